@@ -891,7 +891,7 @@ public final class Bowls {
         }
     }
 
-    static List<Holder<Biome>> resolve(Registry<Biome> registry, Set<Holder<Biome>> possible, String[] ids) {
+    static List<Holder<Biome>> resolve(Registry<Biome> registry, Set<Holder<Biome>> possible, String... ids) {
         var out = new ArrayList<Holder<Biome>>();
         for (var id : ids) {
             registry.m_203636_(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(id)))

@@ -56,6 +56,9 @@ public final class LithoformFeatures {
     public static final RegistryObject<PlacementModifierType<TrunkGap>> TRUNK_GAP =
             PLACEMENTS.register("trunk_gap", () -> () -> TrunkGap.CODEC);
 
+    public static final RegistryObject<PlacementModifierType<EdgeRing>> EDGE_RING =
+            PLACEMENTS.register("edge_ring", () -> () -> EdgeRing.CODEC);
+
     /**
      * The path string becomes the registry id that data files use to name this feature. Renaming
      * it breaks every reference to the old id.

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's FoliageColor: the default foliage tint.
+package net.minecraft.world.level;
+
+public final class FoliageColor {
+    private FoliageColor() {}
+
+    public static int m_46113_() {
+        return 0x48B518;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Forge's TickEvent: a tick's phase (start or end).
+package net.minecraftforge.event;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class TickEvent extends Event {
+    public final Phase phase;
+
+    protected TickEvent(Phase phase) {
+        this.phase = phase;
+    }
+
+    public enum Phase {
+        START, END
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) {
+            super(phase);
+        }
+    }
+}

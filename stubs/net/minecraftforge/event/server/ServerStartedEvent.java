@@ -1,0 +1,10 @@
+// Stand-in for Forge's ServerStartedEvent: fired once the server runs.
+package net.minecraftforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}
