@@ -23,11 +23,15 @@ import net.minecraft.world.level.material.Fluids;
 // level from the plateau's middle to the lip, a sheer drop, and a plunge pool at
 // its foot in a gorge cut back into the wall. A scarp carries at most one fall,
 // at the first site Scarps.falls walks (same hash, same u0), so the carved drop
-// is the steepest rise there and the site sent to hydroform sits on it.
+// is the steepest rise there and the site sent to hydroform sits on it; a long
+// scarp's second site is not carved.
 // The levels are planned, never read back: Falls must not reach the shaped
 // surface or Places, so the lip comes from the country ground run through
-// Scarps.profile and weighted as Scarps.shape weights it, without the place fade.
-// The pool takes the front lake's planned level, floor + 1.
+// Scarps.profile and weighted as Scarps.shape weights it, without the place fade,
+// and ownership (Scarps.owns, which asks Places) is not tested. The pool takes
+// the front lake's planned level, floor + 1. The water itself is the bowl water
+// fill's, through waterAt; decorate only hangs the falling row in front of the
+// lip, and clean clears the curtain.
 final class Falls {
 
     private static final double EDGE = 4;     // blend width at the band's sides and the channel's head
@@ -160,21 +164,22 @@ final class Falls {
         double ru = 3 + 3 * Noise.unit(h, 16);
         Fall probe = new Fall(u0, ru, 0, 0, 0, 0, 0, 0);    // profile reads only u0 and ru
         // The estimated surface along the band's middle, one sample per block from the wall's foot
-        // to the plateau's middle. s.wall() bounds every segment's wall band, so from there on
-        // the samples are plateau.
+        // to the plateau's middle.
         int end = (int) (s.wall() + 0.5 * s.plateau());
         double[] y = new double[end];
+        for (int t = 0; t < end; t++) y[t] = estimate(a, s, probe, u0, t);
+        // The lip is the face's top: the last rise of 9 over 6 steps, walked on while it still
+        // climbs, as Scarps.falls walks the shaped surface.
+        int vLip = -1;
+        for (int t = 0; t + 6 < end; t++) if (y[t + 6] - y[t] >= 9) vLip = t;
+        if (vLip < 0) return NONE;
+        while (vLip + 3 < end && y[vLip + 3] - y[vLip] > 1.5) vLip++;
+        // The channel's water stands two blocks below the lowest ground from the lip back (the
+        // second for the band's sides, which are not sampled), so the channel is a trench
+        // wherever the plateau rises higher.
         double low = Double.MAX_VALUE;
-        for (int t = 0; t < end; t++) {
-            y[t] = estimate(a, s, probe, u0, t);
-            if (t >= s.wall()) low = Math.min(low, y[t]);
-        }
-        // The channel's water stands a block below the lowest plateau sample.
-        int lip = (int) Math.floor(low) - 1, pool = s.floor() + 1;
-        // The channel starts where the face first stands above its water; samples from
-        // s.wall() on all do, so the walk stops.
-        int vLip = 0;
-        while (y[vLip] < lip + 1) vLip++;
+        for (int t = vLip; t < end; t++) low = Math.min(low, y[t]);
+        int lip = (int) Math.floor(low) - 2, pool = s.floor() + 1;
         double[] p = at(s, u0, vLip);
         int x = (int) Math.floor(p[0]), z = (int) Math.floor(p[1]);
         // The pool needs room in front of the lip.

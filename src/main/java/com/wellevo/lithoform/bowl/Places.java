@@ -33,11 +33,11 @@ public final class Places {
     /** XORed into the seed so the place grid draws from a stream of its own. */
     private static final long SALT = 0x91ACE5L;
     /** Side of the grid cells; a candidate centre lies in the middle 60 percent of its cell. */
-    private static final int CELL = 640;
+    private static final int CELL = 1024;
     /** Share of cells that hold a candidate. */
     private static final double CHANCE = 0.7;
     /** Side of the square tiles near answers for. */
-    private static final int TILE = 128;
+    private static final int TILE = 64;
     /** No site reaches farther from its centre than a twin bowl at its widest, about 855 blocks. */
     private static final double FAR = 860;
     /**

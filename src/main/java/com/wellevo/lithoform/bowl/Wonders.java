@@ -13,11 +13,12 @@ import net.minecraft.world.level.biome.Biome;
 
 /**
  * Wonders: grottoes. A wonder is a domed hollow under a raised mound, open to the sky through an
- * eye in its roof. The hollow is carved out of the density, kept free of aquifer water, reads as
- * lush caves, and grows moss and vines from its ceiling; a pool lies in the middle of its bowl-shaped
- * floor, and springs on the mound beside the eye run down into it. Outline: r times the same sine
- * wave as a bowl lobe. The mound rises to its full lift inside 0.8 of the outline and fades out at
- * MOUND; other carvers give way over it.
+ * eye in its roof; its outline is r times the same sine wave as a bowl lobe. The mound is added to
+ * the offset, full inside 0.8 of the outline and gone at MOUND, and other carvers give way over
+ * it. The hollow is carved out of the density, and exactly the hollow is dry, reads as lush caves
+ * and has its ceiling hung with moss and vines. Every grotto holds a pool in the middle of its
+ * bowl-shaped floor, fed by springs set on the mound just outside the eye, which drop to the
+ * ground and run in.
  */
 final class Wonders {
 

@@ -18,7 +18,7 @@ public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Featu
         String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
         Feature<?> feature = BuiltInRegistries.FEATURE.get(new ResourceLocation(type));
         if (feature == null) throw new JsonParseException("unknown feature " + type);
-        return feature.configured(json.getAsJsonObject());
+        return feature.configuredCodec().decode(json);
     };
 
     public boolean m_224953_(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {

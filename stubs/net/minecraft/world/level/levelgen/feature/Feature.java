@@ -30,9 +30,9 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         return feature;
     }
 
-    /** Host side (official name): decodes "config" with this feature's codec. */
-    public ConfiguredFeature<FC, Feature<FC>> configured(com.google.gson.JsonObject json) {
-        return new ConfiguredFeature<>(this, codec.fieldOf("config").decode(json));
+    /** Codec side (official name): this feature with its "config" decoded by the feature's codec. */
+    public Codec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
+        return codec.fieldOf("config").codec().xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::f_65378_);
     }
 
     public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
