@@ -34,10 +34,10 @@ public final class ModifiableBiomeInfo {
         public static class Builder {
             private final ClimateSettingsBuilder climateSettings;
             private final BiomeSpecialEffectsBuilder effects;
-            private final BiomeGenerationSettings generationSettings;
+            private final BiomeGenerationSettingsBuilder generationSettings;
 
             private Builder(ClimateSettingsBuilder climateSettings, BiomeSpecialEffectsBuilder effects,
-                            BiomeGenerationSettings generationSettings) {
+                            BiomeGenerationSettingsBuilder generationSettings) {
                 this.climateSettings = climateSettings;
                 this.effects = effects;
                 this.generationSettings = generationSettings;
@@ -45,7 +45,8 @@ public final class ModifiableBiomeInfo {
 
             public static Builder copyOf(BiomeInfo original) {
                 return new Builder(ClimateSettingsBuilder.copyOf(original.climateSettings()),
-                        BiomeSpecialEffectsBuilder.copyOf(original.effects()), original.generationSettings());
+                        BiomeSpecialEffectsBuilder.copyOf(original.effects()),
+                        new BiomeGenerationSettingsBuilder(original.generationSettings()));
             }
 
             public ClimateSettingsBuilder getClimateSettings() {
@@ -56,8 +57,12 @@ public final class ModifiableBiomeInfo {
                 return effects;
             }
 
+            public BiomeGenerationSettingsBuilder getGenerationSettings() {
+                return generationSettings;
+            }
+
             public BiomeInfo build() {
-                return new BiomeInfo(climateSettings.build(), effects.build(), generationSettings);
+                return new BiomeInfo(climateSettings.build(), effects.build(), generationSettings.build());
             }
         }
     }

@@ -22,7 +22,8 @@ public class Biome {
 
     private final ClimateSettings climateSettings;
     private final BiomeGenerationSettings generationSettings;
-    private final BiomeSpecialEffects f_47443_;
+    /** Not final, as the mixin accessor makes it; a host subclass may set it. */
+    protected BiomeSpecialEffects f_47443_;
     private final ModifiableBiomeInfo modifiableBiomeInfo;
 
     public Biome(ClimateSettings climateSettings, BiomeSpecialEffects specialEffects,

@@ -69,10 +69,17 @@ public class Climate {
 
         /** Summed squared distance of the target to each span, plus the offset squared. */
         long fitness(TargetPoint t) {
-            return square(temperature.distance(t.f_187003_())) + square(humidity.distance(t.f_187004_()))
-                    + square(continentalness.distance(t.f_187005_())) + square(erosion.distance(t.f_187006_()))
-                    + square(f_186867_.distance(t.f_187007_())) + square(weirdness.distance(t.f_187008_()))
-                    + square(offset);
+            return fitness(t, Long.MAX_VALUE);
+        }
+
+        /** The fitness, or some value at least {@code bound} once the sum reaches it (the sum is then of no use). */
+        long fitness(TargetPoint t, long bound) {
+            long sum = square(offset) + square(temperature.distance(t.f_187003_()));
+            if (sum >= bound) return sum;
+            sum += square(humidity.distance(t.f_187004_())) + square(continentalness.distance(t.f_187005_()));
+            if (sum >= bound) return sum;
+            return sum + square(erosion.distance(t.f_187006_())) + square(f_186867_.distance(t.f_187007_()))
+                    + square(weirdness.distance(t.f_187008_()));
         }
     }
 
@@ -98,10 +105,11 @@ public class Climate {
             T best = null;
             long bestFitness = Long.MAX_VALUE;
             for (Pair<ParameterPoint, T> value : values) {
-                long fitness = value.getFirst().fitness(target);
+                long fitness = value.getFirst().fitness(target, bestFitness);
                 if (fitness < bestFitness) {
                     bestFitness = fitness;
                     best = value.getSecond();
+                    if (fitness == 0) break;
                 }
             }
             return best;

@@ -3,7 +3,11 @@ package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import it.unimi.dsi.fastutil.longs.Long2DoubleOpenHashMap;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.DoubleBinaryOperator;
 import java.util.function.Function;
 import net.minecraft.core.Holder;
@@ -18,11 +22,10 @@ public final class DensityFunctions {
     private DensityFunctions() {
     }
 
-    /** Registers the vanilla types this stand-in has: constant, add, mul, y_clamped_gradient, noise, flat_cache, cache_2d. */
+    /** Registers the vanilla types this stand-in has: constant, add, mul, min, y_clamped_gradient, noise, flat_cache, cache_2d. */
     public static void bootstrap(MappedRegistry<Codec<? extends DensityFunction>> registry) {
         register(registry, "constant", Constant.CODEC);
-        register(registry, "add", Ap2.ADD_CODEC);
-        register(registry, "mul", Ap2.MUL_CODEC);
+        for (Ap2.Type type : Ap2.Type.values()) register(registry, type.name().toLowerCase(Locale.ROOT), type.codec);
         register(registry, "y_clamped_gradient", YClampedGradient.CODEC);
         register(registry, "noise", Noise.CODEC);
         for (Marker.Type type : Marker.Type.values()) register(registry, type.name, type.codec);
@@ -69,38 +72,48 @@ public final class DensityFunctions {
         @Override public KeyDispatchDataCodec<? extends DensityFunction> m_214023_() { return CODEC; }
     }
 
-    /** add or mul of two arguments. */
-    record Ap2(boolean multiply, DensityFunction argument1, DensityFunction argument2) implements DensityFunction.SimpleFunction {
-        static final KeyDispatchDataCodec<Ap2> ADD_CODEC = codec(false);
-        static final KeyDispatchDataCodec<Ap2> MUL_CODEC = codec(true);
+    /** add, mul or min of two arguments. */
+    record Ap2(Type type, DensityFunction argument1, DensityFunction argument2) implements DensityFunction.SimpleFunction {
+        enum Type {
+            ADD, MUL, MIN;
 
-        private static KeyDispatchDataCodec<Ap2> codec(boolean multiply) {
-            return KeyDispatchDataCodec.m_216238_(RecordCodecBuilder.mapCodec(i -> i.group(
+            final KeyDispatchDataCodec<Ap2> codec = KeyDispatchDataCodec.m_216238_(RecordCodecBuilder.mapCodec(i -> i.group(
                     DensityFunction.f_208218_.fieldOf("argument1").forGetter(Ap2::argument1),
                     DensityFunction.f_208218_.fieldOf("argument2").forGetter(Ap2::argument2)
-            ).apply(i, (a, b) -> new Ap2(multiply, a, b))));
+            ).apply(i, (a, b) -> new Ap2(this, a, b))));
         }
 
         @Override
         public double m_207386_(FunctionContext context) {
             double a = argument1.m_207386_(context);
-            if (!multiply) return a + argument2.m_207386_(context);
-            return a == 0.0 ? 0.0 : a * argument2.m_207386_(context);
+            return switch (type) {
+                case ADD -> a + argument2.m_207386_(context);
+                case MUL -> a == 0.0 ? 0.0 : a * argument2.m_207386_(context);
+                case MIN -> a < argument2.m_207402_() ? a : Math.min(a, argument2.m_207386_(context));
+            };
         }
 
         @Override
         public DensityFunction m_207456_(Visitor visitor) {
-            return visitor.m_214017_(new Ap2(multiply, argument1.m_207456_(visitor), argument2.m_207456_(visitor)));
+            return visitor.m_214017_(new Ap2(type, argument1.m_207456_(visitor), argument2.m_207456_(visitor)));
         }
 
         @Override
         public double m_207402_() {
-            return multiply ? bound(Math::min) : argument1.m_207402_() + argument2.m_207402_();
+            return switch (type) {
+                case ADD -> argument1.m_207402_() + argument2.m_207402_();
+                case MUL -> bound(Math::min);
+                case MIN -> Math.min(argument1.m_207402_(), argument2.m_207402_());
+            };
         }
 
         @Override
         public double m_207401_() {
-            return multiply ? bound(Math::max) : argument1.m_207401_() + argument2.m_207401_();
+            return switch (type) {
+                case ADD -> argument1.m_207401_() + argument2.m_207401_();
+                case MUL -> bound(Math::max);
+                case MIN -> Math.min(argument1.m_207401_(), argument2.m_207401_());
+            };
         }
 
         private double bound(DoubleBinaryOperator pick) {
@@ -109,7 +122,7 @@ public final class DensityFunctions {
             return pick.applyAsDouble(pick.applyAsDouble(a0 * b0, a0 * b1), pick.applyAsDouble(a1 * b0, a1 * b1));
         }
 
-        @Override public KeyDispatchDataCodec<? extends DensityFunction> m_214023_() { return multiply ? MUL_CODEC : ADD_CODEC; }
+        @Override public KeyDispatchDataCodec<? extends DensityFunction> m_214023_() { return type.codec; }
     }
 
     /** from_value at from_y to to_value at to_y, clamped outside. */
@@ -168,7 +181,10 @@ public final class DensityFunctions {
     public interface BeardifierOrMarker extends DensityFunction {
     }
 
-    /** A cache wrapper; the stand-in computes straight through. Each kind keeps one codec instance. */
+    /**
+     * A cache of a column-only function: each thread keeps the values of up to 4096 columns per marker (the game
+     * caches them per chunk while it fills one). Each kind keeps one codec instance.
+     */
     protected record Marker(Type type, DensityFunction f_208706_) implements MarkerOrMarked {
         enum Type {
             FlatCache("flat_cache"), Cache2D("cache_2d");
@@ -182,8 +198,20 @@ public final class DensityFunctions {
             }
         }
 
-        @Override public double m_207386_(FunctionContext context) { return f_208706_.m_207386_(context); }
-        @Override public void m_207362_(double[] out, ContextProvider provider) { f_208706_.m_207362_(out, provider); }
+        private static final ThreadLocal<Map<Marker, Long2DoubleOpenHashMap>> COLUMNS = ThreadLocal.withInitial(IdentityHashMap::new);
+
+        @Override
+        public double m_207386_(FunctionContext context) {
+            Long2DoubleOpenHashMap columns = COLUMNS.get().computeIfAbsent(this, m -> new Long2DoubleOpenHashMap());
+            long key = (context.m_207115_() & 0xFFFFFFFFL) | (long) context.m_207113_() << 32;
+            if (columns.containsKey(key)) return columns.get(key);
+            if (columns.size() >= 4096) columns.clear();
+            double value = f_208706_.m_207386_(context);
+            columns.put(key, value);
+            return value;
+        }
+
+        @Override public void m_207362_(double[] out, ContextProvider provider) { provider.m_207207_(out, this); }
         @Override public DensityFunction m_207456_(Visitor visitor) { return visitor.m_214017_(new Marker(type, f_208706_.m_207456_(visitor))); }
         @Override public double m_207402_() { return f_208706_.m_207402_(); }
         @Override public double m_207401_() { return f_208706_.m_207401_(); }

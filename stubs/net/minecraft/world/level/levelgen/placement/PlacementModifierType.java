@@ -12,15 +12,17 @@ public interface PlacementModifierType<P extends PlacementModifier> {
     PlacementModifierType<InSquarePlacement> IN_SQUARE = () -> InSquarePlacement.CODEC;
     PlacementModifierType<HeightmapPlacement> HEIGHTMAP = () -> HeightmapPlacement.CODEC;
     PlacementModifierType<BiomeFilter> BIOME_FILTER = () -> BiomeFilter.CODEC;
+    PlacementModifierType<HeightRangePlacement> HEIGHT_RANGE = () -> HeightRangePlacement.CODEC;
 
     Codec<P> m_183982_();
 
-    /** Host side: registers minecraft:count, in_square, heightmap and biome. */
+    /** Host side: registers minecraft:count, in_square, heightmap, biome and height_range. */
     static void bootstrap(MappedRegistry<PlacementModifierType<?>> registry) {
         register(registry, "count", COUNT);
         register(registry, "in_square", IN_SQUARE);
         register(registry, "heightmap", HEIGHTMAP);
         register(registry, "biome", BIOME_FILTER);
+        register(registry, "height_range", HEIGHT_RANGE);
     }
 
     private static void register(MappedRegistry<PlacementModifierType<?>> registry, String id, PlacementModifierType<?> type) {
