@@ -68,11 +68,16 @@ public final class Fixture {
      * (0, 0), each block from column (null is air), every noise biome the given one. Use a fresh seed per world.
      */
     public static ServerLevel world(ServerLevel base, String biome, int radius, long seed, Column column) {
+        return world(base, biome, 0, 0, radius, seed, column);
+    }
+
+    /** As world(base, biome, radius, seed, column), the chunks within radius of chunk (cx0, cz0). */
+    public static ServerLevel world(ServerLevel base, String biome, int cx0, int cz0, int radius, long seed, Column column) {
         ServerLevel level = new ServerLevel(HOST.server, base.m_46472_(), base.m_7726_(), seed,
                 base.m_141937_(), base.m_141928_());
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int cz = -radius; cz <= radius; cz++)
-            for (int cx = -radius; cx <= radius; cx++) {
+        for (int cz = cz0 - radius; cz <= cz0 + radius; cz++)
+            for (int cx = cx0 - radius; cx <= cx0 + radius; cx++) {
                 ChunkAccess chunk = new ChunkAccess(new ChunkPos(cx, cz), level.m_141937_(), level.m_141928_(), biome(biome));
                 for (int y = level.m_141937_(); y < level.m_141937_() + level.m_141928_(); y++)
                     for (int z = cz * 16; z < cz * 16 + 16; z++)

@@ -447,7 +447,9 @@ public final class LandProvinces {
         Climate.Sampler sampler = random.m_224579_();
         Climate.ParameterList<Holder<Biome>> parameters;
         try {
-            Method m = MultiNoiseBiomeSource.class.getDeclaredMethod("parameters");
+            Method m = Arrays.stream(MultiNoiseBiomeSource.class.getDeclaredMethods())
+                    .filter(d -> List.of("parameters", "m_274409_").contains(d.getName())).findFirst()
+                    .orElseThrow(NoSuchMethodException::new);
             m.setAccessible(true);
             parameters = (Climate.ParameterList<Holder<Biome>>) m.invoke(generator.m_62218_());
         } catch (ReflectiveOperationException ex) {

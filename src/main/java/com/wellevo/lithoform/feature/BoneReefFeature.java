@@ -3,6 +3,7 @@ package com.wellevo.lithoform.feature;
 import com.wellevo.lithoform.compat.NetherRegion;
 import com.mojang.serialization.Codec;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -136,8 +137,9 @@ public class BoneReefFeature extends Feature<NoneFeatureConfiguration> {
             fz[k] = pz + dz * s;
             int f = floorNear(level, gen, (int) Math.floor(fx[k]), (int) Math.floor(fz[k]), y, 6);
             if (f == Integer.MIN_VALUE) {
-                // Floor lost: in the first half keep looking, in the second half end the spine here.
-                if (k < n / 2) { last = -1; continue; }
+                // Floor lost: in the first half start the spine again after the gap, in the second
+                // half end the spine here.
+                if (k < n / 2) { last = -1; Arrays.fill(fy, 0, k, 0); continue; }
                 break;
             }
             y = f; fy[k] = f; last = k;

@@ -220,7 +220,7 @@ public class IceSheetFeature extends Feature<NoneFeatureConfiguration> {
                     // The ground block itself is always replaced; blocks above only when
                     // replaceable.
                     if (k <= 0 || level.m_8055_(p.m_122178_(x, y, z)).m_247087_()) {
-                        level.m_7731_(p.m_122178_(x, y, z), debris[(int) (cell >>> (k * 3) & 3)], 2);
+                        level.m_7731_(p.m_122178_(x, y, z), debris[Math.floorMod(cell >>> (k * 3), debris.length)], 2);
                         any = true;
                     }
                 }
@@ -271,7 +271,7 @@ public class IceSheetFeature extends Feature<NoneFeatureConfiguration> {
                         && cv / 5.5 * (cv / 5.5) + (y - caveY) / 4.5 * ((y - caveY) / 4.5) < 1) put = air;
                 else if (y >= t - 1) put = snow;
                 else if (y <= ground + 2 && ((cell >>> ((y - ground) * 5)) & 3) != 0) {
-                    put = debris[(int) (cell >>> ((y - ground) * 7 + 2) & 3)];
+                    put = debris[Math.floorMod(cell >>> ((y - ground) * 7 + 2), debris.length)];
                 } else put = !wall && Math.floorMod(y + s.band, 7) != 0
                         ? (snout && cv / 7.0 * (cv / 7.0) + (y - caveY) / 6.0 * ((y - caveY) / 6.0) < 1
                         ? blue : packed)

@@ -46,8 +46,10 @@ public class OasisFeature extends Feature<NoneFeatureConfiguration> {
         int baseZ = context.m_159777_().m_123343_() & ~15;
 
         for (int attempt = 0; attempt < TRIES; attempt++) {
-            int cx = baseX + random.m_188503_(16);
-            int cz = baseZ + random.m_188503_(16);
+            // Centres 1 to 14 in from the corner keep the reach of up to 17 inside the 3x3 chunks
+            // a decoration may write.
+            int cx = baseX + 1 + random.m_188503_(14);
+            int cz = baseZ + 1 + random.m_188503_(14);
             // The radius runs from BANK + 0.5 to 2 * (BANK + 0.5), so 4.5 to 9 blocks.
             double radius = BANK + 0.5 + random.m_188500_() * (BANK + 0.5);
             // Three wobbles at 2, 3 and 5 lobes per turn. Their amplitudes add up to at most 0.58,

@@ -95,8 +95,9 @@ public final class Thickness extends PlacementModifier {
         int y = pos.m_123342_();
         Holder<Biome> home = Sites.biome(context.m_191831_(), context.m_191833_(), x, y, z);
         float factor = 1f;
+        // Rings every 16 blocks out to edge; an edge under 16 gets its one ring at edge.
         search:
-        for (int d = 16; d <= edge; d += 16) {
+        for (int d = Math.min(16, edge); d <= edge; d += 16) {
             for (int[] dir : DIRS) {
                 // Diagonal probes are scaled by about 1/√2 so every ring stays near distance d.
                 int o = dir[0] != 0 && dir[1] != 0 ? (int) (d * 0.7071) : d;

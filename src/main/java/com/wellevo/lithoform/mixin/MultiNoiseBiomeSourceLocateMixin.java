@@ -16,7 +16,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
-import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -24,9 +23,10 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Priority 1500 applies this after lower-priority mixins on the same method.
+ * Priority 1500 applies this after lower-priority mixins on the same method. The target is
+ * BiomeSource, which declares findClosestBiome3d; MultiNoiseBiomeSource does not override it.
  */
-@Mixin(value = MultiNoiseBiomeSource.class, priority = 1500)
+@Mixin(value = BiomeSource.class, priority = 1500)
 public abstract class MultiNoiseBiomeSourceLocateMixin {
 
     /**
