@@ -173,12 +173,7 @@ public final class Host {
         Registry<Codec<? extends BiomeModifier>> types = (Registry) BuiltInRegistries.REGISTRY.get(
                 ForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS.m_135782_());
         List<BiomeModifier> modifiers = new ArrayList<>();
-        load(BIOME_MODIFIERS, json -> {
-            String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
-            Codec<? extends BiomeModifier> codec = types.get(new ResourceLocation(type));
-            if (codec == null) throw new JsonParseException("unknown biome modifier type " + type);
-            return codec.decode(json);
-        }).forEach(modifiers::add);
+        load(BIOME_MODIFIERS, types.byNameCodec().dispatch(BiomeModifier::codec, c -> c)).forEach(modifiers::add);
         biomes.holders().forEach(holder -> holder.m_203334_().modifiableBiomeInfo().applyBiomeModifiers(holder, modifiers));
     }
 

@@ -25,8 +25,6 @@ public final class Start {
     /** Chunks decorated per side in each level (terrain is generated one chunk further). */
     static final int SIDE = 6;
 
-    private Start() {}
-
     public static void main(String[] args) throws Exception {
         long started = System.currentTimeMillis();
         Host host = Host.boot(Path.of("target/run"));

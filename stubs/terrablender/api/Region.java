@@ -10,12 +10,10 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
 
 public abstract class Region {
-    private final ResourceLocation name;
     private final RegionType type;
     private final int weight;
 
     public Region(ResourceLocation name, RegionType type, int weight) {
-        this.name = name;
         this.type = type;
         this.weight = weight;
     }
@@ -26,10 +24,6 @@ public abstract class Region {
     public void addBiome(Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper, Climate.ParameterPoint point,
                          ResourceKey<Biome> biome) {
         mapper.accept(Pair.of(point, biome));
-    }
-
-    public ResourceLocation getName() {
-        return name;
     }
 
     public RegionType getType() {

@@ -7,9 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Regions {
     private static final List<Region> REGIONS = new CopyOnWriteArrayList<>();
 
-    private Regions() {
-    }
-
     public static void register(Region region) {
         REGIONS.add(region);
     }

@@ -10,9 +10,6 @@ public final class SurfaceRuleManager {
     private static final Map<RuleCategory, Map<String, SurfaceRules.RuleSource>> RULES = new EnumMap<>(RuleCategory.class);
     private static final Map<RuleCategory, SurfaceRules.RuleSource> DEFAULTS = new EnumMap<>(RuleCategory.class);
 
-    private SurfaceRuleManager() {
-    }
-
     public static synchronized void addSurfaceRules(RuleCategory category, String namespace, SurfaceRules.RuleSource rules) {
         RULES.computeIfAbsent(category, c -> new LinkedHashMap<>()).put(namespace, rules);
     }

@@ -71,6 +71,11 @@ public interface Codec<A> {
         };
     }
 
+    /** Decodes "type" with this codec, then the whole object with the codec of that type; {@code type} only encodes. */
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends Codec<? extends E>> codec) {
+        return json -> codec.apply(fieldOf("type").codec().decode(json)).decode(json);
+    }
+
     /** Only the decoding direction is used; {@code from} is kept for the real signature. */
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         return json -> to.apply(decode(json));

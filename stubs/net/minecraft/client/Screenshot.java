@@ -13,8 +13,6 @@ import javax.imageio.ImageIO;
 import net.minecraft.network.chat.Component;
 
 public final class Screenshot {
-    private Screenshot() {}
-
     /** Writes screenshots/name under the game directory, as the game does, then reports to the consumer. */
     public static void m_92295_(File gameDirectory, String name, RenderTarget target, Consumer<Component> messages) {
         File folder = new File(gameDirectory, "screenshots");

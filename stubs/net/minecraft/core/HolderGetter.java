@@ -1,21 +1,14 @@
-// Stand-in for Minecraft's HolderGetter: finds registry holders and tag sets by key.
+// Stand-in for Minecraft's HolderGetter: finds registry holders by key.
 package net.minecraft.core;
 
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public interface HolderGetter<T> {
     Optional<Holder.Reference<T>> get(ResourceKey<T> key);
 
-    Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
     default Holder.Reference<T> getOrThrow(ResourceKey<T> key) {
         return get(key).orElseThrow(() -> new IllegalStateException("Missing element " + key));
-    }
-
-    default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
     }
 }

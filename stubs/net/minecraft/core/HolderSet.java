@@ -48,11 +48,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         protected List<Holder<T>> contents() {
             return contents;
         }
-
-        @Override
-        public String toString() {
-            return "DirectSet" + contents;
-        }
     }
 
     /** One per tag and registry; its members are bound by the registry when the host binds tag data. */
@@ -75,11 +70,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         void bind(List<Holder<T>> contents) {
             this.contents = List.copyOf(contents);
-        }
-
-        @Override
-        public String toString() {
-            return "NamedSet(" + key + ")" + contents;
         }
     }
 }

@@ -91,7 +91,6 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup.RegistryLook
         return byId.keySet();
     }
 
-    @Override
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder != null ? holder : Holder.m_205709_(value);
@@ -113,17 +112,7 @@ public class MappedRegistry<T> implements Registry<T>, HolderLookup.RegistryLook
     }
 
     @Override
-    public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
-        return Optional.ofNullable(tags.get(tag));
-    }
-
-    @Override
     public Iterator<T> iterator() {
         return holders().map(Holder.Reference::m_203334_).iterator();
-    }
-
-    @Override
-    public String toString() {
-        return "Registry[" + key.m_135782_() + "]";
     }
 }

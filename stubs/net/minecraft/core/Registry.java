@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Registry: entries by key and id, one Holder.Reference per key.
 package net.minecraft.core;
 
+import com.google.gson.JsonParseException;
+import com.mojang.serialization.Codec;
 import java.util.Optional;
 import java.util.Set;
 
@@ -26,6 +28,12 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(id));
     }
 
+    /** An entry by its id; an unknown id fails to decode. */
+    default Codec<T> byNameCodec() {
+        return json -> m_6612_(new ResourceLocation(Codec.STRING.decode(json)))
+                .orElseThrow(() -> new JsonParseException("unknown " + key().m_135782_() + " entry " + json));
+    }
+
     // Host side, official names.
 
     ResourceKey<? extends Registry<T>> key();
@@ -39,9 +47,6 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceLocation id);
 
     Set<ResourceLocation> keySet();
-
-    /** The entry's Reference when the value is registered, else a direct holder. */
-    Holder<T> wrapAsHolder(T value);
 
     /** The set for a tag (empty until the host binds tags); the same object for the same tag. */
     HolderSet.Named<T> getOrCreateTag(TagKey<T> tag);

@@ -16,8 +16,6 @@ public final class RegistryOps {
     /** The registries that decoding codecs resolve ids and tags against; set by the host before it decodes data. */
     public static volatile RegistryAccess current;
 
-    private RegistryOps() {}
-
     /** Codec side: the Reference of an entry already registered in the current registries; an unknown id fails to decode. */
     public static <T> Holder.Reference<T> holder(ResourceKey<? extends Registry<T>> registry, ResourceLocation id) {
         Registry<T> entries = current.m_175515_(registry);

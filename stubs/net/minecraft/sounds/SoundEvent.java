@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundEvent: a sound id (no sounds play).
+// Stand-in for Minecraft's SoundEvent: a sound, decoded from its id (no sounds play).
 package net.minecraft.sounds;
 
 import com.google.gson.JsonParseException;
@@ -7,12 +7,11 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 
-public record SoundEvent(ResourceLocation location) {
+public record SoundEvent() {
     /** A sound id, or an inline object with "sound_id"; decoded to a direct holder (no sound registry here). */
     public static final Codec<Holder<SoundEvent>> f_263130_ = json -> {
         String id = json.isJsonObject() ? Codec.STRING.decode(json.getAsJsonObject().get("sound_id")) : Codec.STRING.decode(json);
-        ResourceLocation location = ResourceLocation.m_135820_(id);
-        if (location == null) throw new JsonParseException("not a sound id: " + id);
-        return Holder.m_205709_(new SoundEvent(location));
+        if (ResourceLocation.m_135820_(id) == null) throw new JsonParseException("not a sound id: " + id);
+        return Holder.m_205709_(new SoundEvent());
     };
 }

@@ -5,8 +5,6 @@ import java.util.Locale;
 import java.util.stream.IntStream;
 
 public final class Mth {
-    private Mth() {}
-
     public static double m_14008_(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }

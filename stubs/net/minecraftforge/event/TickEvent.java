@@ -1,4 +1,4 @@
-// Stand-in for Forge's TickEvent: a tick's phase (start or end).
+// Stand-in for Forge's TickEvent: a tick's phase (only its end here).
 package net.minecraftforge.event;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -11,7 +11,7 @@ public abstract class TickEvent extends Event {
     }
 
     public enum Phase {
-        START, END
+        END
     }
 
     public static class ClientTickEvent extends TickEvent {

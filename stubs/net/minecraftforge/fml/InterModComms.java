@@ -9,8 +9,6 @@ import java.util.stream.Stream;
 public final class InterModComms {
     private static final List<IMCMessage> MESSAGES = new CopyOnWriteArrayList<>();
 
-    private InterModComms() {}
-
     public static boolean sendTo(String modId, String method, Supplier<?> thing) {
         MESSAGES.add(new IMCMessage(modId, method, thing));
         return true;

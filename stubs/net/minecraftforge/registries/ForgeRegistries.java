@@ -17,8 +17,6 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<Item> ITEMS = wrap(BuiltInRegistries.ITEM);
     public static final IForgeRegistry<Feature<?>> FEATURES = wrap(BuiltInRegistries.FEATURE);
 
-    private ForgeRegistries() {}
-
     @SuppressWarnings("unchecked")
     private static <V> IForgeRegistry<V> wrap(Registry<V> registry) {
         return new IForgeRegistry<>() {
@@ -42,7 +40,5 @@ public final class ForgeRegistries {
     public static final class Keys {
         public static final ResourceKey<Registry<Codec<? extends BiomeModifier>>> BIOME_MODIFIER_SERIALIZERS =
                 ResourceKey.createRegistryKey(new ResourceLocation("forge", "biome_modifier_serializers"));
-
-        private Keys() {}
     }
 }

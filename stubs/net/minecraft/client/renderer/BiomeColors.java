@@ -7,8 +7,6 @@ import net.minecraft.world.level.FoliageColor;
 import net.minecraft.world.level.GrassColor;
 
 public final class BiomeColors {
-    private BiomeColors() {}
-
     public static int m_108793_(BlockAndTintGetter level, BlockPos pos) {
         return GrassColor.m_276205_();
     }

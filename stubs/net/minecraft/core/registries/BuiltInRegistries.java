@@ -39,8 +39,6 @@ public final class BuiltInRegistries {
         Feature<?> tree = Feature.TREE;
     }
 
-    private BuiltInRegistries() {}
-
     /** Creates a registry and lists it in REGISTRY (also used for Forge's own registries). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T> MappedRegistry<T> registerSimple(ResourceKey<? extends Registry<T>> key) {

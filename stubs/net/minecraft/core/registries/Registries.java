@@ -40,8 +40,6 @@ public final class Registries {
     public static final ResourceKey<Registry<StructureSet>> f_256998_ = key("worldgen/structure_set");
     public static final ResourceKey<Registry<DensityFunction>> f_257040_ = key("worldgen/density_function");
 
-    private Registries() {}
-
     private static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(new ResourceLocation(name));
     }

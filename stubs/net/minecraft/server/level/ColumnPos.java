@@ -2,8 +2,6 @@
 package net.minecraft.server.level;
 
 public final class ColumnPos {
-    private ColumnPos() {}
-
     public static int m_214969_(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }

@@ -4,20 +4,15 @@ package net.minecraft.server.level;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.material.Fluid;
 
 public class WorldGenRegion implements WorldGenLevel {
-    /** Host side: the fluid ticks features asked for (no fluid flows here). */
-    public final List<BlockPos> fluidTicks = new CopyOnWriteArrayList<>();
     private final ServerLevel level;
     private final Map<Long, ChunkAccess> chunks = new HashMap<>();
     private final BiomeManager biomeManager;
@@ -40,11 +35,6 @@ public class WorldGenRegion implements WorldGenLevel {
 
     public BiomeManager m_7062_() {
         return biomeManager;
-    }
-
-    /** Host side (official name). */
-    public RegistryAccess registryAccess() {
-        return level.m_9598_();
     }
 
     @Override
@@ -77,10 +67,5 @@ public class WorldGenRegion implements WorldGenLevel {
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         ChunkAccess chunk = getChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         return chunk != null && chunk.m_6978_(pos, state, false) != null;
-    }
-
-    @Override
-    public void m_186469_(BlockPos pos, Fluid fluid, int delay) {
-        fluidTicks.add(pos.m_7949_());
     }
 }

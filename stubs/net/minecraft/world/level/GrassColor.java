@@ -2,8 +2,6 @@
 package net.minecraft.world.level;
 
 public final class GrassColor {
-    private GrassColor() {}
-
     public static int m_276205_() {
         return 0x91BD59;
     }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's Level: a dimension over a map of chunks the host fills; setBlock updates neighbour shapes.
 package net.minecraft.world.level;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,7 +11,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.material.Fluid;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.DIMENSION, new ResourceLocation("overworld"));
@@ -21,8 +18,6 @@ public abstract class Level implements LevelAccessor {
 
     /** Host side: the chunks this level holds, by ChunkPos.m_45588_(). */
     public final Map<Long, ChunkAccess> chunks = new ConcurrentHashMap<>();
-    /** Host side: the fluid ticks features asked for (no fluid flows here). */
-    public final List<BlockPos> fluidTicks = new CopyOnWriteArrayList<>();
     private final ResourceKey<Level> dimension;
     private final int minY;
     private final int height;
@@ -81,10 +76,5 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
-    }
-
-    @Override
-    public void m_186469_(BlockPos pos, Fluid fluid, int delay) {
-        fluidTicks.add(pos.m_7949_());
     }
 }

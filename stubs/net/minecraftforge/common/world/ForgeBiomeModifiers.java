@@ -14,8 +14,6 @@ import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public final class ForgeBiomeModifiers {
-    private ForgeBiomeModifiers() {}
-
     /** In the ADD phase, appends the features to the step of every biome in the set. */
     public record AddFeaturesBiomeModifier(HolderSet<Biome> biomes, HolderSet<PlacedFeature> features,
                                            GenerationStep.Decoration step) implements BiomeModifier {

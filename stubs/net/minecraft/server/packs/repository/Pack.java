@@ -28,7 +28,7 @@ public class Pack {
     }
 
     public enum Position {
-        TOP, BOTTOM
+        TOP
     }
 
     public interface ResourcesSupplier {

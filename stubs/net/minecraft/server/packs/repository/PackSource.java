@@ -3,9 +3,5 @@ package net.minecraft.server.packs.repository;
 
 public interface PackSource {
     PackSource f_10528_ = new PackSource() {
-        @Override
-        public String toString() {
-            return "built-in";
-        }
     };
 }

@@ -13,23 +13,19 @@ import net.minecraftforge.common.world.ModifiableBiomeInfo;
 public class Biome {
     /** The game's biome JSON: has_precipitation, temperature, downfall, effects and features. */
     public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
-            ClimateSettings.CODEC.forGetter(b -> b.climateSettings),
+            ClimateSettings.CODEC.forGetter(b -> b.modifiableBiomeInfo.get().climateSettings()),
             BiomeSpecialEffects.CODEC.fieldOf("effects").forGetter(b -> b.f_47443_),
-            BiomeGenerationSettings.CODEC.forGetter(b -> b.generationSettings)
+            BiomeGenerationSettings.CODEC.forGetter(Biome::m_47536_)
     ).apply(i, Biome::new));
     /** An id, a "#tag" or a list of ids. */
     public static final Codec<HolderSet<Biome>> f_47432_ = RegistryOps.holderSet(Registries.f_256952_);
 
-    private final ClimateSettings climateSettings;
-    private final BiomeGenerationSettings generationSettings;
     /** Not final, as the mixin accessor makes it; a host subclass may set it. */
     protected BiomeSpecialEffects f_47443_;
     private final ModifiableBiomeInfo modifiableBiomeInfo;
 
     public Biome(ClimateSettings climateSettings, BiomeSpecialEffects specialEffects,
                  BiomeGenerationSettings generationSettings) {
-        this.climateSettings = climateSettings;
-        this.generationSettings = generationSettings;
         this.f_47443_ = specialEffects;
         this.modifiableBiomeInfo = new ModifiableBiomeInfo(
                 new ModifiableBiomeInfo.BiomeInfo(climateSettings, specialEffects, generationSettings));

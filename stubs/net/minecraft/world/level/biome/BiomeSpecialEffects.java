@@ -116,7 +116,7 @@ public record BiomeSpecialEffects(int fogColor, int waterColor, int waterFogColo
     }
 
     public enum GrassColorModifier {
-        NONE, DARK_FOREST, SWAMP;
+        NONE, SWAMP;
 
         public static final Codec<GrassColorModifier> f_48050_ = json -> {
             String name = Codec.STRING.decode(json);

@@ -29,7 +29,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** A box given in pixels (0 to 16). */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
-        return new VoxelShape(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);
+        return new VoxelShape();
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's DensityFunction: the density function interface, its contexts, visitor, noise holder and codec.
 package net.minecraft.world.level.levelgen;
 
-import com.google.gson.JsonParseException;
 import com.mojang.serialization.Codec;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
@@ -23,11 +22,8 @@ public interface DensityFunction {
         if (json.isJsonPrimitive())
             return new DensityFunctions.HolderHolder(
                     RegistryOps.holder(Registries.f_257040_, new ResourceLocation(json.getAsString())));
-        if (!json.isJsonObject()) throw new JsonParseException("not a density function: " + json);
-        String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
-        Codec<? extends DensityFunction> codec = BuiltInRegistries.DENSITY_FUNCTION_TYPE.get(new ResourceLocation(type));
-        if (codec == null) throw new JsonParseException("unknown density function type " + type);
-        return codec.decode(json);
+        return BuiltInRegistries.DENSITY_FUNCTION_TYPE.byNameCodec()
+                .<DensityFunction>dispatch(f -> f.m_214023_().f_216232_(), c -> c).decode(json);
     };
 
     double m_207386_(FunctionContext context);

@@ -19,9 +19,6 @@ import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class DensityFunctions {
-    private DensityFunctions() {
-    }
-
     /** Registers the vanilla types this stand-in has: constant, add, mul, min, y_clamped_gradient, noise, flat_cache, cache_2d. */
     public static void bootstrap(MappedRegistry<Codec<? extends DensityFunction>> registry) {
         register(registry, "constant", Constant.CODEC);
@@ -239,9 +236,6 @@ public final class DensityFunctions {
 
     /** Spline holder; only its coordinate exists here, as the declaration a mixin targets. */
     public static final class Spline {
-        private Spline() {
-        }
-
         public record Coordinate(Holder<DensityFunction> f_224122_) {
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GenerationStep: the decoration steps (in the game's order) and carving steps.
+// Stand-in for Minecraft's GenerationStep: the decoration steps (in the game's order) and the carving step (a type only).
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
@@ -8,6 +8,5 @@ public class GenerationStep {
     }
 
     public enum Carving {
-        AIR, LIQUID
     }
 }

@@ -16,8 +16,4 @@ public record NoiseSettings(int f_158688_, int f_64508_, int noiseSizeHorizontal
     public int getCellHeight() {
         return QuartPos.m_175402_(noiseSizeVertical);
     }
-
-    public int getCellWidth() {
-        return QuartPos.m_175402_(noiseSizeHorizontal);
-    }
 }

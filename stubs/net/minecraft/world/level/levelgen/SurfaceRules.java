@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen;
 import com.mojang.serialization.Codec;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
@@ -27,10 +26,6 @@ public class SurfaceRules {
 
     /** One recorded factory call: its name and arguments (nested rules and conditions are Recorded too). */
     public record Recorded(String name, List<Object> args) implements RuleSource, ConditionSource {
-        @Override
-        public String toString() {
-            return name + args.stream().map(String::valueOf).collect(Collectors.joining(", ", "(", ")"));
-        }
     }
 
     private static Recorded record(String name, Object... args) {

@@ -5,6 +5,4 @@ public final class Fluids {
     public static final Fluid EMPTY = new Fluid(true);
     public static final FlowingFluid f_76193_ = new FlowingFluid();
     public static final FlowingFluid LAVA = new FlowingFluid();
-
-    private Fluids() {}
 }

@@ -2,9 +2,7 @@
 package net.minecraft.world.phys.shapes;
 
 public final class Shapes {
-    private static final VoxelShape BLOCK = new VoxelShape(0, 0, 0, 1, 1, 1);
-
-    private Shapes() {}
+    private static final VoxelShape BLOCK = new VoxelShape();
 
     public static VoxelShape block() {
         return BLOCK;

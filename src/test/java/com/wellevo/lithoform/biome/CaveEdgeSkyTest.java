@@ -8,7 +8,6 @@ import com.wellevo.lithoform.Fixture;
 import com.wellevo.lithoform.compat.LandProvinces;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
@@ -32,21 +31,6 @@ class CaveEdgeSkyTest {
         return Fixture.biome(id);
     }
 
-    /** A biome source answering by quart x. */
-    private static BiomeSource source(IntFunction<Holder<Biome>> byX) {
-        return new BiomeSource() {
-            @Override
-            public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
-                return byX.apply(x);
-            }
-
-            @Override
-            public Set<Holder<Biome>> m_207840_() {
-                return Set.of();
-            }
-        };
-    }
-
     @Test
     void armedCaveProvincesPlaceTheirTierDeepAndLeaveHighGroundAlone() {
         Set<Holder<Biome>> tier = Set.of(b("lithoform:karst_caves"), b("lithoform:magma_caves"), b("lithoform:rime_caves"),
@@ -64,7 +48,7 @@ class CaveEdgeSkyTest {
     @Test
     void edgeBiomesKeepTheSourcesFillUntilTheChunkLoadsUnloadsOrTheServerStops() {
         Holder<Biome> plains = b("minecraft:plains"), own = b("minecraft:forest");
-        BiomeSource resolver = source(x -> own), other = source(x -> plains);
+        BiomeSource resolver = Fixture.source(x -> "minecraft:forest"), other = Fixture.source(x -> "minecraft:plains");
         ChunkAccess chunk = new ChunkAccess(new ChunkPos(5, 5), -64, 384, plains);
         EdgeBiomes.fill(chunk, resolver, SAMPLER, false, SAMPLER);   // a foreign resolver: stock fill, nothing kept
         assertSame(own, chunk.m_203495_(21, 16, 22));
@@ -118,7 +102,7 @@ class CaveEdgeSkyTest {
     @Test
     void skyGuardEdgesReadTheSourceBesideUntouchedCellsAndTheChunkBesideRewrittenOnes() {
         Holder<Biome> plains = b("minecraft:plains"), forest = b("minecraft:forest"), salt = b("lithoform:salt_mirror");
-        BiomeSource striped = source(x -> x < 24 ? plains : forest);
+        BiomeSource striped = Fixture.source(x -> x < 96 ? "minecraft:plains" : "minecraft:forest");
         ChunkAccess chunk = new ChunkAccess(new ChunkPos(6, 6), -64, 384, forest);
         chunk.m_183442_((x, y, z, s) -> x == 24 && z == 24 ? salt : striped.m_203407_(x, y, z, s), SAMPLER);
         BiomeManager edges = SkyGuard.edges(new BiomeManager(chunk, 0), chunk, striped, SAMPLER);

@@ -3,7 +3,6 @@ package com.wellevo.lithoform.biome_modifier_types;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.wellevo.lithoform.Fixture;
 import java.lang.reflect.Field;
@@ -12,7 +11,6 @@ import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSpecialEffects;
@@ -34,9 +32,9 @@ class BiomeEffectsModifierTest {
     void effectsChangeOnlyTheNamedFieldsOfTheNamedBiomesInTheModifyPhase() {
         Fixture.server();
         Registry<?> types = BuiltInRegistries.REGISTRY.get(ForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS.m_135782_());
-        BiomeModifier effects = ((Codec<? extends BiomeModifier>) types.get(new ResourceLocation("lithoform", "effects")))
-                .decode(JsonParser.parseString("{\"type\": \"lithoform:effects\", \"biomes\": [\"minecraft:plains\"],"
-                        + " \"grass_color\": 1234, \"fog_color\": 99, \"grass_color_modifier\": \"swamp\", \"temperature\": 0.1, \"downfall\": 0.9}"));
+        BiomeModifier effects = Fixture.decode((Codec<? extends BiomeModifier>) types.get(new ResourceLocation("lithoform", "effects")),
+                "{'type': 'lithoform:effects', 'biomes': ['minecraft:plains'], 'grass_color': 1234, 'fog_color': 99,"
+                        + " 'grass_color_modifier': 'swamp', 'temperature': 0.1, 'downfall': 0.9}");
         Holder<Biome> plains = Fixture.biome("minecraft:plains"), forest = Fixture.biome("minecraft:forest");
         ModifiableBiomeInfo.BiomeInfo before = plains.m_203334_().modifiableBiomeInfo().get(), after = modified(plains, effects);
         assertEquals(List.of(Optional.of(1234), 99, BiomeSpecialEffects.GrassColorModifier.SWAMP, 0.1f, 0.9f),
@@ -63,7 +61,7 @@ class BiomeEffectsModifierTest {
         Biome plains = Fixture.biome("minecraft:plains").m_203334_();
         field.set(plains, null);
         BiomeEffects.onServerAboutToStart(new ServerAboutToStartEvent(Fixture.server()));
-        for (Biome biome : Fixture.server().m_206579_().m_175515_(Registries.f_256952_))
+        for (Biome biome : Fixture.biomes())
             assertSame(biome.modifiableBiomeInfo().get().effects(), field.get(biome));
     }
 }

@@ -29,7 +29,7 @@ class PlantBlocksTest {
 
     /** One chunk: stone below 63, grass at 63, air above (build limit 320). */
     private static ServerLevel level() {
-        return Fixture.world(Fixture.overworld(), "lithoform:wisteria_vale", 0, seed++,
+        return Fixture.world(Fixture.overworld(), x -> "lithoform:wisteria_vale", 0, 0, 0, seed++,
                 (x, y, z) -> y < 63 ? Blocks.f_50069_.m_49966_() : y == 63 ? Blocks.f_50440_.m_49966_() : null);
     }
 

@@ -176,7 +176,7 @@ class PlacesTest {
     void serverStartResolvesTheBiomeListsAndRunsTheProbeAndScan() {
         active();
         assertEquals(List.of("minecraft:meadow", "lithoform:paradise_meadow", "minecraft:flower_forest"),
-                Bowls.meadow.stream().map(h -> h.m_203543_().orElseThrow().m_135782_().toString()).toList());
+                Bowls.meadow.stream().map(Fixture::id).toList());
         assertEquals(List.of(3, 3, 3), Bowls.contrast.stream().map(List::size).toList());
         assertEquals(Fixture.biome("minecraft:jagged_peaks"), Bowls.snowcap);
         Holder<Biome> lush = Fixture.biome("minecraft:lush_caves");

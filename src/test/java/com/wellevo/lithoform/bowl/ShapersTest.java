@@ -1,5 +1,6 @@
 package com.wellevo.lithoform.bowl;
 
+import static com.wellevo.lithoform.Fixture.at;
 import static com.wellevo.lithoform.bowl.PlacesTest.active;
 import static com.wellevo.lithoform.bowl.PlacesTest.fall;
 import static com.wellevo.lithoform.bowl.PlacesTest.far;
@@ -12,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
 import com.wellevo.lithoform.Fixture;
 import java.lang.reflect.Field;
 import net.minecraft.core.BlockPos;
@@ -35,25 +35,7 @@ class ShapersTest {
 
     private static DensityFunction decode(String json) {
         active();
-        return DensityFunction.f_208218_.decode(JsonParser.parseString(json.replace('\'', '"')));
-    }
-
-    /** The function at each point; the array path must give what the point path gives. */
-    private static double[] at(DensityFunction f, int[]... points) {
-        double[] one = new double[points.length], all = new double[points.length];
-        for (int i = 0; i < points.length; i++)
-            one[i] = f.m_207386_(new DensityFunction.SinglePointContext(points[i][0], points[i][1], points[i][2]));
-        f.m_207362_(all, new DensityFunction.ContextProvider() {
-            public DensityFunction.FunctionContext m_207263_(int i) {
-                return new DensityFunction.SinglePointContext(points[i][0], points[i][1], points[i][2]);
-            }
-
-            public void m_207207_(double[] out, DensityFunction g) {
-                for (int i = 0; i < out.length; i++) out[i] = g.m_207386_(m_207263_(i));
-            }
-        });
-        assertArrayEquals(one, all, f.toString());
-        return one;
+        return Fixture.decode(DensityFunction.f_208218_, json);
     }
 
     /** {plateau centre, a fang tooth's root, a wonder's hollow, a column no place reaches}, each {x, y, z}. */
@@ -183,7 +165,7 @@ class ShapersTest {
     @Test
     void bowlWaterFillsToTheLevelWaterAtGivesAndHangsTheFallsCurtain() {
         int[] f = fall(), c = fallChunk(f);
-        ServerLevel level = Fixture.world(Fixture.overworld(), "minecraft:plains", c[0], c[1], 1, 9101L,
+        ServerLevel level = Fixture.world(Fixture.overworld(), x -> "minecraft:plains", c[0], c[1], 1, 9101L,
                 (x, y, z) -> y < 90 ? STONE : null);
         assertTrue(Fixture.place(level, "lithoform:bowl_water", new BlockPos(c[0] << 4, 64, c[1] << 4), 1L) > 0);
         double lip = Bowls.waterAt(f[0] - 6 * f[4] / 1000, f[1] - 6 * f[5] / 1000);
@@ -201,7 +183,7 @@ class ShapersTest {
             }
         assertTrue(wet > 0 && curtain > 0, wet + " " + curtain);
         int[] far = far();
-        ServerLevel dry = Fixture.world(Fixture.overworld(), "minecraft:plains", far[0] >> 4, far[1] >> 4, 0, 9102L,
+        ServerLevel dry = Fixture.world(Fixture.overworld(), x -> "minecraft:plains", far[0] >> 4, far[1] >> 4, 0, 9102L,
                 (x, y, z) -> y < 90 ? STONE : null);
         assertEquals(0, Fixture.place(dry, "lithoform:bowl_water", new BlockPos(far[0] & ~15, 64, far[1] & ~15), 1L));
     }
@@ -209,7 +191,7 @@ class ShapersTest {
     @Test
     void fallCleanClearsTheCurtainOverAFallAndLeavesOtherGroundAlone() {
         int[] f = fall(), c = fallChunk(f);
-        ServerLevel level = Fixture.world(Fixture.overworld(), "minecraft:plains", c[0], c[1], 0, 9103L,
+        ServerLevel level = Fixture.world(Fixture.overworld(), x -> "minecraft:plains", c[0], c[1], 0, 9103L,
                 (x, y, z) -> y < 200 ? STONE : null);
         int cleared = Fixture.place(level, "lithoform:fall_clean", new BlockPos(c[0] << 4, 64, c[1] << 4), 1L);
         assertTrue(cleared > 0);
@@ -225,7 +207,7 @@ class ShapersTest {
                     }
         assertEquals(cleared, air);
         int[] far = far();
-        ServerLevel other = Fixture.world(Fixture.overworld(), "minecraft:plains", far[0] >> 4, far[1] >> 4, 0, 9104L,
+        ServerLevel other = Fixture.world(Fixture.overworld(), x -> "minecraft:plains", far[0] >> 4, far[1] >> 4, 0, 9104L,
                 (x, y, z) -> y < 200 ? STONE : null);
         assertEquals(0, Fixture.place(other, "lithoform:fall_clean", new BlockPos(far[0] & ~15, 64, far[1] & ~15), 1L));
     }

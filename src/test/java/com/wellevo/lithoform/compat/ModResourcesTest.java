@@ -29,7 +29,7 @@ import terrablender.api.Regions;
 
 /** The mod's resources, read by the code that reads them, against the fixture's registries. */
 class ModResourcesTest {
-    private static final Registry<Biome> BIOMES = Fixture.HOST.registries.m_175515_(Registries.f_256952_);
+    private static final Registry<Biome> BIOMES = Fixture.biomes();
     /** A quoted id or "#tag"; type ids are left to the codecs that decode them (they fail on an unknown one). */
     private static final Pattern ID = Pattern.compile("(?<!\"type\": ?)\"(#?[a-z0-9_.-]+:[a-z0-9_./-]+)\"");
 

@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -30,10 +29,6 @@ import terrablender.api.SurfaceRuleManager;
 
 /** The nether through TerraBlender: NetherRegion's points, NetherSurface's rules, NetherProvinces' lookup. */
 class NetherCompatTest {
-    private static Registry<Biome> biomes() {
-        return Fixture.server().m_206579_().m_175515_(Registries.f_256952_);
-    }
-
     private static Climate.ParameterList<Holder<Biome>> parameters(ServerLevel level) {
         return ((MultiNoiseBiomeSource) level.m_7726_().m_8481_().m_62218_()).m_274409_();
     }
@@ -42,17 +37,13 @@ class NetherCompatTest {
         return Climate.m_186779_(temperature) + " " + Climate.m_186779_(humidity);
     }
 
-    private static String id(Holder<Biome> biome) {
-        return biome.m_203543_().orElseThrow().m_135782_().toString();
-    }
-
     @Test
     void netherRegionGivesNinePointsThatReachTheNetherSource() {
         Fixture.server();
         NetherRegion region = (NetherRegion) Regions.get(RegionType.NETHER).stream()
                 .filter(r -> r instanceof NetherRegion).findFirst().orElseThrow();
         Map<String, String> points = new TreeMap<>();
-        region.addBiomes(biomes(), p -> {
+        region.addBiomes(Fixture.biomes(), p -> {
             Climate.ParameterPoint q = p.getFirst();
             for (Climate.Parameter axis : List.of(q.continentalness(), q.erosion(), q.f_186867_(), q.weirdness()))
                 assertEquals(new Climate.Parameter(0, 0), axis);
@@ -95,7 +86,7 @@ class NetherCompatTest {
         for (Object arg : rule.args()) {
             if (arg instanceof SurfaceRules.Recorded inner) walk(inner, blocks);
             if (arg instanceof BlockState state) blocks.add(state.m_60734_());
-            if (rule.name().equals("isBiome")) assertTrue(biomes().m_203636_((ResourceKey<Biome>) arg).isPresent(), arg.toString());
+            if (rule.name().equals("isBiome")) assertTrue(Fixture.biomes().m_203636_((ResourceKey<Biome>) arg).isPresent(), arg.toString());
         }
         if (rule.name().equals("noiseCondition"))
             assertNotNull(Fixture.server().m_206579_().m_175515_(Registries.f_256865_)
@@ -107,7 +98,7 @@ class NetherCompatTest {
         Climate.Sampler sampler = Fixture.nether().m_7726_().m_214994_().m_224579_();
         Holder<Biome> biome = NetherProvinces.lookup(parameters(Fixture.nether()), 0, 0, sampler);
         assertNotNull(biome);
-        assertTrue(biomes().m_203636_(biome.m_203543_().orElseThrow()).isPresent());
+        assertTrue(Fixture.biomes().m_203636_(biome.m_203543_().orElseThrow()).isPresent());
         assertNull(NetherProvinces.lookup(parameters(Fixture.overworld()), 0, 0, sampler));
     }
 
@@ -118,7 +109,7 @@ class NetherCompatTest {
         Map<String, Integer> dealt = new TreeMap<>();
         // One sample per 360-block cell on a 100 x 100 grid.
         for (int i = 0; i < 100; i++)
-            for (int j = 0; j < 100; j++) dealt.merge(id(NetherProvinces.lookup(nether, i * 90, j * 90, sampler)), 1, Integer::sum);
+            for (int j = 0; j < 100; j++) dealt.merge(Fixture.id(NetherProvinces.lookup(nether, i * 90, j * 90, sampler)), 1, Integer::sum);
         Map<String, Double> weights = Map.of("minecraft:nether_wastes", 15.0, "minecraft:basalt_deltas", 12.0,
                 "minecraft:soul_sand_valley", 12.0, "minecraft:crimson_forest", 11.0, "minecraft:warped_forest", 9.0,
                 "lithoform:obsidian_flows", 10.25, "lithoform:geode_halls", 10.25, "lithoform:bone_reef", 10.25,

@@ -29,10 +29,6 @@ class ProvinceLookupsTest {
     private static final Climate.Sampler SAMPLER = OVERWORLD.m_7726_().m_214994_().m_224579_();
     private static final Set<String> FLAT = Set.of("flat", "flat_variant", "hills", "upland", "plateau", "plateau_variant");
 
-    private static String id(Holder<Biome> biome) {
-        return biome == null ? null : biome.m_203543_().orElseThrow().m_135782_().toString();
-    }
-
     private static Climate.TargetPoint target(float... v) {
         long[] q = new long[6];
         for (int k = 0; k < 6; k++) q[k] = Climate.m_186779_(v[k]);
@@ -55,8 +51,8 @@ class ProvinceLookupsTest {
         }
         assertTrue(picks.size() > 1 && picks.size() < raw.size(), picks + " " + raw);
 
-        assertEquals("minecraft:river", id(LandProvinces.floodFor(Fixture.biome("minecraft:forest"))));
-        assertEquals("minecraft:frozen_river", id(LandProvinces.floodFor(Fixture.biome("minecraft:snowy_plains"))));
+        assertEquals("minecraft:river", Fixture.id(LandProvinces.floodFor(Fixture.biome("minecraft:forest"))));
+        assertEquals("minecraft:frozen_river", Fixture.id(LandProvinces.floodFor(Fixture.biome("minecraft:snowy_plains"))));
         assertNull(LandProvinces.floodFor(Fixture.biome("minecraft:swamp")));   // holds water itself
         assertNull(LandProvinces.floodFor(Fixture.biome("minecraft:ocean")));   // not province land
 
@@ -79,8 +75,8 @@ class ProvinceLookupsTest {
         double u = disc[0] / 768 + 26, v = disc[1] / 768 + 25;
         assertTrue(u >= 0.25 && u < 0.75 && v >= 0.25 && v < 0.75 && disc[2] >= 80 && disc[2] < 160, Arrays.toString(disc));
         int cx = (int) disc[0], cz = (int) disc[1], rim = (int) disc[2] + 30;
-        assertEquals("lithoform:bluebell_wood", id(LandProvinces.landAt(cx >> 2, cz >> 2, SAMPLER)));
-        assertEquals("minecraft:forest", id(LandProvinces.landAt((cx + rim) >> 2, cz >> 2, SAMPLER)));
+        assertEquals("lithoform:bluebell_wood", Fixture.id(LandProvinces.landAt(cx >> 2, cz >> 2, SAMPLER)));
+        assertEquals("minecraft:forest", Fixture.id(LandProvinces.landAt((cx + rim) >> 2, cz >> 2, SAMPLER)));
 
         // kind: the One Map table a climate point reads
         assertEquals("flat", LandProvinces.kind(target(0.3F, -0.5F, 0.5F, 0.2F, 0, -0.95F)));
@@ -91,8 +87,8 @@ class ProvinceLookupsTest {
 
         // locates: pool cards, isles, takeovers and dense variants; findClosest: the nearest matching column of the source
         for (String id : List.of("minecraft:plains", "lithoform:palm_oasis", "lithoform:red_maple_wood", "lithoform:old_growth_moss_rainforest"))
-            assertTrue(LandProvinces.locates(h -> id.equals(id(h))), id);
-        assertFalse(LandProvinces.locates(h -> "minecraft:ocean".equals(id(h))));
+            assertTrue(LandProvinces.locates(h -> id.equals(Fixture.id(h))), id);
+        assertFalse(LandProvinces.locates(h -> "minecraft:ocean".equals(Fixture.id(h))));
         Holder<Biome> mushroom = Fixture.biome("minecraft:mushroom_fields");
         BlockPos at = LandProvinces.findClosest(SOURCE, new BlockPos(-600, 200, 0), 256, 64, 64, h -> h == mushroom, SAMPLER, OVERWORLD).getFirst();
         assertSame(mushroom, SOURCE.m_203407_(at.m_123341_() >> 2, at.m_123342_() >> 2, at.m_123343_() >> 2, SAMPLER));

@@ -37,10 +37,6 @@ import terrablender.api.SurfaceRuleManager.RuleCategory;
 
 /** TerraBlender set-up: the regions, the One Map points they emit, and the surface rules. */
 class RegionSetupTest {
-    private static Registry<Biome> biomes() {
-        return Fixture.server().m_206579_().m_175515_(Registries.f_256952_);
-    }
-
     private static String id(ResourceKey<Biome> key) {
         return key.m_135782_().toString();
     }
@@ -61,7 +57,7 @@ class RegionSetupTest {
 
     @Test
     void overworldRegionEmitsOneMapTablesAndCodePlacedPoints() {
-        Registry<Biome> registry = biomes();
+        Registry<Biome> registry = Fixture.biomes();
         List<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> points = new ArrayList<>();
         Regions.get(RegionType.OVERWORLD).get(0).addBiomes(registry, points::add);
         // Code-placed biomes sit at depth 0 behind a 0.9 offset: in the source, never a climate's answer.
@@ -124,7 +120,7 @@ class RegionSetupTest {
             Set<String> off = (Set<String>) read.invoke(null);
             assertEquals(Set.of("minecraft:desert"), off);
             disabled.addAll(off);
-            bind.newInstance(new HashMap<>(Map.of("flat", flat, "hills", hills)), biomes());
+            bind.newInstance(new HashMap<>(Map.of("flat", flat, "hills", hills)), Fixture.biomes());
         } finally {
             disabled.remove("minecraft:desert");
             FMLPaths.loadAbsolutePaths(Fixture.HOST.dir);

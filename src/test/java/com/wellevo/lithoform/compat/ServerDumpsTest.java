@@ -76,8 +76,8 @@ class ServerDumpsTest {
                 int x = 32 + 8 * j, z = -32 + 8 * i;
                 int y = generator.m_214096_(x, z, Heightmap.Types.OCEAN_FLOOR_WG, level, random);
                 assertEquals(y, Integer.parseInt(cell[1]));
-                assertEquals(generator.m_62218_().m_203407_(QuartPos.m_175400_(x), QuartPos.m_175400_(y),
-                        QuartPos.m_175400_(z), random.m_224579_()).m_203543_().orElseThrow().m_135782_().toString(),
+                assertEquals(Fixture.id(generator.m_62218_().m_203407_(QuartPos.m_175400_(x), QuartPos.m_175400_(y),
+                        QuartPos.m_175400_(z), random.m_224579_())),
                         names[Integer.parseInt(cell[0])]);
             }
         // several specs: one numbered file each
@@ -169,9 +169,8 @@ class ServerDumpsTest {
         String[] names = lines.get(1).split(" ");
         for (int i = 0; i < 2; i++)
             for (int j = 0; j < 2; j++)
-                assertEquals(nether.m_7726_().m_8481_().m_62218_().m_203407_(QuartPos.m_175400_(-16 + 16 * j), 25,
-                                QuartPos.m_175400_(-16 + 16 * i), nether.m_7726_().m_214994_().m_224579_())
-                                .m_203543_().orElseThrow().m_135782_().toString(),
+                assertEquals(Fixture.id(nether.m_7726_().m_8481_().m_62218_().m_203407_(QuartPos.m_175400_(-16 + 16 * j), 25,
+                                QuartPos.m_175400_(-16 + 16 * i), nether.m_7726_().m_214994_().m_224579_())),
                         names[Integer.parseInt(lines.get(2 + i).split(" ")[j])]);
     }
 

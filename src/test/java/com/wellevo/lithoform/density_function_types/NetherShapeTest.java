@@ -1,6 +1,5 @@
 package com.wellevo.lithoform.density_function_types;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,27 +40,11 @@ class NetherShapeTest {
                 int y = (int) c[3] + 10;
                 double d = shape.m_207386_(new DensityFunction.SinglePointContext(x, y, 0));
                 assertTrue(d < -0.4, "channel at x " + x + " y " + y + " not carved: " + d);
-                assertColumnArrayMatchesPoints(shape, x);
+                int[][] column = new int[256][];
+                for (int k = 0; k < 256; k++) column[k] = new int[]{x, k, 0};
+                Fixture.at(shape, column); // the array path over the column gives the point path's values
             }
         }
         assertEquals(40, inside + outside);
-    }
-
-    /** fillArray over the column's 256 points gives the values compute gives point by point. */
-    private static void assertColumnArrayMatchesPoints(DensityFunction f, int x) {
-        double[] points = new double[256], array = new double[256];
-        for (int y = 0; y < 256; y++) points[y] = f.m_207386_(new DensityFunction.SinglePointContext(x, y, 0));
-        f.m_207362_(array, new DensityFunction.ContextProvider() {
-            @Override
-            public DensityFunction.FunctionContext m_207263_(int index) {
-                return new DensityFunction.SinglePointContext(x, index, 0);
-            }
-
-            @Override
-            public void m_207207_(double[] out, DensityFunction function) {
-                for (int i = 0; i < out.length; i++) out[i] = function.m_207386_(m_207263_(i));
-            }
-        });
-        assertArrayEquals(points, array);
     }
 }

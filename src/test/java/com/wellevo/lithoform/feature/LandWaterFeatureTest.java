@@ -10,24 +10,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.NoiseColumn;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.RandomState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -36,50 +24,10 @@ import org.junit.jupiter.params.provider.CsvSource;
 class LandWaterFeatureTest {
     private static final long SEED = 0x2A70000000L;
 
-    /**
-     * A world on a generator that agrees with it, the chunks within radius of chunk (cx, cz): heights from the column,
-     * biome source and chunk biomes from biomes ("west,east" of x 0, or one biome), sea level 63.
-     */
+    /** A world of the chunks within radius of chunk (cx, cz), its biome biomes ("west,east" of x 0, or one biome). */
     static ServerLevel world(long seed, int cx, int cz, int radius, String biomes, Fixture.Column column) {
         String[] sides = biomes.split(",");
-        BiomeSource source = new BiomeSource() {
-            @Override
-            public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
-                return Fixture.biome(sides[x < 0 ? 0 : sides.length - 1]);
-            }
-
-            @Override
-            public Set<Holder<Biome>> m_207840_() {
-                return Set.of();
-            }
-        };
-        ChunkGenerator generator = new ChunkGenerator(source) {
-            @Override
-            public int m_6337_() {
-                return 63;
-            }
-
-            @Override
-            public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-                for (int y = level.m_151558_() - 1; y >= level.m_141937_(); y--) {
-                    BlockState state = column.at(x, y, z);
-                    if (state != null && type.isOpaque().test(state)) return y + 1;
-                }
-                return level.m_141937_();
-            }
-
-            @Override
-            public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
-                throw new UnsupportedOperationException();
-            }
-        };
-        ServerLevel overworld = Fixture.overworld();
-        RandomState random = overworld.m_7726_().m_214994_();
-        ServerLevel base = new ServerLevel(Fixture.server(), Level.f_46428_, new ServerChunkCache(generator, random), seed,
-                overworld.m_141937_(), overworld.m_141928_());
-        ServerLevel level = Fixture.world(base, sides[0], cx, cz, radius, seed, column);
-        for (ChunkAccess chunk : level.chunks.values()) chunk.m_183442_(source, random.m_224579_());
-        return level;
+        return Fixture.world(Fixture.overworld(), x -> sides[x < 0 ? 0 : sides.length - 1], cx, cz, radius, seed, column);
     }
 
     /**

@@ -6,26 +6,14 @@ import static org.junit.jupiter.params.provider.Arguments.arguments;
 
 import com.wellevo.lithoform.Fixture;
 import com.wellevo.lithoform.compat.LandProvinces;
-import java.util.Set;
 import java.util.function.IntBinaryOperator;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.NoiseColumn;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.RandomState;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -36,6 +24,10 @@ class LandformFeaturesTest {
     record World(String biome, int cx, int cz, Fixture.Column column, long seed) {
         World at(int x, int z) {
             return new World(biome, x, z, column, seed);
+        }
+
+        ServerLevel build() {
+            return Fixture.world(Fixture.overworld(), x -> biome, cx, cz, 2, seed, column);
         }
     }
 
@@ -82,11 +74,11 @@ class LandformFeaturesTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("features")
     void placesOnAWorldThatSuitsItAndLeavesOneThatDoesNotAlone(String id, String sign, World suits, World not) {
-        ServerLevel level = build(suits);
+        ServerLevel level = suits.build();
         assertTrue(place(level, id, suits) > 0, id + " placed nothing");
         Block block = BuiltInRegistries.BLOCK.get(new ResourceLocation(sign));
         assertTrue(holds(level, suits, block), id + " left no " + sign);
-        assertEquals(0, place(build(not), id, not), id + " changed a world that does not suit it");
+        assertEquals(0, place(not.build(), id, not), id + " changed a world that does not suit it");
     }
 
     /** Stone, three dirt and grass up to height, plant (if any) on top, water up to sea level over low ground. */
@@ -119,45 +111,5 @@ class LandformFeaturesTest {
                 for (int y = level.m_141937_(); y < level.m_151558_(); y++)
                     if (level.m_8055_(p.m_122178_(x, y, z)).m_60713_(block)) return true;
         return false;
-    }
-
-    /** The world, on a generator that agrees with it: heights from its columns, its biome everywhere, sea level 63. */
-    private static ServerLevel build(World w) {
-        Holder<Biome> biome = Fixture.biome(w.biome);
-        BiomeSource source = new BiomeSource() {
-            @Override
-            public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
-                return biome;
-            }
-
-            @Override
-            public Set<Holder<Biome>> m_207840_() {
-                return Set.of(biome);
-            }
-        };
-        ChunkGenerator generator = new ChunkGenerator(source) {
-            @Override
-            public int m_6337_() {
-                return 63;
-            }
-
-            @Override
-            public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-                for (int y = level.m_151558_() - 1; y >= level.m_141937_(); y--) {
-                    BlockState state = w.column.at(x, y, z);
-                    if (state != null && type.isOpaque().test(state)) return y + 1;
-                }
-                return level.m_141937_();
-            }
-
-            @Override
-            public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
-                throw new UnsupportedOperationException();
-            }
-        };
-        ServerLevel overworld = Fixture.overworld();
-        ServerLevel base = new ServerLevel(Fixture.server(), overworld.m_46472_(),
-                new ServerChunkCache(generator, overworld.m_7726_().m_214994_()), w.seed, overworld.m_141937_(), overworld.m_141928_());
-        return Fixture.world(base, w.biome, w.cx, w.cz, 2, w.seed, w.column);
     }
 }

@@ -18,7 +18,7 @@ class NetherFeaturesTest {
 
     /** A nether world of chunks -1..1 around (0, 0), every noise biome the given one. */
     private static ServerLevel world(String biome, long seed, Fixture.Column column) {
-        return Fixture.world(Fixture.nether(), biome, 1, seed, column);
+        return Fixture.world(Fixture.nether(), x -> biome, 0, 0, 1, seed, column);
     }
 
     private static int place(ServerLevel level, String id) {

@@ -8,31 +8,19 @@ import com.wellevo.lithoform.block.LithoformBlocks;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.NoiseColumn;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.BiomeSource;
-import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
-import net.minecraft.world.level.levelgen.RandomState;
 import org.junit.jupiter.api.Test;
 
 /** The vegetation features, each placed from the mod's placed feature on flat ground in a biome that lists it. */
@@ -41,45 +29,9 @@ class VegetationFeaturesTest {
     static final Fixture.Column FLAT = (x, y, z) -> y > 64 ? null
             : (y == 64 ? Blocks.f_50440_ : y > 60 ? Blocks.f_50493_ : Blocks.f_50069_).m_49966_();
 
-    /** A level (no chunks) whose generator is flat ground at y 64, sea level 63, and whose biome source gives biome(block x). */
-    static ServerLevel flat(long seed, IntFunction<String> biome) {
-        BiomeSource source = new BiomeSource() {
-            @Override
-            public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
-                return Fixture.biome(biome.apply(x << 2));
-            }
-
-            @Override
-            public Set<Holder<Biome>> m_207840_() {
-                return Set.of();
-            }
-        };
-        ChunkGenerator generator = new ChunkGenerator(source) {
-            @Override
-            public int m_6337_() {
-                return 63;
-            }
-
-            @Override
-            public int m_214096_(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
-                return 65;
-            }
-
-            @Override
-            public NoiseColumn m_214184_(int x, int z, LevelHeightAccessor level, RandomState random) {
-                BlockState[] column = new BlockState[129];
-                for (int y = 0; y < column.length; y++) column[y] = FLAT.at(x, y - 64, z);
-                return new NoiseColumn(-64, column);
-            }
-        };
-        ServerLevel base = Fixture.overworld();
-        return new ServerLevel(Fixture.server(), base.m_46472_(), new ServerChunkCache(generator, base.m_7726_().m_214994_()),
-                seed, base.m_141937_(), base.m_141928_());
-    }
-
-    /** Flat ground in one biome (generator and chunks agree), the chunks within radius of chunk (0, 0). */
-    static ServerLevel world(String biome, long seed, int radius) {
-        return Fixture.world(flat(seed, x -> biome), biome, radius, seed, FLAT);
+    /** Flat ground, its biome biome(block x), the chunks within radius of chunk (0, 0). */
+    static ServerLevel world(IntFunction<String> biome, long seed, int radius) {
+        return Fixture.world(Fixture.overworld(), biome, 0, 0, radius, seed, FLAT);
     }
 
     private static List<BlockPos> find(ServerLevel level, int from, int to, int y0, int y1, Block... blocks) {
@@ -94,7 +46,7 @@ class VegetationFeaturesTest {
 
     @Test
     void fallenLogLiesAsOneHorizontalRunOnTheGround() {
-        ServerLevel level = world("lithoform:amber_wood", 7501, 1);
+        ServerLevel level = world(x -> "lithoform:amber_wood", 7501, 1);
         assertTrue(Fixture.place(level, "lithoform:fallen_log", new BlockPos(0, -64, 0), 7501) > 0);
         List<BlockPos> run = find(level, -16, 32, 65, 65, LithoformBlocks.BEECH_LOG.get()).stream()
                 .filter(p -> level.m_8055_(p).m_61143_(RotatedPillarBlock.f_55923_) != Direction.Axis.Y).toList();
@@ -109,7 +61,7 @@ class VegetationFeaturesTest {
 
     @Test
     void modFlowersScatterTheConfiguredFlowersOnGrass() {
-        ServerLevel steppe = world("lithoform:scrub_steppe", 7502, 1);
+        ServerLevel steppe = world(x -> "lithoform:scrub_steppe", 7502, 1);
         Fixture.place(steppe, "lithoform:mod_flowers", new BlockPos(0, -64, 0), 7502);
         List<BlockPos> flowers = find(steppe, -16, 32, 64, 70, LithoformBlocks.HEATHER.get(), LithoformBlocks.GORSE.get());
         assertTrue(flowers.size() > 4, flowers.toString());
@@ -118,7 +70,7 @@ class VegetationFeaturesTest {
 
     @Test
     void haycockRaisesAGrassCappedCalciteMound() {
-        ServerLevel hills = world("lithoform:chocolate_hills", 7503, 1);
+        ServerLevel hills = world(x -> "lithoform:chocolate_hills", 7503, 1);
         Fixture.place(hills, "lithoform:haycock", new BlockPos(0, -64, 0), 7503);
         assertTrue(find(hills, -16, 32, 65, 85, Blocks.f_152497_).size() > 20, "calcite core");
         List<BlockPos> turf = find(hills, -16, 32, 66, 85, Blocks.f_50440_);
@@ -127,7 +79,7 @@ class VegetationFeaturesTest {
 
     @Test
     void spireTreesStand7To13TallAndKeepTheirTrunkGap() {
-        ServerLevel cypress = world("lithoform:cypress_hills", 7504, 1);
+        ServerLevel cypress = world(x -> "lithoform:cypress_hills", 7504, 1);
         Fixture.place(cypress, "lithoform:spire_tree", new BlockPos(0, -64, 0), 7504);
         Map<Long, List<BlockPos>> trunks = new TreeMap<>();
         for (BlockPos p : find(cypress, -16, 32, 65, 80, Blocks.f_50000_, Blocks.f_50001_))
@@ -147,7 +99,7 @@ class VegetationFeaturesTest {
     @Test
     void ancientTreeGrowsAtItsCellSiteAcrossChunks() {
         long seed = 7505;
-        ServerLevel probe = flat(seed, x -> "minecraft:forest");
+        ServerLevel probe = world(x -> "minecraft:forest", seed, -1);
         var placed = probe.m_9598_().m_175515_(Registries.PLACED_FEATURE).get(new ResourceLocation("lithoform:ancient_tree"));
         // Cell (0, 0) of the 480-block grid holds its site 96..384 blocks from the origin; find the chunks it reaches.
         List<ChunkPos> covered = new ArrayList<>();
@@ -158,7 +110,7 @@ class VegetationFeaturesTest {
         assertTrue(!covered.isEmpty());
         int x0 = covered.stream().mapToInt(c -> c.f_45578_).min().orElseThrow(), x1 = covered.stream().mapToInt(c -> c.f_45578_).max().orElseThrow();
         int z0 = covered.stream().mapToInt(c -> c.f_45579_).min().orElseThrow(), z1 = covered.stream().mapToInt(c -> c.f_45579_).max().orElseThrow();
-        ServerLevel level = Fixture.world(probe, "minecraft:forest", (x0 + x1) / 2, (z0 + z1) / 2,
+        ServerLevel level = Fixture.world(probe, x -> "minecraft:forest", (x0 + x1) / 2, (z0 + z1) / 2,
                 Math.max(x1 - x0, z1 - z0) / 2 + 1, seed, FLAT);
         for (ChunkPos c : covered) Fixture.place(level, "lithoform:ancient_tree", new BlockPos(c.f_45578_ << 4, -64, c.f_45579_ << 4), seed);
         int from = Math.min(x0, z0) << 4, to = (Math.max(x1, z1) + 1) << 4;

@@ -87,9 +87,9 @@ class MixinHandOffTest {
 
     @Test
     void thinningSkipsAShareOfGroundCoverAndTreesOnlyInOverworldGeneration() {
-        ServerLevel world = Fixture.world(Fixture.overworld(), "lithoform:amber_wood", 8, 7001, (x, y, z) -> null);
+        ServerLevel world = Fixture.world(Fixture.overworld(), x -> "lithoform:amber_wood", 0, 0, 8, 7001, (x, y, z) -> null);
         WorldGenRegion region = new WorldGenRegion(world, new ArrayList<>(world.chunks.values()));
-        ServerLevel netherWorld = Fixture.world(Fixture.nether(), "minecraft:nether_wastes", 0, 7002, (x, y, z) -> null);
+        ServerLevel netherWorld = Fixture.world(Fixture.nether(), x -> "minecraft:nether_wastes", 0, 0, 0, 7002, (x, y, z) -> null);
         WorldGenRegion nether = new WorldGenRegion(netherWorld, new ArrayList<>(netherWorld.chunks.values()));
         Feature<?> ground = new SimpleBlockFeature(null);
         Feature<?> other = LithoformFeatures.BANKS.get();
@@ -110,10 +110,8 @@ class MixinHandOffTest {
 
     @Test
     void markerKindsTellTheColumnCachesFromOtherFunctions() {
-        Fixture.server();
         for (String type : List.of("flat_cache", "cache_2d"))
-            assertTrue(MarkerKinds.columnOnly(DensityFunction.f_208218_.decode(
-                    JsonParser.parseString("{\"type\": \"minecraft:" + type + "\", \"argument\": 1}"))), type);
+            assertTrue(MarkerKinds.columnOnly(Fixture.decode(DensityFunction.f_208218_, "{'type': 'minecraft:" + type + "', 'argument': 1}")), type);
         assertFalse(MarkerKinds.columnOnly(DensityFunctions.m_208264_(1)));
     }
 

@@ -65,16 +65,12 @@ public abstract class BlockBehaviour {
         return fullCube();
     }
 
+    /** Map colour, strength, sound, light and piston reaction are taken and not kept: nothing here reads them. */
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean isAir;
         boolean replaceable;
-        float destroyTime;
-        SoundType soundType = SoundType.STONE;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties m_284310_() {
             return new Properties();
@@ -83,20 +79,14 @@ public abstract class BlockBehaviour {
         public static Properties m_60926_(BlockBehaviour block) {
             Properties from = block.properties;
             Properties p = new Properties();
-            p.mapColor = from.mapColor;
             p.hasCollision = from.hasCollision;
             p.canOcclude = from.canOcclude;
             p.isAir = from.isAir;
             p.replaceable = from.replaceable;
-            p.destroyTime = from.destroyTime;
-            p.soundType = from.soundType;
-            p.lightEmission = from.lightEmission;
-            p.pushReaction = from.pushReaction;
             return p;
         }
 
         public Properties m_284180_(MapColor color) {
-            mapColor = color;
             return this;
         }
 
@@ -124,22 +114,18 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60966_() {
-            destroyTime = 0;
             return this;
         }
 
         public Properties m_60918_(SoundType sound) {
-            soundType = sound;
             return this;
         }
 
         public Properties m_60953_(ToIntFunction<BlockState> light) {
-            lightEmission = light;
             return this;
         }
 
         public Properties m_278166_(PushReaction reaction) {
-            pushReaction = reaction;
             return this;
         }
     }

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -62,14 +61,5 @@ public abstract class StateHolder<O, S> {
             }
             neighbours.put(property, byValue);
         }
-    }
-
-    @Override
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public String toString() {
-        if (values.isEmpty()) return String.valueOf(owner);
-        return owner + values.entrySet().stream()
-                .map(e -> e.getKey().m_61708_() + "=" + ((Property) e.getKey()).getName((Comparable) e.getValue()))
-                .collect(Collectors.joining(",", "[", "]"));
     }
 }

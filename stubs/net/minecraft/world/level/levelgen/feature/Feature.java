@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
-import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -39,7 +38,7 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 
     /** Host side (official name). */
     public boolean place(FC config, WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-        return m_142674_(new FeaturePlaceContext<>(Optional.empty(), level, generator, random, origin, config));
+        return m_142674_(new FeaturePlaceContext<>(level, generator, random, origin, config));
     }
 
     protected void m_5974_(LevelWriter level, BlockPos pos, BlockState state) {

@@ -37,17 +37,9 @@ public class TreeFeature extends Feature<TreeConfiguration> {
             logs.add(pos.m_7949_());
             level.m_7731_(pos, state, 19);
         };
-        FoliagePlacer.FoliageSetter foliageSetter = new FoliagePlacer.FoliageSetter() {
-            @Override
-            public void set(BlockPos pos, BlockState state) {
-                leaves.add(pos.m_7949_());
-                level.m_7731_(pos, state, 19);
-            }
-
-            @Override
-            public boolean isSet(BlockPos pos) {
-                return leaves.contains(pos);
-            }
+        FoliagePlacer.FoliageSetter foliageSetter = (pos, state) -> {
+            leaves.add(pos.m_7949_());
+            level.m_7731_(pos, state, 19);
         };
         int height = config.trunkPlacer.getTreeHeight(random);
         int foliageHeight = config.foliagePlacer.m_214116_(random, height, config);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.wellevo.lithoform.Fixture;
 import java.util.ArrayDeque;
 import java.util.Comparator;
@@ -46,7 +45,7 @@ class TreeShapesTest {
     }
 
     private static ServerLevel grass(long seed) {
-        return Fixture.world(Fixture.overworld(), "minecraft:forest", 1, seed,
+        return Fixture.world(Fixture.overworld(), x -> "minecraft:forest", 0, 0, 1, seed,
                 (x, y, z) -> y > 64 ? null : (y == 64 ? Blocks.f_50440_ : Blocks.f_50493_).m_49966_());
     }
 
@@ -123,26 +122,25 @@ class TreeShapesTest {
 
     @Test
     void placerCodecsRefuseOutOfRangeFields() {
-        Fixture.server();
-        String base = "\"radius\":3,\"offset\":1,";
-        assertInstanceOf(TreeShapes.Cone.class, FoliagePlacer.CODEC.decode(JsonParser.parseString(
-                "{\"type\":\"lithoform:cone_foliage_placer\"," + base + "\"trunk_height\":3,\"tier\":3,\"ragged\":0.3}")));
-        for (String bad : List.of("cone_foliage_placer\"," + base + "\"trunk_height\":3,\"tier\":7,\"ragged\":0.3",
-                "whorl_foliage_placer\"," + base + "\"trunk_height\":3,\"whorl\":1,\"step\":2,\"sides\":0.6,\"droop\":0.4",
-                "round_foliage_placer\"," + base + "\"height\":19,\"flat\":0.5,\"trim\":0.3",
-                "umbrella_foliage_placer\"," + base + "\"sweep\":2"))
-            assertThrows(JsonParseException.class, () -> FoliagePlacer.CODEC.decode(JsonParser.parseString("{\"type\":\"lithoform:" + bad + "}")), bad);
-        String trunk = "\"base_height\":6,\"height_rand_a\":2,\"height_rand_b\":1,";
-        for (String bad : List.of("leaning_trunk_placer\"," + trunk + "\"lean\":9",
-                "branching_trunk_placer\"," + trunk + "\"branches\":3,\"branch_length\":3,\"crown_start\":0.6,\"rise\":5",
-                "buttressed_trunk_placer\"," + trunk + "\"branches\":3,\"branch_length\":7"))
-            assertThrows(JsonParseException.class, () -> TrunkPlacer.CODEC.decode(JsonParser.parseString("{\"type\":\"lithoform:" + bad + "}")), bad);
+        String base = "'radius':3,'offset':1,";
+        assertInstanceOf(TreeShapes.Cone.class, Fixture.decode(FoliagePlacer.CODEC,
+                "{'type':'lithoform:cone_foliage_placer'," + base + "'trunk_height':3,'tier':3,'ragged':0.3}"));
+        for (String bad : List.of("cone_foliage_placer'," + base + "'trunk_height':3,'tier':7,'ragged':0.3",
+                "whorl_foliage_placer'," + base + "'trunk_height':3,'whorl':1,'step':2,'sides':0.6,'droop':0.4",
+                "round_foliage_placer'," + base + "'height':19,'flat':0.5,'trim':0.3",
+                "umbrella_foliage_placer'," + base + "'sweep':2"))
+            assertThrows(JsonParseException.class, () -> Fixture.decode(FoliagePlacer.CODEC, "{'type':'lithoform:" + bad + "}"), bad);
+        String trunk = "'base_height':6,'height_rand_a':2,'height_rand_b':1,";
+        for (String bad : List.of("leaning_trunk_placer'," + trunk + "'lean':9",
+                "branching_trunk_placer'," + trunk + "'branches':3,'branch_length':3,'crown_start':0.6,'rise':5",
+                "buttressed_trunk_placer'," + trunk + "'branches':3,'branch_length':7"))
+            assertThrows(JsonParseException.class, () -> Fixture.decode(TrunkPlacer.CODEC, "{'type':'lithoform:" + bad + "}"), bad);
     }
 
     @Test
     void tidyJoinsDiagonalLogsAndClearsLeavesMoreThanSixStepsFromALog() {
         ServerLevel level = grass(7610);
-        TreeDecorator tidy = TreeDecorator.CODEC.decode(JsonParser.parseString("{\"type\":\"lithoform:tidy\"}"));
+        TreeDecorator tidy = Fixture.decode(TreeDecorator.CODEC, "{'type':'lithoform:tidy'}");
         BlockState log = Blocks.f_49999_.m_49966_(), leaf = Blocks.f_50050_.m_49966_();
         Set<BlockPos> logs = Set.of(new BlockPos(0, 70, 0), new BlockPos(1, 71, 0)), leaves = new HashSet<>();
         logs.forEach(p -> level.m_7731_(p, log, 19));

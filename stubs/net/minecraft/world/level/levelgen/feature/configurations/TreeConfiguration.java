@@ -13,7 +13,7 @@ import net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecorator;
 import net.minecraft.world.level.levelgen.feature.trunkplacers.TrunkPlacer;
 
 public class TreeConfiguration implements FeatureConfiguration {
-    /** The game's tree JSON; minimum_size and root placers are not read. */
+    /** The game's tree JSON; minimum_size, ignore_vines and root placers are not read. */
     public static final Codec<TreeConfiguration> CODEC = json -> {
         if (!json.isJsonObject()) throw new JsonParseException("not an object: " + json);
         JsonObject o = json.getAsJsonObject();
@@ -22,7 +22,6 @@ public class TreeConfiguration implements FeatureConfiguration {
                 o.has("dirt_provider") ? stateProvider(o.get("dirt_provider"), "dirt_provider") : Blocks.f_50493_.m_49966_(),
                 TrunkPlacer.CODEC.fieldOf("trunk_placer").decode(o), FoliagePlacer.CODEC.fieldOf("foliage_placer").decode(o),
                 TreeDecorator.CODEC.listOf().optionalFieldOf("decorators", List.of()).decode(o),
-                Codec.BOOL.optionalFieldOf("ignore_vines", false).decode(o),
                 Codec.BOOL.optionalFieldOf("force_dirt", false).decode(o));
     };
 
@@ -32,19 +31,16 @@ public class TreeConfiguration implements FeatureConfiguration {
     public final TrunkPlacer trunkPlacer;
     public final FoliagePlacer foliagePlacer;
     public final List<TreeDecorator> decorators;
-    public final boolean ignoreVines;
     public final boolean forceDirt;
 
     public TreeConfiguration(BlockState trunkState, BlockState foliageState, BlockState dirtState, TrunkPlacer trunkPlacer,
-                             FoliagePlacer foliagePlacer, List<TreeDecorator> decorators, boolean ignoreVines,
-                             boolean forceDirt) {
+                             FoliagePlacer foliagePlacer, List<TreeDecorator> decorators, boolean forceDirt) {
         this.trunkState = trunkState;
         this.foliageState = foliageState;
         this.dirtState = dirtState;
         this.trunkPlacer = trunkPlacer;
         this.foliagePlacer = foliagePlacer;
         this.decorators = decorators;
-        this.ignoreVines = ignoreVines;
         this.forceDirt = forceDirt;
     }
 

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's FoliagePlacer: radius and offset providers, leaf rows and single leaves; subclasses shape the crown.
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
-import com.google.gson.JsonParseException;
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.LevelSimulatedReader;
@@ -17,12 +15,8 @@ import net.minecraft.world.level.levelgen.feature.configurations.TreeConfigurati
 
 public abstract class FoliagePlacer {
     /** Dispatches on "type" through the foliage placer type registry. */
-    public static final Codec<FoliagePlacer> CODEC = json -> {
-        String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
-        FoliagePlacerType<?> placer = BuiltInRegistries.FOLIAGE_PLACER_TYPE.get(new ResourceLocation(type));
-        if (placer == null) throw new JsonParseException("unknown foliage placer " + type);
-        return placer.codec().decode(json);
-    };
+    public static final Codec<FoliagePlacer> CODEC =
+            BuiltInRegistries.FOLIAGE_PLACER_TYPE.byNameCodec().dispatch(FoliagePlacer::m_5897_, FoliagePlacerType::codec);
 
     protected final IntProvider radius;
     protected final IntProvider offset;
@@ -88,8 +82,6 @@ public abstract class FoliagePlacer {
 
     public interface FoliageSetter {
         void set(BlockPos pos, BlockState state);
-
-        boolean isSet(BlockPos pos);
     }
 
     public static final class FoliageAttachment {

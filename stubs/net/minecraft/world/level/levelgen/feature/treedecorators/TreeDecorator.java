@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's TreeDecorator: decorates a finished tree through its context.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-import com.google.gson.JsonParseException;
 import com.mojang.serialization.Codec;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.Comparator;
@@ -9,18 +8,13 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.LevelSimulatedReader;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class TreeDecorator {
     /** Dispatches on "type" through the tree decorator type registry. */
-    public static final Codec<TreeDecorator> CODEC = json -> {
-        String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
-        TreeDecoratorType<?> decorator = BuiltInRegistries.TREE_DECORATOR_TYPE.get(new ResourceLocation(type));
-        if (decorator == null) throw new JsonParseException("unknown tree decorator " + type);
-        return decorator.codec().decode(json);
-    };
+    public static final Codec<TreeDecorator> CODEC =
+            BuiltInRegistries.TREE_DECORATOR_TYPE.byNameCodec().dispatch(TreeDecorator::m_6663_, TreeDecoratorType::codec);
 
     protected abstract TreeDecoratorType<?> m_6663_();
 

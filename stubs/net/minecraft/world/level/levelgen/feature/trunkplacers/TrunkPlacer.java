@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's TrunkPlacer: trunk height settings and log/dirt placement; subclasses shape the trunk.
 package net.minecraft.world.level.levelgen.feature.trunkplacers;
 
-import com.google.gson.JsonParseException;
 import com.mojang.datafixers.Products;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -10,7 +9,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelSimulatedReader;
@@ -22,12 +20,8 @@ import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
 
 public abstract class TrunkPlacer {
     /** Dispatches on "type" through the trunk placer type registry. */
-    public static final Codec<TrunkPlacer> CODEC = json -> {
-        String type = Codec.STRING.fieldOf("type").decode(json.getAsJsonObject());
-        TrunkPlacerType<?> placer = BuiltInRegistries.TRUNK_PLACER_TYPE.get(new ResourceLocation(type));
-        if (placer == null) throw new JsonParseException("unknown trunk placer " + type);
-        return placer.codec().decode(json);
-    };
+    public static final Codec<TrunkPlacer> CODEC =
+            BuiltInRegistries.TRUNK_PLACER_TYPE.byNameCodec().dispatch(TrunkPlacer::m_7362_, TrunkPlacerType::codec);
 
     protected final int baseHeight;
     protected final int heightRandA;
