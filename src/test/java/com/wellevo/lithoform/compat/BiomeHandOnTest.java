@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.wellevo.lithoform.Fixture;
 import com.wellevo.lithoform.biome.CaveProvinces;
 import com.wellevo.lithoform.bowl.Bowls;
+import com.wellevo.lithoform.mixin.MultiNoiseBiomeSourceMixin;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
@@ -21,8 +23,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.fml.ModList;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** What MultiNoiseBiomeSourceMixin and InitialSpawnMixin hand on, followed through the code they call. */
 class BiomeHandOnTest {
@@ -36,20 +38,20 @@ class BiomeHandOnTest {
         return level.m_7726_().m_214994_().m_224579_();
     }
 
-    /** The mixin's lookup: its calls in its order, then the source's own answer. */
-    private static Holder<Biome> chain(ServerLevel level, int qx, int qy, int qz) {
-        Climate.ParameterList<Holder<Biome>> parameters = source(level).m_274409_();
-        Climate.Sampler sampler = sampler(level);
-        Holder<Biome> biome = NetherProvinces.lookup(parameters, qx, qz, sampler);
-        if (biome == null) biome = CaveProvinces.get(qx, qy, qz, sampler);
-        if (biome == null && ModList.get().isLoaded("terrablender")) {
-            biome = Bowls.biome(parameters, qx, qy, qz, sampler);
-            if (biome == null) {
-                Holder<Biome> base = LandProvinces.lookup(parameters, qx, qy, qz, sampler);
-                if (base != null) biome = Bowls.highShore(parameters, base, qx, qy, qz, sampler);
+    /** The hand-on mixin's handler run as plain Java on the level's source; the source's own answer where it passes. */
+    private static Holder<Biome> chain(ServerLevel level, int qx, int qy, int qz) throws ReflectiveOperationException {
+        MultiNoiseBiomeSourceMixin mixin = new MultiNoiseBiomeSourceMixin() {
+            @Override
+            protected Climate.ParameterList<Holder<Biome>> m_274409_() {
+                return source(level).m_274409_();
             }
-        }
-        return biome != null ? biome : source(level).m_203407_(qx, qy, qz, sampler);
+        };
+        Method handler = MultiNoiseBiomeSourceMixin.class.getDeclaredMethod("lithoform$provinces",
+                int.class, int.class, int.class, Climate.Sampler.class, CallbackInfoReturnable.class);
+        handler.setAccessible(true);
+        CallbackInfoReturnable<Holder<Biome>> cir = new CallbackInfoReturnable<>("getNoiseBiome", true);
+        handler.invoke(mixin, qx, qy, qz, sampler(level), cir);
+        return cir.isCancelled() ? cir.getReturnValue() : source(level).m_203407_(qx, qy, qz, sampler(level));
     }
 
     private static Set<Holder<Biome>> biomes(String... ids) {
@@ -59,7 +61,7 @@ class BiomeHandOnTest {
     }
 
     @Test
-    void theNetherListTakesNetherProvincesWholeColumnsAtATime() {
+    void theNetherListTakesNetherProvincesWholeColumnsAtATime() throws Exception {
         ServerLevel nether = Fixture.nether();
         Set<Holder<Biome>> deck = biomes("minecraft:nether_wastes", "minecraft:soul_sand_valley", "minecraft:crimson_forest",
                 "minecraft:warped_forest", "minecraft:basalt_deltas", "lithoform:obsidian_flows", "lithoform:geode_halls",
@@ -77,7 +79,7 @@ class BiomeHandOnTest {
     }
 
     @Test
-    void aBowlSiteImposesItsFloorBiomeOverTheProvince() {
+    void aBowlSiteImposesItsFloorBiomeOverTheProvince() throws Exception {
         Set<Holder<Biome>> floors = biomes("minecraft:meadow", "lithoform:paradise_meadow", "minecraft:flower_forest",
                 "lithoform:red_maple_wood", "minecraft:cherry_grove", "lithoform:amber_wood", "lithoform:wisteria_vale",
                 "lithoform:moss_rainforest", "minecraft:jungle", "minecraft:bamboo_jungle",
@@ -94,7 +96,7 @@ class BiomeHandOnTest {
     }
 
     @Test
-    void armedLandTakesItsProvinceAndBeforeArmingEveryLayerLeavesTheSourcesAnswer() {
+    void armedLandTakesItsProvinceAndBeforeArmingEveryLayerLeavesTheSourcesAnswer() throws Exception {
         int changed = 0;
         for (int x = 0; x <= 500; x += 100) {
             Holder<Biome> got = chain(OVERWORLD, x >> 2, 60, 0);
