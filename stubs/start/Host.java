@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -27,6 +28,7 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -175,6 +177,20 @@ public final class Host {
         List<BiomeModifier> modifiers = new ArrayList<>();
         load(BIOME_MODIFIERS, types.byNameCodec().dispatch(BiomeModifier::codec, c -> c)).forEach(modifiers::add);
         biomes.holders().forEach(holder -> holder.m_203334_().modifiableBiomeInfo().applyBiomeModifiers(holder, modifiers));
+        biomes.holders().forEach(Host::refuseRepeats);
+    }
+
+    /** The game's feature ordering refuses a biome that lists one placed feature twice in a step (a feature order cycle). */
+    private static void refuseRepeats(Holder<Biome> biome) {
+        List<HolderSet<PlacedFeature>> steps = biome.m_203334_().m_47536_().m_47818_();
+        for (int step = 0; step < steps.size(); step++) {
+            Set<Holder<PlacedFeature>> seen = new HashSet<>();
+            for (Holder<PlacedFeature> feature : steps.get(step))
+                if (!seen.add(feature))
+                    throw new IllegalStateException("Feature order cycle: biome " + biome.m_203543_().orElseThrow().m_135782_()
+                            + " lists " + feature.m_203543_().orElseThrow().m_135782_() + " twice in step "
+                            + GenerationStep.Decoration.values()[step]);
+        }
     }
 
     /** Fills a new data registry from data/<ns>/<registry path>/ of both data roots; an entry naming one not yet loaded waits for it. */
