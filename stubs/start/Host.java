@@ -10,9 +10,14 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.wellevo.lithoform.Lithoform;
 import com.wellevo.lithoform.mixin.BiomeAccessor;
+import com.wellevo.lithoform.mixin.InitialSpawnMixin;
+import com.wellevo.lithoform.mixin.MultiNoiseBiomeSourceMixin;
+import com.wellevo.lithoform.mixin.NoiseChunkGeneratorMixin;
 import com.wellevo.lithoform.mixin.NoiseGeneratorSettingsAccessor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,6 +91,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 import terrablender.api.Region;
 import terrablender.api.RegionType;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import terrablender.api.Regions;
 
 public final class Host {
@@ -95,6 +101,10 @@ public final class Host {
     private static final ResourceKey<Registry<BiomeModifier>> BIOME_MODIFIERS =
             ResourceKey.createRegistryKey(new ResourceLocation("forge", "biome_modifier"));
     private static Host booted;
+    /** The mixins' own handlers that the host runs at their injection points, as the applied mixins would. */
+    private static final Method PROVINCES = handler(MultiNoiseBiomeSourceMixin.class, "lithoform$provinces"),
+            SPAWN_SITE = handler(InitialSpawnMixin.class, "lithoform$spawnSite"),
+            SKY_GUARD = handler(NoiseChunkGeneratorMixin.class, "lithoform$skyGuard");
 
     public final Path dir;
     public final Path modRoot;
@@ -103,6 +113,8 @@ public final class Host {
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     public final RegistryAccess.ImmutableRegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess();
     public final MinecraftServer server;
+    /** The overworld's initial spawn, picked by the server as the game's setInitialSpawn does. */
+    public final BlockPos spawn;
 
     /** Boots once per JVM (the mod's registries and events are static): loads the mod, then builds and starts the server in dir. */
     public static synchronized Host boot(Path dir) {
@@ -124,6 +136,9 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         level(Level.f_46428_, "overworld", RegionType.OVERWORLD, -64, 384);
         level(Level.f_46429_, "nether", RegionType.NETHER, 0, 256);
+        // setInitialSpawn: InitialSpawnMixin's redirect in place of the sampler's findSpawnPosition (level data not kept).
+        ServerLevel overworld = server.m_129783_();
+        spawn = (BlockPos) run(SPAWN_SITE, null, overworld.m_7726_().m_214994_().m_224579_(), overworld, null, false, false);
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
@@ -263,7 +278,7 @@ public final class Host {
         Holder<NoiseGeneratorSettings> holder = registries.m_175515_(Registries.f_256932_)
                 .m_246971_(ResourceKey.m_135785_(Registries.f_256932_, new ResourceLocation(settings)));
         NoiseBasedChunkGenerator generator =
-                new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(new Climate.ParameterList<>(points)), holder);
+                new NoiseBasedChunkGenerator(new HostSource(new Climate.ParameterList<>(points)), holder);
         RandomState random = RandomState.m_255302_(holder.m_203334_(), registries.m_255025_(Registries.f_256865_), SEED);
         server.levels.put(dimension, new ServerLevel(server, dimension, new ServerChunkCache(generator, random), SEED, minY, height));
     }
@@ -276,6 +291,8 @@ public final class Host {
                 generator.m_62218_().m_207840_().iterator().next());
         chunk.m_183442_(generator.m_62218_(), random.m_224579_());
         generator.fillFromNoise(random, chunk);
+        // NoiseChunkGeneratorMixin at the return of doFill (blender, structures and cell range unused).
+        run(SKY_GUARD, new NoiseChunkGeneratorMixin(), null, null, random, chunk, 0, 0, new CallbackInfoReturnable<>("doFill", false, chunk));
         level.chunks.put(ChunkPos.m_45589_(cx, cz), chunk);
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk));
         return chunk;
@@ -335,6 +352,49 @@ public final class Host {
             boolean set = super.m_7731_(pos, state, flags);
             if (set && current != null) counts.merge(current, 1, Integer::sum);
             return set;
+        }
+    }
+
+    private static Method handler(Class<?> mixin, String name) {
+        for (Method method : mixin.getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method;
+            }
+        throw new IllegalStateException("no handler " + name + " in " + mixin.getName());
+    }
+
+    /** Runs a mixin's handler on the mixin instance (null for a static one); what it throws is thrown as is. */
+    private static Object run(Method handler, Object mixin, Object... args) {
+        try {
+            return handler.invoke(mixin, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A multi-noise biome source whose lookup runs MultiNoiseBiomeSourceMixin's handler at its head, in the mixin's place. */
+    static final class HostSource extends MultiNoiseBiomeSource {
+        private final MultiNoiseBiomeSourceMixin mixin = new MultiNoiseBiomeSourceMixin() {
+            @Override
+            protected Climate.ParameterList<Holder<Biome>> m_274409_() {
+                return HostSource.this.m_274409_();
+            }
+        };
+
+        HostSource(Climate.ParameterList<Holder<Biome>> parameters) {
+            super(parameters);
+        }
+
+        /** The handler's answer where it sets one, else the source's own. */
+        @Override
+        public Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler) {
+            CallbackInfoReturnable<Holder<Biome>> cir = new CallbackInfoReturnable<>("getNoiseBiome", true);
+            run(PROVINCES, mixin, x, y, z, sampler, cir);
+            return cir.isCancelled() ? cir.getReturnValue() : super.m_203407_(x, y, z, sampler);
         }
     }
 

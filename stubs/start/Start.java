@@ -45,7 +45,8 @@ public final class Start {
         System.out.println("client subscribers: " + host.clientSubscribers.stream().map(Class::getSimpleName).toList());
         StringBuilder said = new StringBuilder();
         ServerLevel overworld = host.server.m_129783_();
-        BlockPos spawn = overworld.m_7726_().m_214994_().m_224579_().m_183230_();
+        BlockPos spawn = host.spawn;
+        System.out.println("initial spawn (SpawnSite): " + spawn.m_123341_() + " " + spawn.m_123342_() + " " + spawn.m_123343_());
         host.commands.execute("lithoform place", new CommandSourceStack(c -> said.append(c.getString()),
                 new Vec3(spawn.m_123341_(), 80, spawn.m_123343_()), 4));
         System.out.println("/lithoform place at spawn " + spawn.m_123341_() + " " + spawn.m_123343_() + ": " + said);

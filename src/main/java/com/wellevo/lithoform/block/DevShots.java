@@ -121,8 +121,10 @@ public final class DevShots {
         } catch (Exception e) {
             Lithoform.LOGGER.error("[lithoform] shots failed", e);
             // One less than the maximum keeps index + 1 from overflowing and skips the "done"
-            // step, so a failed run logs and stops without quitting the client.
+            // step, so a failed run logs and stops without quitting the client; a script that
+            // could not be read is left empty, so it is not read again.
             index = Integer.MAX_VALUE - 1;
+            if (lines == null) lines = List.of();
         }
     }
 }

@@ -578,7 +578,7 @@ public final class Bowls {
     private Bowls() {
     }
 
-    static void activate(Active active) {
+    public static void activate(Active active) {
         var old = Bowls.active;
         // Places are only reset when the seed changes, so reactivating the same seed keeps its
         // sites.

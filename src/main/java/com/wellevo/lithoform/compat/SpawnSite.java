@@ -1,6 +1,7 @@
 package com.wellevo.lithoform.compat;
 
 import com.wellevo.lithoform.Lithoform;
+import com.wellevo.lithoform.bowl.Bowls;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -135,6 +136,8 @@ public final class SpawnSite {
         ServerLevel level = event.getServer().m_129783_();
         NoiseBasedChunkGenerator gen = (NoiseBasedChunkGenerator) level.m_7726_().m_8481_();
         HolderLookup.RegistryLookup<NormalNoise.NoiseParameters> noises = level.m_9598_().m_255025_(Registries.f_256865_);
+        // Each probe's RandomState activates the bowls for its seed; the world's own state is put back after.
+        Bowls.Active world = Bowls.active();
         for (long seed = 1; seed <= Integer.parseInt(spec); seed++) {
             // Seeds are spread by a multiply; the printed seed is this mixed value, and the coin
             // is worked out from it.
@@ -157,5 +160,6 @@ public final class SpawnSite {
             }
             Lithoform.LOGGER.info(line.toString());
         }
+        if (world != null) Bowls.activate(world);
     }
 }

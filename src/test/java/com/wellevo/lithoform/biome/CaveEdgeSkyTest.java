@@ -98,6 +98,14 @@ class CaveEdgeSkyTest {
         }
     }
 
+    /** The start's terrain fill runs the sky guard: in chunk (-8, 4) it gives a river quart whose floor is at 67 to the land. */
+    @Test
+    void theStartsTerrainFillGuardsTheSky() {
+        ChunkAccess chunk = Fixture.chunk(OVERWORLD, -8, 4);
+        assertSame(b("minecraft:river"), OVERWORLD.m_7726_().m_8481_().m_62218_().m_203407_(-32, 16, 18, SAMPLER));
+        assertSame(LandProvinces.landAt(-32, 18, SAMPLER), chunk.m_203495_(-32, 16, 18));
+    }
+
     /** Surface reads outside the chunk take the raw source where the nearest chunk cell was left as the source had it. */
     @Test
     void skyGuardEdgesReadTheSourceBesideUntouchedCellsAndTheChunkBesideRewrittenOnes() {

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellevo.lithoform.Fixture;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -92,6 +96,28 @@ class ClientHandlersTest {
         assertTrue(Files.isRegularFile(DIR.resolve("screenshots/plain.png")));
         assertTrue(mc.f_91066_.f_92062_, "GUI hidden for the shots");
         assertFalse(mc.isRunning());
+    }
+
+    /** A run whose script cannot be read logs once and stops: later ticks do not read it again. */
+    @Test
+    @Order(2)
+    void devShotsStopsForGoodWhenItsScriptCannotBeRead() throws Exception {
+        for (Object[] field : new Object[][]{{"lines", null}, {"index", 0}, {"wait", 1}}) {
+            Field f = DevShots.class.getDeclaredField((String) field[0]);
+            f.setAccessible(true);
+            f.set(null, field[1]);
+        }
+        Files.delete(DIR.resolve("shots.txt"));
+        client(level(Level.f_46428_, "lithoform:amber_wood", 0), 8.5, 100, 8.5);
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            ticks(5);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(1, out.toString(StandardCharsets.UTF_8).split("shots failed", -1).length - 1);
     }
 
     @Test

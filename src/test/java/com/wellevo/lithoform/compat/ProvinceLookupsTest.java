@@ -41,7 +41,8 @@ class ProvinceLookupsTest {
         Set<Holder<Biome>> picks = new HashSet<>(), raw = new HashSet<>();
         for (int x = -1500; x <= 1500; x += 100) {
             int qx = x >> 2;
-            Holder<Biome> got = LandProvinces.lookup(SOURCE.m_274409_(), qx, 60, 0, SAMPLER), own = SOURCE.m_203407_(qx, 60, 0, SAMPLER);
+            Holder<Biome> got = LandProvinces.lookup(SOURCE.m_274409_(), qx, 60, 0, SAMPLER),
+                    own = SOURCE.m_274409_().findValuePositional(SAMPLER.m_183445_(qx, 60, 0), qx, 60, 0);
             String kind = LandProvinces.kind(SAMPLER.m_183445_(qx, 60, 0));
             assertSame(FLAT.contains(kind) ? LandProvinces.landAt(qx, 0, SAMPLER) : own, got, x + " " + kind);
             if (FLAT.contains(kind)) {

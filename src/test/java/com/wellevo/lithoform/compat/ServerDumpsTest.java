@@ -2,10 +2,12 @@ package com.wellevo.lithoform.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellevo.lithoform.Fixture;
 import com.wellevo.lithoform.Lithoform;
+import com.wellevo.lithoform.bowl.Bowls;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -17,7 +19,6 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.core.QuartPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -26,14 +27,13 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import org.junit.jupiter.api.Test;
-import start.Host;
 
 /** The server-start debug dumps, each run through its listener with its property set. */
 class ServerDumpsTest {
     private static final Path DIR = Fixture.server().m_6237_().toPath();
 
     /** Runs the listener as at server start with the property set (cleared after); returns what the mod logged, at info level. */
-    private static String dump(String property, String value, Consumer<ServerStartedEvent> listener) throws Exception {
+    static String dump(String property, String value, Consumer<ServerStartedEvent> listener) throws Exception {
         Field level = Lithoform.LOGGER.getClass().getDeclaredField("currentLogLevel");
         level.setAccessible(true);
         int was = level.getInt(Lithoform.LOGGER);
@@ -56,7 +56,7 @@ class ServerDumpsTest {
         return Files.readAllLines(DIR.resolve(file));
     }
 
-    private static int count(String log, String regex) {
+    static int count(String log, String regex) {
         return (int) Pattern.compile(regex).matcher(log).results().count();
     }
 
@@ -174,17 +174,12 @@ class ServerDumpsTest {
                         names[Integer.parseInt(lines.get(2 + i).split(" ")[j])]);
     }
 
-    /** The probe builds RandomStates, which re-activate the global bowl state: the overworld's is rebuilt after, as the host does. */
+    /** The probe's RandomStates activate the bowls for their seeds; the world's own state is back after. */
     @Test
     void spawnProbeLogsBothSearchesPerSeed() throws Exception {
-        NoiseBasedChunkGenerator generator = (NoiseBasedChunkGenerator) Fixture.overworld().m_7726_().m_8481_();
-        String log;
-        try {
-            log = dump("lithoform.spawnProbe", "1", SpawnSite::onServerStarted);
-        } finally {
-            RandomState.m_255302_(generator.m_224341_().m_203334_(),
-                    Fixture.server().m_206579_().m_255025_(Registries.f_256865_), Host.SEED);
-        }
+        Bowls.Active world = Bowls.active();
+        String log = dump("lithoform.spawnProbe", "1", SpawnSite::onServerStarted);
+        assertSame(world, Bowls.active());
         long seed = 0x9E3779B97F4A7C15L;
         assertEquals(1, count(log, "\\[spawnProbe] seed " + seed + " coin " + (SpawnSite.inland(seed) ? "inland" : "coast")
                 + " \\| vanilla land \\d+% \\| coast \\d+ m away land \\d+% relief [\\d.,]+ in \\d+ ms \\| inland \\d+ m away"), log);

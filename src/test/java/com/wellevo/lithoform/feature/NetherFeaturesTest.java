@@ -92,14 +92,14 @@ class NetherFeaturesTest {
 
     @Test
     void boneReefLiesOnItsFloorInTheReefOnly() {
-        // Chunk (110, -156) of the nether holds the start of the spine of the reef site at (1786, -2498): floor near
-        // y 175, lost for three samples right after the first two. Chunk (0, 0) lies far from any reef.
+        // Chunk (103, -67) of the nether holds the start of the spine of the reef site at (1646, -1057): floor near
+        // y 69 for its third sample, then lost for seven; it starts again here. Chunk (0, 0) lies far from any reef.
         ServerLevel nether = Fixture.nether();
-        Fixture.chunk(nether, 110, -156);
-        assertTrue(Fixture.place(nether, "lithoform:bone_reef", new BlockPos(110 * 16, 0, -156 * 16), 1L) > 0);
-        for (int y = 0; y < 150; y++)
-            for (int z = -2496; z < -2480; z++)
-                for (int x = 1760; x < 1776; x++)
+        Fixture.chunk(nether, 103, -67);
+        assertTrue(Fixture.place(nether, "lithoform:bone_reef", new BlockPos(103 * 16, 0, -67 * 16), 1L) > 0);
+        for (int y = 0; y < 60; y++)
+            for (int z = -1072; z < -1056; z++)
+                for (int x = 1648; x < 1664; x++)
                     assertTrue(!nether.m_8055_(new BlockPos(x, y, z)).m_60713_(Blocks.f_50453_), "bone sunk to y " + y);
         Fixture.chunk(nether, 0, 0);
         assertEquals(0, Fixture.place(nether, "lithoform:bone_reef", new BlockPos(0, 0, 0), 1L));
