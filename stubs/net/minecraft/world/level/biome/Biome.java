@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Biome (with Forge's modifiable info): climate, special effects and generation settings.
+// Stand-in for Minecraft's Biome (with Forge's modifiable info): climate, special effects, their colours and generation settings.
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
@@ -7,6 +7,8 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
+import net.minecraft.world.level.FoliageColor;
+import net.minecraft.world.level.GrassColor;
 import net.minecraftforge.common.world.ModifiableBiomeInfo;
 
 /** Not final (the game's is): a host may give biomes the accessor interface a mixin would add. */
@@ -37,6 +39,16 @@ public class Biome {
 
     public float m_47554_() {
         return modifiableBiomeInfo.get().climateSettings().temperature();
+    }
+
+    /** Grass colour at (x, z): the effects' override, else the default tint (no colour map), through their modifier. */
+    public int m_47464_(double x, double z) {
+        return f_47443_.grassColorModifier().m_6583_(x, z, f_47443_.grassColorOverride().orElse(GrassColor.m_276205_()));
+    }
+
+    /** Foliage colour: the effects' override, else the default tint (no colour map). */
+    public int m_47542_() {
+        return f_47443_.foliageColorOverride().orElse(FoliageColor.m_46113_());
     }
 
     public ModifiableBiomeInfo modifiableBiomeInfo() {

@@ -9,6 +9,8 @@ import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.sounds.Music;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.synth.SimplexNoise;
 
 public record BiomeSpecialEffects(int fogColor, int waterColor, int waterFogColor, int skyColor,
                                   Optional<Integer> foliageColorOverride, Optional<Integer> grassColorOverride,
@@ -116,7 +118,10 @@ public record BiomeSpecialEffects(int fogColor, int waterColor, int waterFogColo
     }
 
     public enum GrassColorModifier {
-        NONE, SWAMP;
+        NONE, DARK_FOREST, SWAMP;
+
+        /** The game's biome info noise (one simplex octave, seed 2345) that splits swamp grass in two colours. */
+        private static final SimplexNoise NOISE = new SimplexNoise(new LegacyRandomSource(2345L));
 
         public static final Codec<GrassColorModifier> f_48050_ = json -> {
             String name = Codec.STRING.decode(json);
@@ -124,5 +129,14 @@ public record BiomeSpecialEffects(int fogColor, int waterColor, int waterFogColo
                 if (modifier.name().toLowerCase(Locale.ROOT).equals(name)) return modifier;
             throw new JsonParseException("unknown grass color modifier " + name);
         };
+
+        /** modifyColor: the grass colour at (x, z) under this modifier. */
+        public int m_6583_(double x, double z, int color) {
+            return switch (this) {
+                case NONE -> color;
+                case DARK_FOREST -> (color & 0xFEFEFE) + 0x28340A >> 1;
+                case SWAMP -> NOISE.m_75464_(x * 0.0225, z * 0.0225) < -0.1 ? 0x4C763B : 0x6A7039;
+            };
+        }
     }
 }

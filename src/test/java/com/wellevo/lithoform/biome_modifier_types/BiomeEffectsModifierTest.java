@@ -34,10 +34,10 @@ class BiomeEffectsModifierTest {
         Registry<?> types = BuiltInRegistries.REGISTRY.get(ForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS.m_135782_());
         BiomeModifier effects = Fixture.decode((Codec<? extends BiomeModifier>) types.get(new ResourceLocation("lithoform", "effects")),
                 "{'type': 'lithoform:effects', 'biomes': ['minecraft:plains'], 'grass_color': 1234, 'fog_color': 99,"
-                        + " 'grass_color_modifier': 'swamp', 'temperature': 0.1, 'downfall': 0.9}");
+                        + " 'grass_color_modifier': 'dark_forest', 'temperature': 0.1, 'downfall': 0.9}");
         Holder<Biome> plains = Fixture.biome("minecraft:plains"), forest = Fixture.biome("minecraft:forest");
         ModifiableBiomeInfo.BiomeInfo before = plains.m_203334_().modifiableBiomeInfo().get(), after = modified(plains, effects);
-        assertEquals(List.of(Optional.of(1234), 99, BiomeSpecialEffects.GrassColorModifier.SWAMP, 0.1f, 0.9f),
+        assertEquals(List.of(Optional.of(1234), 99, BiomeSpecialEffects.GrassColorModifier.DARK_FOREST, 0.1f, 0.9f),
                 List.of(after.effects().grassColorOverride(), after.effects().fogColor(), after.effects().grassColorModifier(),
                         after.climateSettings().temperature(), after.climateSettings().downfall()));
         assertEquals(List.of(before.effects().waterColor(), before.effects().skyColor(), before.effects().foliageColorOverride(),
