@@ -17,10 +17,13 @@ public class WorldGenRegion implements WorldGenLevel {
     private final Map<Long, ChunkAccess> chunks = new HashMap<>();
     private final BiomeManager biomeManager;
 
-    /** Host side: a region over these chunks (e.g. the 3x3 around the chunk being decorated). */
+    /** Host side: a region over these chunks (e.g. the 3x3 around the chunk being decorated), their features started. */
     public WorldGenRegion(ServerLevel level, List<ChunkAccess> chunks) {
         this.level = level;
-        for (ChunkAccess chunk : chunks) this.chunks.put(chunk.m_7697_().m_45588_(), chunk);
+        for (ChunkAccess chunk : chunks) {
+            this.chunks.put(chunk.m_7697_().m_45588_(), chunk);
+            chunk.features = true;
+        }
         this.biomeManager = new BiomeManager((x, y, z) -> {
             ChunkAccess chunk = getChunk(x >> 2, z >> 2);
             if (chunk == null) throw new IllegalStateException("No chunk in the region holds quart " + x + ", " + z);

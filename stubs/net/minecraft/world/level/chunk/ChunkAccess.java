@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkAccess: one 16x16 column of sections over the build height, its heightmaps and noise biomes.
+// Stand-in for Minecraft's ChunkAccess: one 16x16 column of sections over the build height, its heightmaps (the *_WG ones fixed once features start) and noise biomes.
 package net.minecraft.world.level.chunk;
 
 import java.util.EnumMap;
@@ -23,6 +23,8 @@ public class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiomeSource {
     private final int height;
     private final LevelChunkSection[] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    /** Set when features start here (the game's feature status): the *_WG heightmaps keep the terrain's heights. */
+    public boolean features;
 
     /** An all-air chunk whose noise biomes are all {@code biome}; minY and height are multiples of 16. */
     public ChunkAccess(ChunkPos pos, int minY, int height, Holder<Biome> biome) {
@@ -72,12 +74,13 @@ public class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiomeSource {
         return sections[m_151564_(y)].getBlockState(pos.m_123341_() & 15, y & 15, pos.m_123343_() & 15);
     }
 
-    /** Sets a block (ignored outside the build height) and updates the heightmaps; returns the replaced state. */
+    /** Sets a block (ignored outside the build height) and updates the heightmaps it keeps; returns the replaced state. */
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean moved) {
         int x = pos.m_123341_() & 15, y = pos.m_123342_(), z = pos.m_123343_() & 15;
         if (y < minY || y >= minY + height) return null;
         BlockState old = sections[m_151564_(y)].setBlockState(x, y & 15, z, state);
-        for (Heightmap heightmap : heightmaps.values()) heightmap.update(x, y, z, state);
+        for (Map.Entry<Heightmap.Types, Heightmap> e : heightmaps.entrySet())
+            if (!features || !e.getKey().name().endsWith("_WG")) e.getValue().update(x, y, z, state);
         return old;
     }
 

@@ -114,6 +114,15 @@ class LandWaterFeatureTest {
     }
 
     @Test
+    void snowDriftLaysSnowOnTheGroundUnderATreeCanopy() {
+        // larch_tundra decorates its larches before snow_drift; the trees stand on the terrain's OCEAN_FLOOR_WG
+        ServerLevel level = world(SEED + 29, 0, 0, 2, "lithoform:larch_tundra", ground("grass_block 64"));
+        assertTrue(Fixture.place(level, "lithoform:larch", new BlockPos(0, -64, 0), 29) > 0);
+        Map<Block, Integer> changed = place(level, "snow_drift", 0, 0, 29);
+        assertTrue(changed.getOrDefault(Blocks.f_50125_, 0) > 0, "no snow under the canopy: " + changed);
+    }
+
+    @Test
     void iceSheetDebrisTakesEveryDebrisBlock() {
         // the ice_sheet row's world
         ServerLevel level = world(SEED + 1000, 29, 21, 1, "minecraft:ice_spikes", ground("grass_block 70"));
