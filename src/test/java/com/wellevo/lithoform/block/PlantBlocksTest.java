@@ -106,15 +106,15 @@ class PlantBlocksTest {
         ServerLevel level = level();
         Block vine = LithoformBlocks.GLOW_VINE.get();
         assertFalse(vine.m_49966_().m_61143_(GlowVineBlock.BERRIES));
-        assertEquals(0, GlowVineBlock.light(vine.m_49966_()));
+        assertEquals(0, vine.m_49966_().m_60791_());
         level.m_7731_(new BlockPos(0, 80, 0), Blocks.f_50069_.m_49966_(), 3);
         level.m_7731_(new BlockPos(0, 79, 0), place(level, new BlockPos(0, 79, 0), vine).m_61124_(GlowVineBlock.BERRIES, true), 3);
         place(level, new BlockPos(0, 78, 0), vine);
         BlockState upper = at(level, 0, 79, 0);
         assertFalse(upper.m_61143_(HangingBloomBlock.TIP));
         assertTrue(upper.m_61143_(GlowVineBlock.BERRIES));
-        assertEquals(12, GlowVineBlock.light(upper));
-        assertEquals(0, GlowVineBlock.light(at(level, 0, 78, 0)));
+        assertEquals(12, upper.m_60791_());
+        assertEquals(0, at(level, 0, 78, 0).m_60791_());
     }
 
     @Test
@@ -139,5 +139,12 @@ class PlantBlocksTest {
         assertFalse(LithoformBlocks.BLOOM_MOSS_CARPET.get().m_49966_().m_60710_(level, new BlockPos(0, 70, 0)));
         for (Block petals : List.of(LithoformBlocks.PETAL_LITTER.get(), LithoformBlocks.WISTERIA_PETALS.get()))
             assertTrue(petals.m_49966_().m_247087_() && !petals.m_49966_().m_280296_());
+        // a carpet goes when the block under it is broken
+        for (Block carpet : List.of(LithoformBlocks.BLOOM_MOSS_CARPET.get(), LithoformBlocks.PETAL_LITTER.get(), LithoformBlocks.WISTERIA_PETALS.get())) {
+            level.m_7731_(new BlockPos(3, 70, 3), Blocks.f_50069_.m_49966_(), 3);
+            assertNotNull(place(level, new BlockPos(3, 71, 3), carpet));
+            level.m_7731_(new BlockPos(3, 70, 3), AIR, 3);
+            assertTrue(at(level, 3, 71, 3).m_60795_(), carpet + " left floating");
+        }
     }
 }

@@ -65,8 +65,9 @@ public abstract class BlockBehaviour {
         return fullCube();
     }
 
-    /** Map colour, strength, sound, light and piston reaction are taken and not kept: nothing here reads them. */
+    /** Map colour, strength, sound and piston reaction are taken and not kept: nothing here reads them. */
     public static class Properties {
+        ToIntFunction<BlockState> lightEmission = state -> 0;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean isAir;
@@ -79,6 +80,7 @@ public abstract class BlockBehaviour {
         public static Properties m_60926_(BlockBehaviour block) {
             Properties from = block.properties;
             Properties p = new Properties();
+            p.lightEmission = from.lightEmission;
             p.hasCollision = from.hasCollision;
             p.canOcclude = from.canOcclude;
             p.isAir = from.isAir;
@@ -122,6 +124,7 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60953_(ToIntFunction<BlockState> light) {
+            lightEmission = light;
             return this;
         }
 
@@ -152,6 +155,11 @@ public abstract class BlockBehaviour {
 
         public boolean m_60795_() {
             return owner.properties.isAir;
+        }
+
+        /** getLightEmission: the block's light level function asked for this state. */
+        public int m_60791_() {
+            return owner.properties.lightEmission.applyAsInt(asState());
         }
 
         public boolean m_247087_() {
