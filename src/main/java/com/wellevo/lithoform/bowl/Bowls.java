@@ -949,7 +949,7 @@ public final class Bowls {
                 if (options.isEmpty()) {
                     return lush;
                 }
-                return options.get((int) Long.remainderUnsigned(pick >>> 1, options.size()));
+                return options.get((int) Long.remainderUnsigned(pick >>> 2, options.size()));
             }
             // Fang basins use only the first two meadow biomes.
             var m = s.kind == Kind.FANG && meadow.size() > 2 ? meadow.subList(0, 2) : meadow;

@@ -821,7 +821,7 @@ public final class LandProvinces {
     }
 
     /**
-     * The flat-class province biome of a block column, with isles, ignoring terrain.
+     * The flat-class province biome of a quart column, with isles, ignoring terrain.
      */
     public static Holder<Biome> landAt(int x, int z, Climate.Sampler sampler) {
         State s = state;

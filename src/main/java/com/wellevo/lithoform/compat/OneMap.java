@@ -276,7 +276,7 @@ final class OneMap {
 
     /** The same band lookup over parameter spans. */
     static int band(Climate.Parameter[] spans, long v) {
-        // Here the spans are compared by their lower bounds, and the result runs from 0 to
+        // Here the spans are compared by their upper bounds, and the result runs from 0 to
         // spans.length - 1.
         int k = 0;
         while (k < spans.length - 1 && v >= spans[k].f_186814_()) k++;

@@ -257,6 +257,7 @@ public class GeodeHallsFeature extends Feature<NoneFeatureConfiguration> {
                                 ? Blocks.f_152494_.m_49966_() : Blocks.f_152492_.m_49966_();   // bud vs cluster
                         level.m_7731_(nb.m_122178_(x, y + 1, z),
                                 flower.m_61124_(AmethystClusterBlock.f_152006_, Direction.UP), 2);
+                        y++; // the bud's own cell is not lined
                     }
                 } else {
                     // walls/ceiling: noise patches of lining blocks with a rare accent

@@ -115,7 +115,7 @@ public class ModFlowersFeature extends Feature<ModFlowersFeature.Config> {
         return placed > 0;
     }
 
-    // walk down from the surface past skippable blocks; leaves p on the empty cell above the first real ground
+    // walk down from the surface past skippable blocks; leaves p on the empty or replaceable cell above the first real ground
     private static boolean ground(WorldGenLevel level, BlockPos.MutableBlockPos p, int x, int z) {
         int y = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, x, z);
         // Limits the downward walk to 48 blocks below the surface and never goes below the world's
@@ -134,7 +134,7 @@ public class ModFlowersFeature extends Feature<ModFlowersFeature.Config> {
             // Blocks tagged f_13106_ reject the column rather than acting as ground.
             if (state.m_204336_(BlockTags.f_13106_)) return false;
             p.m_122184_(0, 1, 0);
-            return level.m_46859_(p);
+            return level.m_46859_(p) || level.m_8055_(p).m_247087_();
         }
         return false;
     }

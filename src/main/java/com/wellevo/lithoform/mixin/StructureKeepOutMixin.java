@@ -31,7 +31,7 @@ public abstract class StructureKeepOutMixin {
                                    RegistryAccess registry, RandomState randomState,
                                    StructureTemplateManager templates, long seed, ChunkAccess chunk,
                                    ChunkPos pos, SectionPos placed, CallbackInfoReturnable<Boolean> cir) {
-        // Checked by chunk x and z before any structure work; a veto reports false as a failed
+        // Checked by the chunk's middle block before any structure work; a veto reports false as a failed
         // attempt and the structure does not start in that chunk.
         if (Enclosures.noStructures(pos.m_151390_(), pos.m_151393_())) {
             cir.setReturnValue(false);

@@ -66,6 +66,11 @@ class VegetationFeaturesTest {
         List<BlockPos> flowers = find(steppe, -16, 32, 64, 70, LithoformBlocks.HEATHER.get(), LithoformBlocks.GORSE.get());
         assertTrue(flowers.size() > 4, flowers.toString());
         for (BlockPos p : flowers) assertTrue(p.m_123342_() == 65 && steppe.m_8055_(p.m_7495_()).m_60713_(Blocks.f_50440_), p.toString());
+        // short grass on the ground is replaced by the flower, not a reason to pass the column over
+        ServerLevel tufted = world(x -> "lithoform:scrub_steppe", 7502, 1);
+        for (int x = -16; x < 32; x++) for (int z = -16; z < 32; z++) tufted.m_7731_(new BlockPos(x, 65, z), Blocks.f_50034_.m_49966_(), 2);
+        Fixture.place(tufted, "lithoform:mod_flowers", new BlockPos(0, -64, 0), 7502);
+        assertTrue(find(tufted, -16, 32, 65, 65, LithoformBlocks.HEATHER.get(), LithoformBlocks.GORSE.get()).size() > 4);
     }
 
     @Test
