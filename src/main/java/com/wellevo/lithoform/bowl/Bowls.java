@@ -170,7 +170,7 @@ public final class Bowls {
     }
 
     private static final ThreadLocal<Column[]> CACHE = ThreadLocal.withInitial(() -> {
-        var c = new Column[256];
+        var c = new Column[SLOTS];
         for (var i = 0; i < c.length; i++) {
             c[i] = new Column();
         }
