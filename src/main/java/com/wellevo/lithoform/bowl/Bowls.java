@@ -673,8 +673,7 @@ public final class Bowls {
         if (kind == Kind.PLATEAU && rng.nextDouble() < 0.5) {
             s.fall = true;
             s.notch = rng.nextDouble() * 2 * Math.PI;
-            var pl = s.lobes.get(0);
-            s.waterY = Math.floor(refY - pl.depth) - 2; // two blocks below the plateau top
+            s.waterY = Math.floor(refY - s.lobes.get(0).depth) - 2; // two blocks below the plateau top
         }
 
         var bound = 0.0;
