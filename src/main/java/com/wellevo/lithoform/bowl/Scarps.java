@@ -217,7 +217,7 @@ final class Scarps {
             } else {
                 top += (base - hv) * Bowls.smooth((v - wall) / 40.0)
                         + 1.5 * Noise.fbm(s.seed + 4, x, z, 60, 2, 0.5);
-                double k = Bowls.smooth((v - wall - s.plateau) / 120.0);
+                double k = Bowls.smooth((v - wall - s.plateau) / BACK);
                 // The max keeps the plateau from ever cutting below the existing land.
                 out = Math.max(land, top + (land - top) * k);            // plateau eases back to the land
             }
