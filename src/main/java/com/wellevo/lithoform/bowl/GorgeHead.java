@@ -191,7 +191,7 @@ final class GorgeHead {
             boolean steep = Math.hypot((e - w) / 2.0, (s - n) / 2.0) > 1.2;
             int lowest = Math.min(Math.min(e, w), Math.min(s, n));
             // One streak block per column, picked by a hash of the position.
-            BlockState soil = STREAK[(int) (Noise.mix(x * 0x4F9939F508L + z * 132897987541L) & 3)];
+            BlockState streak = STREAK[(int) (Noise.mix(x * 0x4F9939F508L + z * 132897987541L) & 3)];
             // Replace down to the lowest neighbour; the top block only on steep ground.
             int floor = Math.min(lowest, y - 1);
             // At most 40 blocks are rewritten per column. On flat ground with no lower neighbour
@@ -204,7 +204,7 @@ final class GorgeHead {
                     || b.m_60713_(Blocks.f_50599_) || b.m_60713_(Blocks.f_152549_) || b.m_60713_(Blocks.f_152544_)
                     || b.m_60713_(Blocks.f_50127_)) {
                     // Flag 2 sends the change to clients without block updates.
-                    level.m_7731_(at, soil, 2);
+                    level.m_7731_(at, streak, 2);
                 }
             }
         }
@@ -388,18 +388,18 @@ final class GorgeHead {
             double[] notch = {rng.nextDouble() * 4 - 2, rng.nextDouble() * 8 - 4, rng.nextDouble() * 8 - 4};
 
             float[] U = new float[MM], RW = new float[MM], BASIN = new float[MM], H = new float[MM];
-            float[] n1 = n(3, 18), n2 = n(3, 7), n3 = n(3, 10), n4 = n(3, 8), n5 = n(3, 8);
+            float[] poolWobble = n(3, 18), poolGrain = n(3, 7), shoulderWobble = n(3, 10), pinchWobble = n(3, 8), pinch3Wobble = n(3, 8);
             for (int k = 0; k < MM; k++) {
                 int s = k % M - R, t = k / M - R;
                 double u = t - path1[s1(s)];
                 U[k] = (float) u;
                 // A noisy round pool at the head, kept out of the shoulder and the three pinches.
-                double pr = Math.hypot((s - 18) / 38.0, (u - 12.0) / 38.0) + 0.4 * n1[k] + 0.12 * Math.abs(n2[k]);
-                boolean shoulder = Math.hypot((s - 8) / 13.0, (u + 5.0) / 9.0) < 1.0 + 0.4 * n3[k];
+                double pr = Math.hypot((s - 18) / 38.0, (u - 12.0) / 38.0) + 0.4 * poolWobble[k] + 0.12 * Math.abs(poolGrain[k]);
+                boolean shoulder = Math.hypot((s - 8) / 13.0, (u + 5.0) / 9.0) < 1.0 + 0.4 * shoulderWobble[k];
                 double dt = Math.hypot((s + 16) / 7.0, (u - 12.0) / 7.0);
                 double dt2 = Math.hypot((s - 54) / 7.0, (u - 4.0) / 6.0);
                 double dt3 = Math.hypot((s - 36) / 8.0, (u - 40.0) / 7.0);
-                boolean pinch = dt < 1.0 + 0.3 * n4[k] || dt2 < 1.0 || dt3 < 1.0 + 0.3 * n5[k];
+                boolean pinch = dt < 1.0 + 0.3 * pinchWobble[k] || dt2 < 1.0 || dt3 < 1.0 + 0.3 * pinch3Wobble[k];
                 double pool = shoulder || pinch ? 0 : smooth((1.05 - pr) / 0.25);
                 RW[k] = (float) (rw1[s1(s)] + 36 * pool);
                 BASIN[k] = (float) (u > -5 ? smooth((1.1 - pr) / 0.2) : 0);
@@ -553,9 +553,9 @@ final class GorgeHead {
                 }
                 H[k] = (float) h;
             }
-            float[] a2 = n(2, 50), b2 = n(2, 15);
+            float[] capCoarse = n(2, 50), capFine = n(2, 15);
             float[] cap = new float[MM];
-            for (int k = 0; k < MM; k++) cap[k] = (float) (3.2 + 0.5 * a2[k] + 0.4 * b2[k]);
+            for (int k = 0; k < MM; k++) cap[k] = (float) (3.2 + 0.5 * capCoarse[k] + 0.4 * capFine[k]);
             // 120 passes cap each cell at its lowest neighbour plus about 3.2, so a wall can rise
             // at most roughly that much per column. This runs before the blur and gradient that
             // drive the gullies.
