@@ -616,7 +616,7 @@ final class GorgeHead {
                 // 1e9 where no lobe drew, as set in lobes.
                 boolean up = UPPER[k] >= BENCH[k] && s < UFRONT[k];
                 boolean wood = BENCH[k] > UPPER[k] && s < BFRONT[k];
-                zone[k] = up ? (byte) 1 : SHELF[k] > 0.5 || wood || PIL[k] > 0.5 ? (byte) 2 : 0;
+                zone[k] = up ? UP : SHELF[k] > 0.5 || wood || PIL[k] > 0.5 ? WOOD : OPEN;
             }
             // Cells within six of a reach are river.
             byte[] near = reach.clone();
