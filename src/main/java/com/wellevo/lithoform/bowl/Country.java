@@ -149,8 +149,8 @@ final class Country {
         double topF = Bowls.smooth((h - 63.0) / FLOOR) * bank;
         // (LAKE_TOP - h) / 18 is 1 at height 77 and 0 at 95, so lake districts dig only lower
         // ground.
-        double mouth = Bowls.smooth((LAKE_TOP - h) / 18.0);
-        double lf = lakeD * mouth;
+        double lowGround = Bowls.smooth((LAKE_TOP - h) / 18.0);
+        double lf = lakeD * lowGround;
         // Nearest two region sites.
         Region r1 = null, r2 = null;
         double d1 = Double.MAX_VALUE, d2 = Double.MAX_VALUE;
@@ -222,8 +222,8 @@ final class Country {
                 // Flat-topped caps where one fbm runs high, cut by valleys along another's zero line.
                 double cap = Bowls.smooth((Noise.fbm(seed + 22, wx, wz, 460.0, 2, 0.5) - 0.07) / 0.05);
                 double cell = 1.0 - Bowls.smooth(Math.abs(Noise.fbm(seed + 23, wx, wz, 280.0, 2, 0.5)) / 0.07);
-                double couldBe = 20.0 + 14.0 * Noise.unit(Noise.hash(seed, (long) r.px, (long) r.pz), 6);
-                yield couldBe * cap * (1.0 - cell) + 1.5 * Noise.fbm(seed + 26, x, z, 90.0, 2, 0.5);
+                double capHeight = 20.0 + 14.0 * Noise.unit(Noise.hash(seed, (long) r.px, (long) r.pz), 6);
+                yield capHeight * cap * (1.0 - cell) + 1.5 * Noise.fbm(seed + 26, x, z, 90.0, 2, 0.5);
             }
             case STEPPED -> {
                 // A hill quantized into terraces of a per-region step height; where the
@@ -338,12 +338,12 @@ final class Country {
         long seed = active.seed() ^ 0x3e0d1a5L;
         double px = x / 1000.0 + 300.0 * Noise.unit(seed, 0);
         double pz = z / 1000.0 + 300.0 * Noise.unit(seed, 16);
-        double base01 = h / 1000.0;
+        double heightKm = h / 1000.0;
         Erosion.Params prm = MPARAMS.get();
         prm.strength = MOUNTAIN;
         double[] e = ERO.get();
         // (h - 160) / 60 is clamped to -1 at heights of 100 and below, and to 1 at 220 and above.
-        Erosion.filter(px, pz, base01, (hx - h) / 12.0, (hz - h) / 12.0,
+        Erosion.filter(px, pz, heightKm, (hx - h) / 12.0, (hz - h) / 12.0,
             Math.max(-1.0, Math.min(1.0, (h - 160.0) / 60.0)), prm, e);
         return m * 1000.0 * (e[0] - MCARVE * e[3] * prm.gullyWeight)
             * awayFromPlaces(active, x, z);
