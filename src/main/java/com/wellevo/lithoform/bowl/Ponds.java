@@ -114,11 +114,11 @@ final class Ponds {
                                 Math.PI * 2));
                         // The bluff shows only within 1.1 radians of dir and fades out at that
                         // edge.
-                        double breeze = Bowls.smooth(1 - da / 1.1);
-                        if (breeze > .0) {
+                        double facing = Bowls.smooth(1 - da / 1.1);
+                        if (facing > .0) {
                             // The bluff starts just inside the shore at d = 0.97 and has faded out
                             // by d = 2.4.
-                            double bl = level + 1 + p.bluff * breeze * Bowls.smooth((d - .97) / .12)
+                            double bl = level + 1 + p.bluff * facing * Bowls.smooth((d - .97) / .12)
                                     * Bowls.smooth((2.4 - d) / 1.0) * (.85 + .3 * Noise.fbm(p.seed + 3, x, z, 18, 2, .5));
                             out = Math.max(out, bl);
                         }
@@ -220,7 +220,7 @@ final class Ponds {
             // sample the ground around the rim; reject sites too uneven or too low
             double min = hc;
             double max = hc;
-            double high = 0;
+            double highDir = 0;
             for (int k = 0; k < 8; k++) {
                 double a = k * Math.PI / 4;
                 double g = Country.ground(A, (int) (cx + Math.cos(a) * 1.25 * r),
@@ -228,7 +228,7 @@ final class Ponds {
                 min = Math.min(min, g);
                 if (g > max) {
                     max = g;
-                    high = a;
+                    highDir = a;
                 }
             }
             // The rim may drop no lower than y 66, and its spread may not exceed rim blocks.
@@ -243,7 +243,7 @@ final class Ponds {
             // Only the big tier allows islands, and then only for ponds wider than 36 blocks, half
             // of the time.
             Pond p = new Pond(cx, cz, r, level, islands && r > 36 && Noise.unit(h, 52) < .5, h,
-                    max - min > 3 ? high : Math.PI * 2 * Noise.unit(h, 68), bl);
+                    max - min > 3 ? highDir : Math.PI * 2 * Noise.unit(h, 68), bl);
             if (LOG) {
                 Lithoform.LOGGER.info("[pond] {} {} r{} y{} island={}",
                         (int) cx, (int) cz, (int) r, level, p.island);
