@@ -153,8 +153,8 @@ public final class NetherShape implements DensityFunction {
         // Capping lo at 1 keeps lo + 1 in range at k = 2. For example k = 1.5 gives lo 1, with the
         // ramp running from 0.15 to 0.85 past lo.
         int lo = Math.min((int) Math.floor(k), LEVELS.length - 2);
-        double lower = Noise.smoothstep(0, 1, (k - lo - (1 - RAMP) / 2) / RAMP);
-        double f = LEVELS[lo] + (LEVELS[lo + 1] - LEVELS[lo]) * lower;
+        double blend = Noise.smoothstep(0, 1, (k - lo - (1 - RAMP) / 2) / RAMP);
+        double f = LEVELS[lo] + (LEVELS[lo + 1] - LEVELS[lo]) * blend;
         // Small variation on the floor height
         f += 4.0 * Noise.fbm(seed + 71, x, z, 50, 2, 0.5);
         double lake = Noise.clamp(0.15 + 2.5 * Noise.fbm(seed + 81, x, z, 160, 2, 0.5), 0, 1)
