@@ -99,16 +99,16 @@ final class OneMap {
         // Flat must be resolved before the other tables, because their fallback reads flat's
         // already resolved cell.
         String[][] flat = tables.get("flat");
-        for (int h = 0; h < 5; h++) {
+        for (int t = 0; t < 5; t++) {
             // Flat has no fallback of its own, so a cell with no present alternative becomes
             // plains.
-            for (int t = 0; t < 5; t++) flat[h][t] = first(flat[h][t], null);
+            for (int h = 0; h < 5; h++) flat[t][h] = first(flat[t][h], null);
         }
         for (var e : tables.entrySet()) {
             if (e.getKey().equals("flat")) continue;
             String[][] table = e.getValue();
-            for (int h = 0; h < 5; h++) {
-                for (int t = 0; t < 5; t++) table[h][t] = first(table[h][t], flat[h][t]);
+            for (int t = 0; t < 5; t++) {
+                for (int h = 0; h < 5; h++) table[t][h] = first(table[t][h], flat[t][h]);
             }
         }
     }
@@ -176,12 +176,12 @@ final class OneMap {
             for (var e : root.entrySet()) {
                 JsonArray rows = e.getValue().getAsJsonArray();
                 String[][] table = new String[5][5];
-                for (int h = 0; h < 5; h++) {
-                    JsonArray row = rows.get(h).getAsJsonArray();
-                    for (int t = 0; t < 5; t++) {
-                        JsonElement cell = row.get(t);
+                for (int t = 0; t < 5; t++) {
+                    JsonArray row = rows.get(t).getAsJsonArray();
+                    for (int h = 0; h < 5; h++) {
+                        JsonElement cell = row.get(h);
                         // JSON null keeps the cell null; a list turns into a `|`-joined string.
-                        table[h][t] = cell.isJsonNull() ? null : join(cell);
+                        table[t][h] = cell.isJsonNull() ? null : join(cell);
                     }
                 }
                 out.put(e.getKey(), table);
@@ -209,10 +209,10 @@ final class OneMap {
     static void addSurface(Registry<Biome> registry, Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {
         OneMap map = new OneMap(load(), registry);
         int points = 0;
-        for (int h = 0; h < 5; h++) {
-            for (int t = 0; t < 5; t++) {
+        for (int t = 0; t < 5; t++) {
+            for (int h = 0; h < 5; h++) {
                 // The emitted count is kept only for the log line.
-                for (int s = 0; s < SLICE_KIND.length; s++) points += map.emit(h, t, s, mapper);
+                for (int s = 0; s < SLICE_KIND.length; s++) points += map.emit(t, h, s, mapper);
             }
         }
         Lithoform.LOGGER.info("One Map: {} surface points, {} named biome ids are not in this pack and were skipped for the next candidate",
@@ -231,19 +231,19 @@ final class OneMap {
         // separate load.
         OneMap bound = new OneMap(load(), registry);
         Map<String, String[][]> names = load();
-        for (var e : names.entrySet()) for (var row : e.getValue()) for (int t = 0; t < row.length; t++) {
+        for (var e : names.entrySet()) for (var row : e.getValue()) for (int h = 0; h < row.length; h++) {
             // Each non-null cell is replaced by its table name, so labels.cells() reports which
             // table each cell came from.
-            row[t] = row[t] == null ? null : e.getKey();
+            row[h] = row[h] == null ? null : e.getKey();
         }
         // With a null registry there is no binding, and the table names pass through cells()
         // unchanged.
         OneMap labels = new OneMap(names, null);
         String[][][][][] ids = new String[5][5][SLICE_KIND.length][][];
         String[][][][][] kinds = new String[5][5][SLICE_KIND.length][][];
-        for (int h = 0; h < 5; h++) for (int t = 0; t < 5; t++) for (int s = 0; s < SLICE_KIND.length; s++) {
-            ids[h][t][s] = bound.cells(h, t, s);
-            kinds[h][t][s] = labels.cells(h, t, s);
+        for (int t = 0; t < 5; t++) for (int h = 0; h < 5; h++) for (int s = 0; s < SLICE_KIND.length; s++) {
+            ids[t][h][s] = bound.cells(t, h, s);
+            kinds[t][h][s] = labels.cells(t, h, s);
         }
         // The returned tables are the bound ones, which hold resolved ids rather than the `|`
         // alternatives.
@@ -285,31 +285,31 @@ final class OneMap {
 
 
     /** A table's cell, or null when the table is absent. */
-    private String table(String name, int h, int t) {
+    private String table(String name, int t, int h) {
         String[][] cells = tables.get(name);
-        return cells == null ? null : cells[h][t];
+        return cells == null ? null : cells[t][h];
     }
 
     /** In weird slices the `_variant` table's cell when it has one, else the base table's. */
-    private String pick(String name, int h, int t, boolean weird) {
-        String variant = weird ? table(name + "_variant", h, t) : null;
-        return variant == null ? table(name, h, t) : variant;
+    private String pick(String name, int t, int h, boolean weird) {
+        String variant = weird ? table(name + "_variant", t, h) : null;
+        return variant == null ? table(name, t, h) : variant;
     }
 
     /** The flat table's cell, or its variant in weird slices. */
-    private String flat(int h, int t, boolean weird) {
-        return pick("flat", h, t, weird);
+    private String flat(int t, int h, boolean weird) {
+        return pick("flat", t, h, weird);
     }
 
     /** A ridge table's cell; cells without a ridge take the flat one. */
-    private String ridge(String name, int h, int t, boolean weird) {
-        String r = table(name, h, t);
-        return r == null ? flat(h, t, weird) : r;
+    private String ridge(String name, int t, int h, boolean weird) {
+        String r = table(name, t, h);
+        return r == null ? flat(t, h, weird) : r;
     }
 
     /** Frozen river in the coldest temperature band, river elsewhere. */
-    private static String coastRiver(int h) {
-        return h == 0 ? "minecraft:frozen_river" : "minecraft:river";
+    private static String coastRiver(int t) {
+        return t == 0 ? "minecraft:frozen_river" : "minecraft:river";
     }
 
     /** Sets every listed continentalness/erosion cell to one id. */
@@ -324,12 +324,12 @@ final class OneMap {
     /**
      * Lets a single index or a short list of indices be written inline as an int[] argument.
      */
-    private static int[] of(int... region) {
-        return region;
+    private static int[] of(int... indices) {
+        return indices;
     }
 
     /** The 7x7 continentalness x erosion table of one climate cell and weirdness slice. */
-    private String[][] cells(int h, int t, int s) {
+    private String[][] cells(int t, int h, int s) {
         // SLICE_KIND is symmetric, so this flag is what separates the positive-weirdness half from
         // the negative one.
         boolean weird = s >= 6;
@@ -337,85 +337,85 @@ final class OneMap {
         put(cells, of(MUSH), ALL_EROSION, "minecraft:mushroom_fields");
         // Ocean rows come straight from their tables with no flat fallback, and stay null if a
         // table has no cell there.
-        put(cells, of(DEEP), ALL_EROSION, table("deep_ocean", h, t));
-        put(cells, of(OCEAN), ALL_EROSION, table("ocean", h, t));
+        put(cells, of(DEEP), ALL_EROSION, table("deep_ocean", t, h));
+        put(cells, of(OCEAN), ALL_EROSION, table("ocean", t, h));
         switch (SLICE_KIND[s]) {
             case "peaks" -> {
                 // Erosion band 0 across all inland rows is set first; erosion 1 for coast and near
                 // is then overwritten.
-                put(cells, INLAND, of(0), pick("peak", h, t, weird));
-                put(cells, of(COAST, NEAR), of(1), table("upland", h, t));
-                put(cells, of(MID, FAR), of(1), pick("peak", h, t, weird));
-                put(cells, of(COAST, NEAR), of(2, 3), table("hills", h, t));
-                put(cells, of(MID, FAR), of(2), pick("plateau", h, t, weird));
-                put(cells, of(MID), of(3), table("upland", h, t));
-                put(cells, of(FAR), of(3), pick("plateau", h, t, weird));
-                put(cells, INLAND, of(4), ridge("ridge", h, t, weird));
+                put(cells, INLAND, of(0), pick("peak", t, h, weird));
+                put(cells, of(COAST, NEAR), of(1), table("upland", t, h));
+                put(cells, of(MID, FAR), of(1), pick("peak", t, h, weird));
+                put(cells, of(COAST, NEAR), of(2, 3), table("hills", t, h));
+                put(cells, of(MID, FAR), of(2), pick("plateau", t, h, weird));
+                put(cells, of(MID), of(3), table("upland", t, h));
+                put(cells, of(FAR), of(3), pick("plateau", t, h, weird));
+                put(cells, INLAND, of(4), ridge("ridge", t, h, weird));
                 // On the coast, shattered appears only in weird slices, so the non-weird coast
                 // keeps flat.
-                put(cells, of(COAST, NEAR), of(5), weird ? table("shattered", h, t) : flat(h, t, weird));
-                put(cells, of(MID, FAR), of(5), table("shattered", h, t));
-                put(cells, INLAND, of(6), flat(h, t, weird));
+                put(cells, of(COAST, NEAR), of(5), weird ? table("shattered", t, h) : flat(t, h, weird));
+                put(cells, of(MID, FAR), of(5), table("shattered", t, h));
+                put(cells, INLAND, of(6), flat(t, h, weird));
             }
             case "high" -> {
-                put(cells, of(COAST), of(0, 1), table("hills", h, t));
-                put(cells, of(NEAR), of(0), pick("slope", h, t, weird));
-                put(cells, of(MID, FAR), of(0), pick("peak", h, t, weird));
-                put(cells, of(NEAR), of(1), table("upland", h, t));
-                put(cells, of(MID, FAR), of(1), pick("slope", h, t, weird));
-                put(cells, of(COAST, NEAR), of(2, 3), table("hills", h, t));
-                put(cells, of(MID, FAR), of(2), pick("plateau", h, t, weird));
-                put(cells, of(MID), of(3), table("upland", h, t));
-                put(cells, of(FAR), of(3), pick("plateau", h, t, weird));
-                put(cells, INLAND, of(4), ridge("ridge_high", h, t, weird));
-                put(cells, of(COAST, NEAR), of(5), weird ? table("shattered", h, t) : flat(h, t, weird));
-                put(cells, of(MID, FAR), of(5), table("shattered", h, t));
-                put(cells, INLAND, of(6), flat(h, t, weird));
+                put(cells, of(COAST), of(0, 1), table("hills", t, h));
+                put(cells, of(NEAR), of(0), pick("slope", t, h, weird));
+                put(cells, of(MID, FAR), of(0), pick("peak", t, h, weird));
+                put(cells, of(NEAR), of(1), table("upland", t, h));
+                put(cells, of(MID, FAR), of(1), pick("slope", t, h, weird));
+                put(cells, of(COAST, NEAR), of(2, 3), table("hills", t, h));
+                put(cells, of(MID, FAR), of(2), pick("plateau", t, h, weird));
+                put(cells, of(MID), of(3), table("upland", t, h));
+                put(cells, of(FAR), of(3), pick("plateau", t, h, weird));
+                put(cells, INLAND, of(4), ridge("ridge_high", t, h, weird));
+                put(cells, of(COAST, NEAR), of(5), weird ? table("shattered", t, h) : flat(t, h, weird));
+                put(cells, of(MID, FAR), of(5), table("shattered", t, h));
+                put(cells, INLAND, of(6), flat(t, h, weird));
             }
             case "mid" -> {
-                put(cells, of(COAST), of(0, 1, 2), table("shore", h, t));
-                put(cells, of(NEAR, MID, FAR), of(0), pick("slope", h, t, weird));
-                put(cells, of(NEAR, MID), of(1), table("upland", h, t));
-                put(cells, of(FAR), of(1), pick("plateau", h, t, weird));
-                put(cells, of(NEAR), of(2), table("hills", h, t));
-                put(cells, of(MID), of(2), table("upland", h, t));
-                put(cells, of(FAR), of(2), pick("plateau", h, t, weird));
-                put(cells, of(COAST, NEAR), of(3), table("hills", h, t));
-                put(cells, of(MID, FAR), of(3), table("upland", h, t));
+                put(cells, of(COAST), of(0, 1, 2), table("shore", t, h));
+                put(cells, of(NEAR, MID, FAR), of(0), pick("slope", t, h, weird));
+                put(cells, of(NEAR, MID), of(1), table("upland", t, h));
+                put(cells, of(FAR), of(1), pick("plateau", t, h, weird));
+                put(cells, of(NEAR), of(2), table("hills", t, h));
+                put(cells, of(MID), of(2), table("upland", t, h));
+                put(cells, of(FAR), of(2), pick("plateau", t, h, weird));
+                put(cells, of(COAST, NEAR), of(3), table("hills", t, h));
+                put(cells, of(MID, FAR), of(3), table("upland", t, h));
                 // Weird slices put flat where the others put beach, on coast rows at erosion 4 to
                 // 6.
-                put(cells, of(COAST), of(4), weird ? flat(h, t, weird) : table("beach", h, t));
-                put(cells, of(NEAR, MID, FAR), of(4), flat(h, t, weird));
-                put(cells, of(COAST), of(5), weird ? flat(h, t, weird) : table("beach", h, t));
-                put(cells, of(NEAR), of(5), flat(h, t, weird));
-                put(cells, of(MID, FAR), of(5), table("shattered", h, t));
-                put(cells, of(COAST), of(6), weird ? flat(h, t, weird) : table("beach", h, t));
-                put(cells, of(NEAR, MID, FAR), of(6), pick("lowland", h, t, weird));
+                put(cells, of(COAST), of(4), weird ? flat(t, h, weird) : table("beach", t, h));
+                put(cells, of(NEAR, MID, FAR), of(4), flat(t, h, weird));
+                put(cells, of(COAST), of(5), weird ? flat(t, h, weird) : table("beach", t, h));
+                put(cells, of(NEAR), of(5), flat(t, h, weird));
+                put(cells, of(MID, FAR), of(5), table("shattered", t, h));
+                put(cells, of(COAST), of(6), weird ? flat(t, h, weird) : table("beach", t, h));
+                put(cells, of(NEAR, MID, FAR), of(6), pick("lowland", t, h, weird));
             }
             case "low" -> {
-                put(cells, of(COAST), of(0, 1, 2), table("shore", h, t));
-                put(cells, of(NEAR, MID, FAR), of(0, 1), table("upland", h, t));
-                put(cells, of(NEAR), of(2, 3), table("hills", h, t));
-                put(cells, of(MID, FAR), of(2, 3), table("upland", h, t));
-                put(cells, of(COAST), of(3, 4), table("beach", h, t));
-                put(cells, of(NEAR, MID, FAR), of(4), flat(h, t, weird));
-                put(cells, of(COAST), of(5), weird ? flat(h, t, weird) : table("beach", h, t));
-                put(cells, of(NEAR, MID, FAR), of(5), flat(h, t, weird));
-                put(cells, of(COAST), of(6), table("beach", h, t));
-                put(cells, of(NEAR, MID, FAR), of(6), pick("lowland", h, t, weird));
+                put(cells, of(COAST), of(0, 1, 2), table("shore", t, h));
+                put(cells, of(NEAR, MID, FAR), of(0, 1), table("upland", t, h));
+                put(cells, of(NEAR), of(2, 3), table("hills", t, h));
+                put(cells, of(MID, FAR), of(2, 3), table("upland", t, h));
+                put(cells, of(COAST), of(3, 4), table("beach", t, h));
+                put(cells, of(NEAR, MID, FAR), of(4), flat(t, h, weird));
+                put(cells, of(COAST), of(5), weird ? flat(t, h, weird) : table("beach", t, h));
+                put(cells, of(NEAR, MID, FAR), of(5), flat(t, h, weird));
+                put(cells, of(COAST), of(6), table("beach", t, h));
+                put(cells, of(NEAR, MID, FAR), of(6), pick("lowland", t, h, weird));
             }
             // The valleys slice, the only kind not named above.
             default -> {
-                String river = table("river", h, t);
-                put(cells, of(COAST), of(0, 1), weird ? coastRiver(h) : table("shore", h, t));
+                String river = table("river", t, h);
+                put(cells, of(COAST), of(0, 1), weird ? coastRiver(t) : table("shore", t, h));
                 put(cells, of(NEAR), of(0, 1), river);
-                put(cells, of(MID, FAR), of(0, 1), table("upland", h, t));
-                put(cells, of(COAST), of(2, 3, 4, 5), coastRiver(h));
+                put(cells, of(MID, FAR), of(0, 1), table("upland", t, h));
+                put(cells, of(COAST), of(2, 3, 4, 5), coastRiver(t));
                 put(cells, of(NEAR, MID, FAR), of(2, 3, 4, 5), river);
-                put(cells, of(COAST), of(6), coastRiver(h));
+                put(cells, of(COAST), of(6), coastRiver(t));
                 // In the coldest temperature band the wettest erosion band stays river rather than
                 // lowland.
-                put(cells, of(NEAR, MID, FAR), of(6), h == 0 ? river : pick("lowland", h, t, weird));
+                put(cells, of(NEAR, MID, FAR), of(6), t == 0 ? river : pick("lowland", t, h, weird));
             }
         }
         return cells;
@@ -429,9 +429,9 @@ final class OneMap {
      * Emits one climate cell's slice: equal continentalness runs merge within an erosion band, neighbouring
      * erosion bands with the same runs merge, and each entry goes out at depth 0 and 1.
      */
-    private int emit(int h, int t, int s, Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {
+    private int emit(int t, int h, int s, Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper) {
         // Cells should all be non-null by this point, because equals() below would fail on a null.
-        String[][] cells = cells(h, t, s);
+        String[][] cells = cells(t, h, s);
         // per erosion band: runs of identical ids along continentalness
         List<List<int[]>> runsPerErosion = new ArrayList<>();
         List<List<String>> idsPerErosion = new ArrayList<>();
@@ -465,7 +465,7 @@ final class OneMap {
                 // Each entry is emitted once as a point depth at 0 and once at 1, with zero
                 // offset.
                 for (float depth : new float[]{0.0F, 1.0F}) {
-                    mapper.accept(Pair.of(Climate.m_186798_(TEMPERATURES[h], HUMIDITIES[t], continents, erosion,
+                    mapper.accept(Pair.of(Climate.m_186798_(TEMPERATURES[t], HUMIDITIES[h], continents, erosion,
                             Climate.Parameter.m_186820_(depth), weirdness, 0.0F), biome));
                     count++;
                 }
