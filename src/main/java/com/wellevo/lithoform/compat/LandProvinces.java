@@ -235,9 +235,9 @@ public final class LandProvinces {
                         held.computeIfAbsent(table(layout, table, i, j), k -> new HashSet<>()).add(i * 5 + j);
 
         /* Pools per temperature band and group/class deck. */
-        Holder<Biome>[][][] pool = new Holder[5][8][];
-        int[][][] shares = new int[5][8][];
-        int[][][] heads = new int[5][8][];
+        Holder<Biome>[][][] pool = new Holder[5][DECKS][];
+        int[][][] shares = new int[5][DECKS][];
+        int[][][] heads = new int[5][DECKS][];
         Set<String> showpieces = new HashSet<>();
         /* Biomes that never headline a hand. */
         for (JsonElement id : isleJson().getAsJsonArray("no_headline")) showpieces.add(id.getAsString());
@@ -249,8 +249,8 @@ public final class LandProvinces {
         for (int f = 0; groups != null && f < groups.size(); f++)
             for (JsonElement id : groups.get(f).getAsJsonArray())
                 lookAlike.put(id.getAsString(), f);
-        int[][][] family = new int[5][8][];
-        int[][][] calm = new int[5][8][0];
+        int[][][] family = new int[5][DECKS][];
+        int[][][] calm = new int[5][DECKS][0];
         Holder<Biome>[][] quiet = new Holder[5][2];
         JsonObject calmJson = isleJson().getAsJsonObject("calm");
         Set<Holder<Biome>> loud = new HashSet<>();
@@ -838,13 +838,13 @@ public final class LandProvinces {
         State s = state;
         if (s == null) return limit;
         // The lattice point nearest the column on the 16 block grid.
-        int cx = Math.floorDiv(x + 8, 16), cz = Math.floorDiv(z + 8, 16);
+        int cx = Math.floorDiv(x + 8, LATTICE), cz = Math.floorDiv(z + 8, LATTICE);
         Holder<Biome> here = mark(s, sampler, cx, cz);
-        int r = limit / 16 + 1;
+        int r = limit / LATTICE + 1;
         double best = limit;
         for (int dz = -r; dz <= r; dz++)
             for (int dx = -r; dx <= r; dx++) {
-                double px = (cx + dx) * 16 - x, pz = (cz + dz) * 16 - z;
+                double px = (cx + dx) * LATTICE - x, pz = (cz + dz) * LATTICE - z;
                 // Taking 8 blocks off each distance accounts for a lattice point standing for the
                 // 16 block square around it. The result is clamped at 0.
                 double d = Math.sqrt(px * px + pz * pz) - 8.0;
@@ -865,7 +865,7 @@ public final class LandProvinces {
         int slot = (int) (key & (MARKS.length - 1));
         Mark m = MARKS[slot];
         if (m != null && m.key == key) return m.member;
-        Holder<Biome> member = hostAt(s, sampler, lx * 16, lz * 16);
+        Holder<Biome> member = hostAt(s, sampler, lx * LATTICE, lz * LATTICE);
         MARKS[slot] = new Mark(key, member);
         return member;
     }
@@ -885,15 +885,15 @@ public final class LandProvinces {
         if (!ISLES_ON || !s.isles.containsKey(host)) return host;
         // Isle cells are 768 blocks, half a province spacing. 70% of cells roll a disc, the centre
         // sits in the middle half of the cell, and the radius is 80 to 160.
-        int ci = Math.floorDiv(bx, 768), cj = Math.floorDiv(bz, 768);
-        long h = mix(ci * GOLDEN ^ cj * MIXER ^ s.seed ^ 0x151e5l);
-        if (unit(h, 0) >= 0.7) return host; // no isle in this cell
-        double px = (ci + 0.25 + 0.5 * unit(h, 16)) * 768, pz = (cj + 0.25 + 0.5 * unit(h, 32)) * 768;
+        int ci = Math.floorDiv(bx, ISLE_SPACING), cj = Math.floorDiv(bz, ISLE_SPACING);
+        long h = mix(ci * GOLDEN ^ cj * MIXER ^ s.seed ^ ISLE_SALT);
+        if (unit(h, 0) >= ISLE_CHANCE) return host; // no isle in this cell
+        double px = (ci + 0.25 + 0.5 * unit(h, 16)) * ISLE_SPACING, pz = (cj + 0.25 + 0.5 * unit(h, 32)) * ISLE_SPACING;
         double r = 80.0 + 80.0 * unit(h, 48);
         double dx = bx - px, dz = bz - pz, d2 = dx * dx + dz * dz;
         // Cheap reject: the noisy rim can reach at most 26 blocks past r.
-        if (d2 > (r + 26.0) * (r + 26.0)) return host;
-        if (Math.sqrt(d2) + 26.0 * noise(s.seed ^ 0x151e5l, bx / 45.0, bz / 45.0) > r) return host;
+        if (d2 > (r + ISLE_WOBBLE) * (r + ISLE_WOBBLE)) return host;
+        if (Math.sqrt(d2) + ISLE_WOBBLE * noise(s.seed ^ ISLE_SALT, bx / 45.0, bz / 45.0) > r) return host;
         Isle isle = isle(s, s.isles, ISLES, sampler, h, px, pz, r);
         // The rolled isle only shows where the local host matches the host found at the disc
         // centre.
@@ -919,13 +919,13 @@ public final class LandProvinces {
     public static double[] isleDisc(int x, int z) {
         State s = state;
         if (s == null) return null;
-        int ci = Math.floorDiv(x, 768), cj = Math.floorDiv(z, 768);
-        long h = mix(ci * GOLDEN ^ cj * MIXER ^ s.seed ^ 0x151e5l);
-        if (unit(h, 0) >= 0.7) return null;
+        int ci = Math.floorDiv(x, ISLE_SPACING), cj = Math.floorDiv(z, ISLE_SPACING);
+        long h = mix(ci * GOLDEN ^ cj * MIXER ^ s.seed ^ ISLE_SALT);
+        if (unit(h, 0) >= ISLE_CHANCE) return null;
         // This repeats isleOf's roll: the same salt, cell size, chance and centre and radius
         // formulas. Changing one without the other breaks the match.
-        return new double[]{(ci + 0.25 + 0.5 * unit(h, 16)) * 768,
-                (cj + 0.25 + 0.5 * unit(h, 32)) * 768, 80.0 + 80.0 * unit(h, 48), h};
+        return new double[]{(ci + 0.25 + 0.5 * unit(h, 16)) * ISLE_SPACING,
+                (cj + 0.25 + 0.5 * unit(h, 32)) * ISLE_SPACING, 80.0 + 80.0 * unit(h, 48), h};
     }
 
     private static double unit(long h, int shift) {
@@ -948,7 +948,7 @@ public final class LandProvinces {
         // A host with no choices starts at 8 misses, so it never gets an isle. Otherwise two rim
         // probes off the host cancel it.
         int misses = choices == null ? 8 : 0;
-        double reach = r + 26.0;
+        double reach = r + ISLE_WOBBLE;
         for (int k = 0; k < 8 && misses < 2; k++) {
             double a = k * Math.PI / 4.0;
             if (hostAt(s, sampler, (int) (px + reach * Math.cos(a)), (int) (pz + reach * Math.sin(a))) != host)
@@ -1067,7 +1067,7 @@ public final class LandProvinces {
         // The key mixes the block coordinates, seed and deck (i * 8 + j, where j < 8) so each
         // temperature band and deck deals its own hand for the same block. PICK keeps the deck
         // term apart from the coordinate terms.
-        long key = mix(mix(blockX * GOLDEN ^ blockZ * MIXER ^ seed) ^ ((long) (i * 8 + j) * PICK));
+        long key = mix(mix(blockX * GOLDEN ^ blockZ * MIXER ^ seed) ^ ((long) (i * DECKS + j) * PICK));
         // Direct-mapped memo: the key's low bits choose one of 8192 slots. A collision overwrites
         // the slot, and a full key compare stops a stale hand from being returned. Racing threads
         // can only store the same hand for a key.
