@@ -907,8 +907,7 @@ public final class LandProvinces {
         // Only DENSE_CHANCE of sites let their host turn dense at all. Inside those sites, noise
         // above DENSE_LEVEL picks the patches.
         if (unit(h, 0) >= DENSE_CHANCE) return false;
-        double n = noise(s.seed ^ DENSE_SALT, bx / DENSE_SCALE, bz / DENSE_SCALE);
-        return n > DENSE_LEVEL;
+        return noise(s.seed ^ DENSE_SALT, bx / DENSE_SCALE, bz / DENSE_SCALE) > DENSE_LEVEL;
     }
 
     /**
@@ -1067,7 +1066,7 @@ public final class LandProvinces {
         // The key mixes the block coordinates, seed and deck (i * 8 + j, where j < 8) so each
         // temperature band and deck deals its own hand for the same block. PICK keeps the deck
         // term apart from the coordinate terms.
-        long key = mix(mix(blockX * GOLDEN ^ blockZ * MIXER ^ seed) ^ ((long) (i * DECKS + j) * PICK));
+        long key = mix(mix(blockX * GOLDEN ^ blockZ * MIXER ^ seed) ^ ((i * DECKS + j) * PICK));
         // Direct-mapped memo: the key's low bits choose one of 8192 slots. A collision overwrites
         // the slot, and a full key compare stops a stale hand from being returned. Racing threads
         // can only store the same hand for a key.
