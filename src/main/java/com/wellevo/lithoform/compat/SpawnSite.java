@@ -149,12 +149,12 @@ public final class SpawnSite {
                     100 * landShare(gen, level, random, vanilla.m_123341_(), vanilla.m_123343_(), 96)));
             // Both sides are searched for every seed whatever its coin says, so the two results
             // can be compared.
-            for (boolean either : new boolean[]{false, true}) {
+            for (boolean inland : new boolean[]{false, true}) {
                 long t = System.nanoTime();
-                BlockPos at = find(vanilla, either, gen, level, random);
+                BlockPos at = find(vanilla, inland, gen, level, random);
                 long ms = (System.nanoTime() - t) / 1_000_000;
                 line.append(String.format(" | %s %d m away land %.0f%% relief %.1f in %d ms",
-                        either ? "inland" : "coast", (int) Math.hypot(at.m_123341_() - vanilla.m_123341_(), at.m_123343_() - vanilla.m_123343_()),
+                        inland ? "inland" : "coast", (int) Math.hypot(at.m_123341_() - vanilla.m_123341_(), at.m_123343_() - vanilla.m_123343_()),
                         100 * landShare(gen, level, random, at.m_123341_(), at.m_123343_(), 96),
                         relief(gen, level, random, at.m_123341_(), at.m_123343_()),
                         ms));
