@@ -105,7 +105,7 @@ public final class SpawnSite {
         }
         // For span 9 there are 2*9*8 = 144 neighbour pairs, and the sum of their steps is divided
         // by that.
-        return (double) sum / (2.0 * span * (span - 1));
+        return sum / (2.0 * span * (span - 1));
     }
 
     /** Whether the ocean-floor height at x, z lies above sea level. */
