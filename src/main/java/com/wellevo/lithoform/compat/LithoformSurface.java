@@ -362,7 +362,7 @@ public final class LithoformSurface {
     }
 
     private static SurfaceRules.RuleSource hummocks() {
-        var bed = SurfaceRules.m_198272_(
+        var body = SurfaceRules.m_198272_(
             SurfaceRules.m_189394_(SurfaceRules.m_189381_(), STONE),
             SurfaceRules.m_189394_(over(PATCH, 0.38), SAND),
             SurfaceRules.m_189394_(over(PATCH, -0.3), GRAVEL),
@@ -370,7 +370,7 @@ public final class LithoformSurface {
         );
         // Like shingle, the floor check has no water test. STONE is the final fallback, so every
         // floor and sub-floor block gets a block.
-        return SurfaceRules.m_198272_(SurfaceRules.m_189394_(SurfaceRules.f_189375_, bed), under(bed));
+        return SurfaceRules.m_198272_(SurfaceRules.m_189394_(SurfaceRules.f_189375_, body), under(body));
     }
 
     // Summit on the top face, walls down to 64 blocks below, only where the tepui noise is high.
@@ -426,7 +426,7 @@ public final class LithoformSurface {
     }
 
     private static SurfaceRules.RuleSource rainbowRiver() {
-        var weed = SurfaceRules.m_198272_(
+        var coral = SurfaceRules.m_198272_(
                 SurfaceRules.m_189394_(over(PATCH, 0.42), BRAIN_CORAL),
                 SurfaceRules.m_189394_(over(PATCH, -0.22), FIRE_CORAL),
                 HORN_CORAL
@@ -446,7 +446,7 @@ public final class LithoformSurface {
         // default material.
         return SurfaceRules.m_198272_(
                 bed(SurfaceRules.m_198272_(
-                        SurfaceRules.m_189394_(over(SOIL, 0.02), weed),
+                        SurfaceRules.m_189394_(over(SOIL, 0.02), coral),
                         rock)),
                 top(bank),
                 under(SurfaceRules.m_198272_(
