@@ -251,9 +251,8 @@ public final class CaveProvinces {
         if (best >= (THRESHOLD * THRESHOLD)) return null;
 
         Holder<Biome>[] pool = tiers[0];
-        long table = splitmix(cell ^ TIER_SALT);
         // Unsigned remainder keeps the index non-negative for any hash.
-        return pool[(int) Long.remainderUnsigned(table, pool.length)];
+        return pool[(int) Long.remainderUnsigned(splitmix(cell ^ TIER_SALT), pool.length)];
     }
 
     /** The megacave where depth and climate fall inside its band, else null. */
