@@ -66,12 +66,12 @@ public final class EdgeBiomes {
     }
 
     /**
-     * Fills the chunk's biomes. Unless foreign, this is the stock fill; otherwise the resolver's
-     * answers are also recorded for this chunk under the eye sampler.
+     * Fills the chunk's biomes. Unless ownSource, this is the stock fill; otherwise the resolver's
+     * answers are also recorded for this chunk under stateSampler.
      */
     public static void fill(ChunkAccess chunk, BiomeResolver resolver, Climate.Sampler cached,
-                            boolean foreign, Climate.Sampler eye) {
-        if (!foreign) {
+                            boolean ownSource, Climate.Sampler stateSampler) {
+        if (!ownSource) {
             chunk.m_183442_(resolver, cached);
             return;
         }
@@ -93,13 +93,13 @@ public final class EdgeBiomes {
             return biome;
         }, cached);
         long key = pos.m_45588_();
-        // The entry records the eye sampler and current epoch; raw reuses it only when both still
+        // The entry records stateSampler and the current epoch; raw reuses it only when both still
         // match.
-        CHUNKS.setRelease(slot(key), new Column(key, eye, LandProvinces.epoch(), base, quarts, cells));
+        CHUNKS.setRelease(slot(key), new Column(key, stateSampler, LandProvinces.epoch(), base, quarts, cells));
     }
 
     /** The recorded biome at a quart position if there is a valid one, else the source's answer. */
-    public static Holder<Biome> raw(BiomeSource module, int x, int y, int z, Climate.Sampler sampler) {
+    public static Holder<Biome> raw(BiomeSource source, int x, int y, int z, Climate.Sampler sampler) {
         Column column = column(ChunkPos.m_45589_(QuartPos.m_175406_(x), QuartPos.m_175406_(z)));
         int dy = column == null ? -1 : (y - column.minQuart);
         // A null cell, wrong sampler, changed epoch, out-of-range height or other chunk in the
@@ -108,7 +108,7 @@ public final class EdgeBiomes {
                 && column.epoch == LandProvinces.epoch()
                 ? column.cells[(dy << 4) | ((z & 3) << 2) | (x & 3)]
                 : null;
-        return raw != null ? raw : module.m_203407_(x, y, z, sampler);
+        return raw != null ? raw : source.m_203407_(x, y, z, sampler);
     }
 
     public static void onChunkLoad(ChunkEvent.Load event) {
