@@ -58,7 +58,7 @@ public final class SkyGuard {
       int hi = lo + QuartPos.m_175400_(chunk.m_141928_());
 
       int[] start = new int[16], finish = new int[16];
-      Holder<Biome>[] pole = surfaces();
+      Holder<Biome>[] surface = surfaces();
       Holder<Biome>[] land = surfaces();
       int[] landBottom = new int[16];
       Holder<Biome>[] river = surfaces();
@@ -90,7 +90,7 @@ public final class SkyGuard {
 
             // Replacement starts SOIL blocks below the lowest floor, clamped to the chunk bottom;
             // e.g. a seafloor of 70 gives quart (70 - 3) >> 2 = 16.
-            int g = Math.max(lo, QuartPos.m_175400_(seafloor - SOIL));
+            int bottom = Math.max(lo, QuartPos.m_175400_(seafloor - SOIL));
 
             if (dry && seafloor >= DRY_RIVER_ABOVE) {
                int biomeY = QuartPos.m_175400_(seafloor);
@@ -98,8 +98,8 @@ public final class SkyGuard {
                if (at.m_203565_(Biomes.f_48208_) || at.m_203565_(Biomes.f_48212_)) {
                   land[cell] = LandProvinces.landAt(ox + qx, oz + qz, sampler);
                   if (land[cell] != null) {
-                     landBottom[cell] = g;
-                     low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(g)));
+                     landBottom[cell] = bottom;
+                     low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(bottom)));
                      // Land and flood replacement run up to the chunk top, so the top section must
                      // be included.
                      high = chunk.m_151559_() - 1;
@@ -109,37 +109,37 @@ public final class SkyGuard {
 
             if (flooded) {
                // Walk up past underground biomes to the biome of the water itself.
-               int seabed = QuartPos.m_175400_(62);
-               Holder<Biome> at = chunk.m_203495_(ox + qx, seabed, oz + qz);
+               int waterY = QuartPos.m_175400_(62);
+               Holder<Biome> at = chunk.m_203495_(ox + qx, waterY, oz + qz);
                // Stops one quart below the top so the last read stays inside the chunk even if
                // every cell above 62 is underground.
-               while (at.m_203656_(UNDERGROUND) && seabed < hi - 1) {
-                  seabed++;
-                  at = chunk.m_203495_(ox + qx, seabed, oz + qz);
+               while (at.m_203656_(UNDERGROUND) && waterY < hi - 1) {
+                  waterY++;
+                  at = chunk.m_203495_(ox + qx, waterY, oz + qz);
                }
                river[cell] = LandProvinces.floodFor(at);
                if (river[cell] != null) {
-                  floodFrom[cell] = g;
-                  low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(g)));
+                  floodFrom[cell] = bottom;
+                  low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(bottom)));
                   high = chunk.m_151559_() - 1;
                }
             }
 
             // Find the first non-underground biome above the start; the underground cells below it get replaced.
-            int y = g;
-            // If every cell from g to the top is underground, pole stays null and the column is
-            // left as is.
+            int y = bottom;
+            // If every cell from bottom to the top is underground, surface stays null and the
+            // column is left as is.
             while (y < hi) {
                Holder<Biome> at = chunk.m_203495_(ox + qx, y, oz + qz);
                if (at.m_203656_(UNDERGROUND)) { y++; continue; }
-               pole[cell] = at;
+               surface[cell] = at;
                break;
             }
-            // y == g means the start cell is already above ground, so there is nothing to fill.
-            if (pole[cell] != null && y != g) {
-               start[cell] = g;
+            // y == bottom means the start cell is already above ground, so there is nothing to fill.
+            if (surface[cell] != null && y != bottom) {
+               start[cell] = bottom;
                finish[cell] = y;
-               low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(g)));
+               low = Math.min(low, chunk.m_151564_(QuartPos.m_175402_(bottom)));
                // y - 1 is the last replaced quart; the max keeps any higher bound already set by
                // land or flood.
                high = Math.max(high, chunk.m_151564_(QuartPos.m_175402_(y - 1)));
@@ -153,18 +153,18 @@ public final class SkyGuard {
          LevelChunkSection section = chunk.m_183278_(i);
          // Converts the section's block Y to a quart Y for the resolver.
          int sy = QuartPos.m_175404_(chunk.m_151568_(i));
-         section.m_280631_((x, y, z, below) -> {
+         section.m_280631_((x, y, z, noiseSampler) -> {
             // The resolver is handed chunk-wide quart coordinates; the low two bits pick the
             // column within this chunk.
             int cell = (z & 3) * 4 + (x & 3);
             // The order sets precedence: the filled surface biome first, then a land province over
             // the two vanilla biomes, then the flood biome over anything not underground.
-            Holder<Biome> noon = pole[cell] != null && y >= start[cell] && y < finish[cell]
-               ? pole[cell] : chunk.m_203495_(x, y, z);
+            Holder<Biome> biome = surface[cell] != null && y >= start[cell] && y < finish[cell]
+               ? surface[cell] : chunk.m_203495_(x, y, z);
             if (land[cell] != null && y >= landBottom[cell]
-                  && (noon.m_203565_(Biomes.f_48208_) || noon.m_203565_(Biomes.f_48212_))) return land[cell];
-            return river[cell] != null && y >= floodFrom[cell] && !noon.m_203656_(UNDERGROUND)
-               ? river[cell] : noon;
+                  && (biome.m_203565_(Biomes.f_48208_) || biome.m_203565_(Biomes.f_48212_))) return land[cell];
+            return river[cell] != null && y >= floodFrom[cell] && !biome.m_203656_(UNDERGROUND)
+               ? river[cell] : biome;
          }, sampler, ox, sy, oz);
       }
    }
