@@ -209,6 +209,6 @@ public final class SkyGuard {
    /** One slot per quart column of a chunk. */
    @SuppressWarnings("unchecked")
    private static Holder<Biome>[] surfaces() {
-      return (Holder<Biome>[]) new Holder[16];
+      return new Holder[16];
    }
 }
