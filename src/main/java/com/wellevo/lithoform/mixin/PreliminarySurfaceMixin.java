@@ -65,13 +65,13 @@ public abstract class PreliminarySurfaceMixin {
         if (found == null) {
             int x = ColumnPos.m_214969_(quartPos);
             int z = ColumnPos.m_214971_(quartPos);
-            int from = this.f_188717_.f_158688_();
-            int fromCell = from + this.f_188717_.f_64508_(); // top of the noise range
+            int bottom = this.f_188717_.f_158688_();
+            int top = bottom + this.f_188717_.f_64508_(); // top of the noise range
             // MAX_VALUE marks a column with no point above the threshold.
             found = Integer.MAX_VALUE;
             // Scans down from the top of the noise range in cell-height steps and stops at the
             // first point denser than 0.390625.
-            for (int y = fromCell; y >= from; y -= this.f_209171_) {
+            for (int y = top; y >= bottom; y -= this.f_209171_) {
                 if (this.f_209162_.m_207386_(new DensityFunction.SinglePointContext(x, y, z)) > 0.390625D) {
                     found = y;
                     break;
