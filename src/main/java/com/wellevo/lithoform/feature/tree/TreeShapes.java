@@ -519,11 +519,10 @@ public final class TreeShapes {
                         z += Integer.signum(tz);
                         axis = Direction.Axis.Z;
                     }
-                    Direction.Axis along = axis; // the step just taken; carried forward for the log's axis
                     // Logs laid along the branch get their axis set to the direction of the step
                     // when the state has that property; other states are left as they are.
                     m_226175_(level, setter, random, p.m_122154_(pos, x, y, z), config,
-                            s -> s.m_61138_(RotatedPillarBlock.f_55923_) ? s.m_61124_(RotatedPillarBlock.f_55923_, along) : s);
+                            s -> s.m_61138_(RotatedPillarBlock.f_55923_) ? s.m_61124_(RotatedPillarBlock.f_55923_, axis) : s);
                     moved++;
                     // rise one block every `rise` horizontal steps
                     if (moved % this.rise == 0) {
