@@ -145,7 +145,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
      * and false, then copies in the real values, and the pillar check uses it to see a neighbour's
      * size without testing its ground or biome.
      */
-    private Site shape(long seed, long cellX, long cellZ, int ground, boolean pedestal) {
+    private Site shape(long seed, long cellX, long cellZ, int ground, boolean live) {
         long hash = Sites.hash(seed, cellX, cellZ);
         double[] centre = centre(hash, cellX, cellZ);
         // The same mix is recomputed in site for the cell's roll, so the size draws, kind and roll
@@ -193,7 +193,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
         double twist = Sites.unit(Sites.mix(mix ^ 0x7E4EL), 0) * Math.PI;
         return new Site(hash, centre[0], centre[1], ground, major, minor,
                 Math.cos(twist), Math.sin(twist), height, talus, apron, kind,
-                Math.cos(angle), Math.sin(angle), pedestal);
+                Math.cos(angle), Math.sin(angle), live);
     }
 
     // A cell becomes a live site when it passes its roll, stands high enough and its centre plus
@@ -359,11 +359,11 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
             // Vertical streaks running down from the top, chosen by position around the rim.
             double distance = col.angle * Math.max(site.major, site.minor);
             long floored = (long) Math.floor(distance / 1.7);
-            long scored = Sites.mix(site.hash ^ floored);
+            long streak = Sites.mix(site.hash ^ floored);
             // One strip in eight streaks; its length is 3 plus a value modulo max(4, 0.6 *
             // height), so with height 40 a streak reaches at most 26 blocks down.
-            if ((scored & 7) == 0 && depth < 3 + (scored >>> 8) % (long) Math.max(4.0, site.height * 0.6)) {
-                return (scored >>> 40 & 3) == 0 ? Blocks.f_50299_.m_49966_() : Blocks.f_50352_.m_49966_();
+            if ((streak & 7) == 0 && depth < 3 + (streak >>> 8) % (long) Math.max(4.0, site.height * 0.6)) {
+                return (streak >>> 40 & 3) == 0 ? Blocks.f_50299_.m_49966_() : Blocks.f_50352_.m_49966_();
             }
             // Horizontal bands every nine blocks, offset per site.
             if (Math.floorMod(y + (int) (site.hash & 7), 9) == 0) return Blocks.f_50301_.m_49966_();
@@ -429,10 +429,10 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
 
     // Vines down faces where a neighbouring column in the chunk stands at least four blocks higher.
     private void vines(WorldGenLevel level, BlockPos.MutableBlockPos scratch, int[][] tops, int x0, int z0, int sea, long seed) {
-        Direction[] airSides = {Direction.EAST, Direction.WEST, Direction.SOUTH, Direction.NORTH};
+        Direction[] sides = {Direction.EAST, Direction.WEST, Direction.SOUTH, Direction.NORTH};
         for (int dx = 0; dx < 16; dx++) {
             for (int dz = 0; dz < 16; dz++) {
-                for (Direction side : airSides) {
+                for (Direction side : sides) {
                     int nx = dx + side.m_122429_();
                     int nz = dz + side.m_122431_();
                     // Neighbours outside this chunk are skipped, so faces along chunk borders get
@@ -447,13 +447,13 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
                     if ((h & 3) != 0) continue;   // 1 column in 4 drapes
                     // Vines start one to three blocks below the higher neighbour's top and hang in
                     // the lower column, attached toward that neighbour.
-                    int cellar = tops[nx][nz] - 1 - (int) ((h >>> 8) % 3);
+                    int start = tops[nx][nz] - 1 - (int) ((h >>> 8) % 3);
                     // Vines never go below the lower column's own top plus one or below one above
                     // sea level.
                     int floor = Math.max(tops[dx][dz] + 1, sea + 1);
-                    floor = Math.max(floor, cellar - 4 - (int) ((h >>> 16) % 14));  // hang 4..17 blocks down from the start
+                    floor = Math.max(floor, start - 4 - (int) ((h >>> 16) % 14));  // hang 4..17 blocks down from the start
                     BlockState vine = Blocks.f_50191_.m_49966_().m_61124_(VineBlock.m_57883_(side), true);
-                    for (int y = cellar; y >= floor; y--) {
+                    for (int y = start; y >= floor; y--) {
                         if (!level.m_8055_(scratch.m_122178_(x, y, z)).m_60795_()) break;                       // ran out of air
                         if (!level.m_8055_(scratch.m_122178_(x + side.m_122429_(), y, z + side.m_122431_())).m_280296_()) break; // no face behind it any more
                         level.m_7731_(scratch.m_122178_(x, y, z), vine, 2);
@@ -538,11 +538,11 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
                     if (notched && y >= sea - 1 && y <= sea + 1) continue;
                     // Per-block mix of position and seed, so the same block is chosen for a
                     // position whichever chunk paints it.
-                    long level2 = Sites.mix((long) x * 2685821657736338717L ^ (long) z * -7046029254386353131L
+                    long hash = Sites.mix((long) x * 2685821657736338717L ^ (long) z * -7046029254386353131L
                             ^ (long) y * 374761393L ^ seed);
-                    BlockState block = shape == Shape.BUTTE ? butte(chosen, column, x, y, z, top, level2)
-                            : shape == Shape.TOWER ? tower(chosen, column, y, top, sea, level2)
-                            : dome(x, y, z, top, level2);
+                    BlockState block = shape == Shape.BUTTE ? butte(chosen, column, x, y, z, top, hash)
+                            : shape == Shape.TOWER ? tower(chosen, column, y, top, sea, hash)
+                            : dome(x, y, z, top, hash);
                     level.m_7731_(scratch.m_122178_(x, y, z), block, 2);
                 }
                 tops[dx][dz] = top;
