@@ -161,7 +161,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
                 major = 26 + 16 * Sites.unit(mix, 8);
                 minor = major * (0.34 + 0.22 * Sites.unit(mix, 44));
                 height = 28 + 14 * Sites.unit(mix, 24);
-            } else if (kind == 2) {   // thin, tall pillars
+            } else if (kind == SPIRE) {   // thin, tall pillars
                 major = 2.4 + 1.6 * Sites.unit(mix, 8);
                 minor = major * (0.7 + 0.3 * Sites.unit(mix, 44));
                 height = 30 + 22 * Sites.unit(mix, 24);
@@ -172,8 +172,8 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
             }
             // For a mid butte of height 40, talus is 13.6 and apron 19.72; a pillar of height 40
             // gets talus 8.8 and apron 10.56.
-            talus = height * (kind == 2 ? 0.22 : 0.34);
-            apron = talus * (kind == 2 ? 1.2 : 1.45);
+            talus = height * (kind == SPIRE ? 0.22 : 0.34);
+            apron = talus * (kind == SPIRE ? 1.2 : 1.45);
         } else if (shape == Shape.TOWER) {
             major = 7 + 9 * Sites.unit(mix, 8);
             minor = major;
@@ -218,7 +218,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
         } else {
             // The top four bits of the mix must be non-zero, so 1 cell in 16 fails the roll.
             live = y > level.m_5736_() + 2 && Sites.mix(hash ^ 0xB077EL) >>> 60 != 0;
-            if (live && shape == Shape.BUTTE && raw.kind == 2) {
+            if (live && shape == Shape.BUTTE && raw.kind == SPIRE) {
                 // Thin pillars keep clear of any neighbouring larger body.
                 loop:
                 for (long di = -1; di <= 1; di++) {
@@ -227,7 +227,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
                         Site other = shape(seed, cellX + di, cellZ + dj, 0, false);
                         // Rejects the pillar when a non-pillar neighbour's centre lies closer than
                         // that neighbour's reach plus the pillar's radius plus 8 blocks.
-                        if (other.kind != 2 && Math.hypot(other.x - raw.x, other.z - raw.z)
+                        if (other.kind != SPIRE && Math.hypot(other.x - raw.x, other.z - raw.z)
                                 < reach(other) + raw.major + 8) {
                             live = false;
                             break loop;
@@ -281,7 +281,7 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
             // the same outline in every chunk that paints it.
             double lx = site.x * 0.013;
             double lz = site.z * 0.013;
-            double q = site.kind == 2
+            double q = site.kind == SPIRE
                     ? 1.0 + 0.12 * wobble.m_75464_(ct * 1.4 + lx, st * 1.4 + lz)          // thin pillars get a single soft lobe
                     : 1.0 + 0.13 * wobble.m_75464_(ct * 1.3 + lx, st * 1.3 + lz)
                             + 0.06 * wobble.m_75464_(ct * 3.2 - lz, st * 3.2 + lx)
