@@ -205,8 +205,8 @@ public class SkyIsleFeature extends Feature<NoneFeatureConfiguration> {
         if (Noise.unit(hash, 0) > MOTHER_KEEP) {
             return NONE;
         }
-        double x = (i + 0.5 + Noise.signed(hash, 16) * 0.30) * SPACING[1];
-        double z = (j + 0.5 + Noise.signed(hash, 32) * 0.30) * SPACING[1];
+        double x = (i + 0.5 + Noise.signed(hash, 16) * 0.30) * SPACING[MOTHER];
+        double z = (j + 0.5 + Noise.signed(hash, 32) * 0.30) * SPACING[MOTHER];
         long g = Noise.mix(hash);
         double r = 38 + Noise.unit(hash, 48) * 14;
         int ground = home(level, generator, x, z);
@@ -243,8 +243,8 @@ public class SkyIsleFeature extends Feature<NoneFeatureConfiguration> {
         if (Noise.unit(hash, 0) > CHAIN_KEEP) {
             return NONE;
         }
-        double x = (i + 0.5 + Noise.signed(hash, 16) * 0.30) * SPACING[2];
-        double z = (j + 0.5 + Noise.signed(hash, 32) * 0.30) * SPACING[2];
+        double x = (i + 0.5 + Noise.signed(hash, 16) * 0.30) * SPACING[CHAIN];
+        double z = (j + 0.5 + Noise.signed(hash, 32) * 0.30) * SPACING[CHAIN];
         long g = Noise.mix(hash);
         int steps = 6 + (int) (Noise.unit(hash, 48) * 4);
         double dir = Noise.unit(g, 0) * Math.PI * 2;
