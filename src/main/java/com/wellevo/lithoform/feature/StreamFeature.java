@@ -220,13 +220,13 @@ public class StreamFeature extends Feature<NoneFeatureConfiguration> {
           sill(level, p, x, z, top[k], surface[k], h);
         } else {
           // Beside the course: a rock bank from the neighbouring water level up to the ground.
-          int reach = Integer.MIN_VALUE;
+          int waterLevel = Integer.MIN_VALUE;
           for (int[] s : SIDES) {
             int q = (i + s[0]) * SIDE + (j + s[1]);
-            if (kind[q] != NONE) reach = Math.max(reach, surface[q]);
+            if (kind[q] != NONE) waterLevel = Math.max(waterLevel, surface[q]);
           }
-          if (reach != Integer.MIN_VALUE) {
-            bank(level, p, x, z, top[k], reach, h);
+          if (waterLevel != Integer.MIN_VALUE) {
+            bank(level, p, x, z, top[k], waterLevel, h);
           } else {
             // Near but not beside the course: an occasional rock shelf on low ground.
             int low = Integer.MAX_VALUE;
@@ -284,14 +284,14 @@ public class StreamFeature extends Feature<NoneFeatureConfiguration> {
     seal(level, p, x, z, surface - 4, surface - 1, h);
   }
 
-  private void bank(WorldGenLevel level, BlockPos.MutableBlockPos p, int x, int z, int top, int reach, long h) {
+  private void bank(WorldGenLevel level, BlockPos.MutableBlockPos p, int x, int z, int top, int waterLevel, long h) {
     // The seal runs from four below the water level up to one above it, but no higher than the
     // ground.
-    seal(level, p, x, z, reach - 4, Math.min(top, reach + 1), h);
-    for (int y = reach + 1; y < top; y++) level.m_7731_(p.m_122178_(x, y, z), rock(Sites.mix(h + y)), 2);
+    seal(level, p, x, z, waterLevel - 4, Math.min(top, waterLevel + 1), h);
+    for (int y = waterLevel + 1; y < top; y++) level.m_7731_(p.m_122178_(x, y, z), rock(Sites.mix(h + y)), 2);
     // High banks always get a capstone; lower ones get one by chance, more often in the default
     // style.
-    if (top - reach >= 3 || Sites.unit(h, 8) < (style == Style.CRISTALES ? 0.6 : 0.45)) {
+    if (top - waterLevel >= 3 || Sites.unit(h, 8) < (style == Style.CRISTALES ? 0.6 : 0.45)) {
       level.m_7731_(p.m_122178_(x, top, z), rock(Sites.mix(h ^ 3)), 2);
     }
   }
