@@ -206,7 +206,7 @@ public class IceSheetFeature extends Feature<NoneFeatureConfiguration> {
             }
             int ground = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
             // Per-column hash whose bit groups pick debris blocks below.
-            long cell = Sites.mix(level.m_7328_() ^ x * 0x2545f4914f6cdd1dL ^ z * 0x9e3779b97f4a7c15L);
+            long columnHash = Sites.mix(level.m_7328_() ^ x * 0x2545f4914f6cdd1dL ^ z * 0x9e3779b97f4a7c15L);
 
             if (edge <= 0) {
                 // Debris only within 10 of the edge, and not under water.
@@ -220,7 +220,7 @@ public class IceSheetFeature extends Feature<NoneFeatureConfiguration> {
                     // The ground block itself is always replaced; blocks above only when
                     // replaceable.
                     if (k <= 0 || level.m_8055_(p.m_122178_(x, y, z)).m_247087_()) {
-                        level.m_7731_(p.m_122178_(x, y, z), debris[Math.floorMod(cell >>> (k * 3), debris.length)], 2);
+                        level.m_7731_(p.m_122178_(x, y, z), debris[Math.floorMod(columnHash >>> (k * 3), debris.length)], 2);
                         any = true;
                     }
                 }
@@ -270,8 +270,8 @@ public class IceSheetFeature extends Feature<NoneFeatureConfiguration> {
                 else if (snout && t - y > 3 && y > ground
                         && cv / 5.5 * (cv / 5.5) + (y - caveY) / 4.5 * ((y - caveY) / 4.5) < 1) put = air;
                 else if (y >= t - 1) put = snow;
-                else if (y <= ground + 2 && ((cell >>> ((y - ground) * 5)) & 3) != 0) {
-                    put = debris[Math.floorMod(cell >>> ((y - ground) * 7 + 2), debris.length)];
+                else if (y <= ground + 2 && ((columnHash >>> ((y - ground) * 5)) & 3) != 0) {
+                    put = debris[Math.floorMod(columnHash >>> ((y - ground) * 7 + 2), debris.length)];
                 } else put = !wall && Math.floorMod(y + s.band, 7) != 0
                         ? (snout && cv / 7.0 * (cv / 7.0) + (y - caveY) / 6.0 * ((y - caveY) / 6.0) < 1
                         ? blue : packed)
