@@ -538,8 +538,8 @@ public class MonolithFeature extends Feature<NoneFeatureConfiguration> {
                     if (notched && y >= sea - 1 && y <= sea + 1) continue;
                     // Per-block mix of position and seed, so the same block is chosen for a
                     // position whichever chunk paints it.
-                    long hash = Sites.mix((long) x * 2685821657736338717L ^ (long) z * -7046029254386353131L
-                            ^ (long) y * 374761393L ^ seed);
+                    long hash = Sites.mix(x * 2685821657736338717L ^ z * -7046029254386353131L
+                            ^ y * 374761393L ^ seed);
                     BlockState block = shape == Shape.BUTTE ? butte(chosen, column, x, y, z, top, hash)
                             : shape == Shape.TOWER ? tower(chosen, column, y, top, sea, hash)
                             : dome(x, y, z, top, hash);
