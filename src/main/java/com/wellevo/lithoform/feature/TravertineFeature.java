@@ -222,25 +222,25 @@ public class TravertineFeature extends Feature<NoneFeatureConfiguration> {
     private Plan design(Work w, int x, int z) {
         Plan plan = new Plan();
         Lattice.two(w.seed, x + 0.5, z + 0.5, POOL, w.pts, w.keys);
-        int lm = level(w, w.pts[0], w.pts[1]);
-        if (lm == Integer.MIN_VALUE) return plan;
+        int baseLevel = level(w, w.pts[0], w.pts[1]);
+        if (baseLevel == Integer.MIN_VALUE) return plan;
         plan.natural = false;
-        plan.base = lm;
+        plan.base = baseLevel;
         plan.baseWet = wet(w.seed, w.keys[0]);
-        int lk = level(w, w.pts[3], w.pts[4]);
+        int shelfLevel = level(w, w.pts[3], w.pts[4]);
         // A shelf needs a second pool whose level is GAP to CUT−1 above this one, so there is room
         // for the lip and the drapes below it.
-        if (lk == Integer.MIN_VALUE || lk - lm < GAP || lk - lm >= CUT) return plan;
-        long hk = Sites.mix(w.keys[1] ^ w.seed);
+        if (shelfLevel == Integer.MIN_VALUE || shelfLevel - baseLevel < GAP || shelfLevel - baseLevel >= CUT) return plan;
+        long shelfHash = Sites.mix(w.keys[1] ^ w.seed);
         // One second pool in four gets no shelf.
-        if ((hk & 3) == 0) return plan;
+        if ((shelfHash & 3) == 0) return plan;
         double sep = Math.hypot(w.pts[3] - w.pts[0], w.pts[4] - w.pts[1]);
         // Signed distance past the bisector between the two lattice points, taken from squared
         // distances; a column becomes shelf only when it lies within reach of the bisector.
         double bd = (w.pts[5] * w.pts[5] - w.pts[2] * w.pts[2]) / (2 * sep);
-        double reach = 1.1 + 1.6 * Sites.unit(hk, 8) + 0.8 * w.wobble.m_75464_(x / 3.7, z / 3.7);
+        double reach = 1.1 + 1.6 * Sites.unit(shelfHash, 8) + 0.8 * w.wobble.m_75464_(x / 3.7, z / 3.7);
         if (!(bd < reach)) return plan;
-        plan.shelf = lk;
+        plan.shelf = shelfLevel;
         plan.shelfWet = wet(w.seed, w.keys[1]);
         plan.edge = reach - bd;
         return plan;
