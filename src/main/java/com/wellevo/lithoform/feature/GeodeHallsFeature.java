@@ -114,34 +114,34 @@ public class GeodeHallsFeature extends Feature<NoneFeatureConfiguration> {
         if (Noise.unit(hash, 32) < realize
                 && Sites.biome(level, gen, (int) px, 100, (int) pz).m_203565_(NetherRegion.GEODE_HALLS)) {
             long[] col = NetherColumns.column(level, gen, (int) px, (int) pz);
-            // Only the gap between y=34 and y=238 is considered; bc[0] is the gap bottom and bc[1]
+            // Only the gap between y=34 and y=238 is considered; gap[0] is the gap bottom and gap[1]
             // its height.
-            int[] bc = NetherColumns.biggestGap(col, 34, 238);
+            int[] gap = NetherColumns.biggestGap(col, 34, 238);
             int minGap = giant ? 26 : 12;                  // minimum height of the open gap
-            if (bc[1] >= minGap) {
+            if (gap[1] >= minGap) {
                 long vh = Noise.mix(hash);
                 // Giant beams sit at 55% of the gap height; small ones at a random 25%-75%.
-                double cy = bc[0] + bc[1] * (giant ? 0.55 : 0.25 + 0.50 * Noise.unit(vh, 0));
+                double cy = gap[0] + gap[1] * (giant ? 0.55 : 0.25 + 0.50 * Noise.unit(vh, 0));
                 double yaw = Noise.unit(vh, 16) * Math.PI * 2;
                 double pitch = (Noise.unit(vh, 32) - 0.5) * (giant ? 0.20 : 1.20);   // giant beams stay near horizontal
                 double dx = Math.cos(yaw) * Math.cos(pitch), dy = Math.sin(pitch), dz = Math.sin(yaw) * Math.cos(pitch);
                 int maxReach = giant ? 70 : 34;            // how far to search for rock
-                double ft = reach(level, gen, px, cy, pz, dx, dy, dz, maxReach);
-                double fb = reach(level, gen, px, cy, pz, -dx, -dy, -dz, maxReach);
+                double ahead = reach(level, gen, px, cy, pz, dx, dy, dz, maxReach);
+                double behind = reach(level, gen, px, cy, pz, -dx, -dy, -dz, maxReach);
                 // Giant beams need rock at both ends and a span of at least 40; small beams need
                 // rock on at least one side.
-                boolean ok = giant ? (ft > 0 && fb > 0 && ft + fb >= 40)
-                                   : (ft > 0 || fb > 0);
+                boolean ok = giant ? (ahead > 0 && behind > 0 && ahead + behind >= 40)
+                                   : (ahead > 0 || behind > 0);
                 if (ok) {
                     // reaching rock = span the cavern to it; else a short free end
-                    double lenA = ft > 0 ? ft + 3.0 : 6.0 + 6.0 * Noise.unit(vh, 48);
-                    double lenB = fb > 0 ? fb + 3.0 : 6.0 + 6.0 * Noise.unit(vh, 40);
+                    double lenAhead = ahead > 0 ? ahead + 3.0 : 6.0 + 6.0 * Noise.unit(vh, 48);
+                    double lenBehind = behind > 0 ? behind + 3.0 : 6.0 + 6.0 * Noise.unit(vh, 40);
                     double radius = giant ? 3.2 + 1.0 * Noise.unit(vh, 8) : 1.3 + 1.3 * Noise.unit(vh, 8);
-                    // Start point is the B end, lenB behind the site, so the beam runs from B
-                    // through the site to A; anchorA marks the start (backward reach) and anchorB
-                    // the end.
-                    result = new Beam[]{new Beam(px - dx * lenB, cy - dy * lenB, pz - dz * lenB,
-                            dx, dy, dz, lenA + lenB, radius, fb > 0, ft > 0)};
+                    // Start point is lenBehind behind the site, so the beam runs from there
+                    // through the site and lenAhead on; anchorA marks the start (backward reach)
+                    // and anchorB the end.
+                    result = new Beam[]{new Beam(px - dx * lenBehind, cy - dy * lenBehind, pz - dz * lenBehind,
+                            dx, dy, dz, lenAhead + lenBehind, radius, behind > 0, ahead > 0)};
                 }
             }
         }
@@ -228,7 +228,7 @@ public class GeodeHallsFeature extends Feature<NoneFeatureConfiguration> {
     private static void line(WorldGenLevel level, int x0, int z0, BlockPos.MutableBlockPos pos) {
         // Uses the same salt as the beam sites, so lining and sites share seed material but
         // different hash inputs.
-        long salt = level.m_7328_() ^ SALT;
+        long seed = level.m_7328_() ^ SALT;
         BlockPos.MutableBlockPos nb = new BlockPos.MutableBlockPos();
         for (int dx = 0; dx < 16; dx++) for (int dz = 0; dz < 16; dz++) {
             int x = x0 + dx, z = z0 + dz;
@@ -247,7 +247,7 @@ public class GeodeHallsFeature extends Feature<NoneFeatureConfiguration> {
                         || level.m_8055_(nb.m_122178_(x, y, z + 1)).m_60795_()
                         || level.m_8055_(nb.m_122178_(x, y, z - 1)).m_60795_();
                 if (!up && !down && !side) continue;
-                long h = Noise.hash(salt, x, y, z);
+                long h = Noise.hash(seed, x, y, z);
                 // Open above and closed below counts as a floor; every other exposed case,
                 // including thin slabs open both ways, goes to the wall/ceiling branch.
                 if (up && !down) {
@@ -261,7 +261,7 @@ public class GeodeHallsFeature extends Feature<NoneFeatureConfiguration> {
                     }
                 } else {
                     // walls/ceiling: noise patches of lining blocks with a rare accent
-                    double patch = Noise.grad3(salt + 3, x / 9.0, y / 9.0, z / 9.0);
+                    double patch = Noise.grad3(seed + 3, x / 9.0, y / 9.0, z / 9.0);
                     BlockState lining;
                     if (Noise.unit(h, 0) < 0.006)             lining = Blocks.f_220861_.m_49966_();
                     else if (patch > 0.32)                    lining = Blocks.f_152490_.m_49966_();
