@@ -95,7 +95,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
             double radius = minRadius + random.m_188500_() * (maxRadius - minRadius);
             double[] amp = {0.14 + random.m_188500_() * 0.14, 0.06 + random.m_188500_() * 0.10, 0.03 + random.m_188500_() * 0.05};
             double[] phase = {random.m_188500_() * Math.PI * 2, random.m_188500_() * Math.PI * 2, random.m_188500_() * Math.PI * 2};
-            int rminLow = Integer.MAX_VALUE, rminHigh = Integer.MIN_VALUE;
+            int ringLow = Integer.MAX_VALUE, ringHigh = Integer.MIN_VALUE;
 
             boolean ok = dryLand(level, p, cx, ground(level, cx, cz), cz);
             for (int i = 0; i < RING && ok; i++) {
@@ -111,17 +111,17 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
                     int g = ground(level, px, pz);
                     if (!dryLand(level, p, px, g, pz)) { ok = false; break; }
                     if (f == 1.0) {
-                        rminLow = Math.min(rminLow, g);
-                        rminHigh = Math.max(rminHigh, g);
+                        ringLow = Math.min(ringLow, g);
+                        ringHigh = Math.max(ringHigh, g);
                     }
                 }
             }
             // The ring of outer samples may differ in height by at most slope blocks, and the
             // lowest one becomes the water level, so with slope 3 the bank never climbs more than
             // about three blocks.
-            if (ok && rminHigh - rminLow <= slope && rminLow > level.m_5736_() + 1
+            if (ok && ringHigh - ringLow <= slope && ringLow > level.m_5736_() + 1
                     && clear(level, p, cx, cz, radius, amp, phase)) {
-                carve(level, random, cx, cz, radius, amp, phase, rminLow);
+                carve(level, random, cx, cz, radius, amp, phase, ringLow);
                 return true;
             }
         }
