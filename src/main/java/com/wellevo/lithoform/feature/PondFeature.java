@@ -132,7 +132,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
         // Covers the largest possible outline plus the three-block bank: the harmonic amplitudes
         // sum to at most 0.58, so 1.6 times the radius bounds the outline, e.g. radius 6 gives a
         // reach of 13.
-        return (int) Math.ceil(radius * 1.6) + 3;
+        return (int) Math.ceil(radius * 1.6) + BANK;
     }
 
     // Checks every column within three blocks of the outline: the surface must hold no fluid, lie
@@ -145,7 +145,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
                 // Signed distance from the irregular outline: negative inside the pond, positive
                 // outside; only the basin and the bank up to three blocks out are looked at.
                 double r = Math.sqrt(dx * dx + dz * dz) - edge(radius, amp, phase, Math.atan2(dz, dx));
-                if (r > 3.0) continue;
+                if (r > BANK) continue;
                 int x = cx + dx, z = cz + dz;
                 int g = ground(level, x, z);
                 // The position is left at the surface block, and the next two checks read it
@@ -181,7 +181,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
                 double ang = Math.atan2(dz, dx);
                 double e = edge(radius, amp, phase, ang);
                 double r = dist - e;
-                if (r > 3.0) continue;
+                if (r > BANK) continue;
                 int g = ground(level, x, z);
 
                 if (r < 0) { // basin: a bowl, deepest in the middle
