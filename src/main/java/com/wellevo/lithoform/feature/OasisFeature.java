@@ -118,7 +118,7 @@ public class OasisFeature extends Feature<NoneFeatureConfiguration> {
                 double dist = Math.sqrt(dx * dx + dz * dz);
                 double r = edge(radius, amp, phase, Math.atan2(dz, dx));
                 double out = dist - r;
-                if (out > 4.0) {
+                if (out > BANK) {
                     continue;
                 }
                 int top = ground(level, x, z);
@@ -164,7 +164,7 @@ public class OasisFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     // Grass gets rarer with distance. The chance is 1.15 at the edge and 0.15 at 4
                     // blocks out.
-                    double green = 1.0 - out / 4.0;
+                    double green = 1.0 - out / BANK;
                     boolean lush = random.m_188500_() < green * green + 0.15;
                     level.m_7731_(p.m_122178_(x, bank, z), lush ? grass : sand, 2);
                     if (lush) {
