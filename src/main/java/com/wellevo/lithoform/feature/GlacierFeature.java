@@ -123,7 +123,7 @@ public class GlacierFeature extends Feature<NoneFeatureConfiguration> {
         SimplexNoise line = new SimplexNoise(new LegacyRandomSource(seed ^ 0x61AC1EL));
         SimplexNoise flow = new SimplexNoise(new LegacyRandomSource(seed ^ 0xC2E7A5L));
         BlockState snow = Blocks.f_50127_.m_49966_(), packed = Blocks.f_50354_.m_49966_(),
-                bl = Blocks.f_50568_.m_49966_(), cave = Blocks.f_50016_.m_49966_();
+                blue = Blocks.f_50568_.m_49966_(), air = Blocks.f_50016_.m_49966_();
         boolean placed = false;
         for (int lx = 8; lx < 24; lx++) for (int lz = 8; lz < 24; lz++) {
             int x = x0 + lx, z = z0 + lz;
@@ -138,7 +138,7 @@ public class GlacierFeature extends Feature<NoneFeatureConfiguration> {
             int ft = (int) h0[lx][lz];                         // foot: raw ground
             double h = sm[lx][lz];
             // noise wobbles the equilibrium line; hollows below the smoothed surface add to the elevation term
-            double shards = 18.0 * line.m_75464_(x / 350.0, z / 350.0), alt = h - (ELA + shards) + 1.2 * (h - ft);
+            double wobble = 18.0 * line.m_75464_(x / 350.0, z / 350.0), alt = h - (ELA + wobble) + 1.2 * (h - ft);
             // Thickness grows 0.18 per block above the line and falls 0.065 below; e.g. alt=-15.4
             // gives field 0.
             double field = 1.0 + (alt >= 0 ? 0.18 * alt : 0.065 * alt);
@@ -167,9 +167,9 @@ public class GlacierFeature extends Feature<NoneFeatureConfiguration> {
             }
             for (int y = ft + 1; y <= top; y++) {
                 int depth = top - y;
-                if (depth < gap) { level.m_7731_(m.m_122178_(x, y, z), cave, 2); continue; }
-                level.m_7731_(m.m_122178_(x, y, z), alt > FIRN ? (depth <= 1 ? snow : depth <= 3 ? packed : bl)
-                        : (depth <= 2 ? packed : bl), 2);
+                if (depth < gap) { level.m_7731_(m.m_122178_(x, y, z), air, 2); continue; }
+                level.m_7731_(m.m_122178_(x, y, z), alt > FIRN ? (depth <= 1 ? snow : depth <= 3 ? packed : blue)
+                        : (depth <= 2 ? packed : blue), 2);
             }
             placed = true;
             // The fractional part of surf becomes 0..7 snow layers, e.g. 0.6 gives 4.
