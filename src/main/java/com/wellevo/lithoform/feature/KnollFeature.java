@@ -129,9 +129,9 @@ public class KnollFeature extends Feature<NoneFeatureConfiguration> {
                     // material.
                     if (l > best) { best = l; owner = k; }
                 }
-                int r = (int) Math.floor(best);
+                int height = (int) Math.floor(best);
                 // Lift is floored, so columns rising less than a full block are left untouched.
-                if (r < 1) continue;
+                if (height < 1) continue;
 
                 int sy = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
                 BlockState ground = level.m_8055_(m.m_122178_(x, sy, z));
@@ -146,21 +146,21 @@ public class KnollFeature extends Feature<NoneFeatureConfiguration> {
                 boolean crag = owner.rocky && best > owner.rise * 0.3;
                 level.m_7731_(m.m_122178_(x, sy, z),
                         (crag ? Blocks.f_50069_ : Blocks.f_50493_).m_49966_(), 2);
-                for (int dy = 1; dy <= r; dy++) {
+                for (int dy = 1; dy <= height; dy++) {
                     BlockState st;
                     if (crag) {
-                        st = dy == r
+                        st = dy == height
                                 ? (grain > 0.3 ? Blocks.f_50079_
                                         : grain > -0.35 ? Blocks.f_152544_ : Blocks.f_50334_).m_49966_()
-                                : (dy == r - 1 && grain < 0.1 ? Blocks.f_50079_ : Blocks.f_50069_)
+                                : (dy == height - 1 && grain < 0.1 ? Blocks.f_50079_ : Blocks.f_50069_)
                                         .m_49966_();
                     } else {
-                        st = (dy == r ? Blocks.f_50440_ : Blocks.f_50493_).m_49966_();
+                        st = (dy == height ? Blocks.f_50440_ : Blocks.f_50493_).m_49966_();
                     }
                     level.m_7731_(m.m_122178_(x, sy + dy, z), st, 2);
                 }
                 // clear replaceable blocks left standing just above the new top
-                for (int s = r + 1; s <= r + 2; s++) {
+                for (int s = height + 1; s <= height + 2; s++) {
                     BlockState in = level.m_8055_(m.m_122178_(x, sy + s, z));
                     if (!in.m_60795_() && in.m_247087_())
                         level.m_7731_(m, Blocks.f_50016_.m_49966_(), 2);
