@@ -63,10 +63,10 @@ public final class EdgeFade extends PlacementFilter {
 
         // nearest edge biome within the taper width
         double width = Edges.width(level.m_7328_(), pos.m_123341_(), pos.m_123343_(), lo, hi);
-        var sbox = context.m_191833_();
+        var generator = context.m_191833_();
         var d = new double[1];
         // The search radius is the rounded-up width, so a match can lie only up to that far away.
-        var there = Edges.nearest(level, sbox, pos.m_123341_(), pos.m_123343_(), (int) Math.ceil(width),
+        var there = Edges.nearest(level, generator, pos.m_123341_(), pos.m_123343_(), (int) Math.ceil(width),
                 other ? b -> !b.equals(home) : Edges::open, d);
         if (there == null) return true;                        // no contrast here — not an edge
 

@@ -91,7 +91,7 @@ public final class EdgeSpillFeature extends Feature<EdgeSpillFeature.Config> {
         // Log clearance is 12 blocks on open land but only 4 inside woods, where trees already
         // stand close.
         int gap = forestMode ? 12 : 4;
-        var sbox = context.m_159775_();
+        var generator = context.m_159775_();
         boolean any = false;
         var d = new double[1];
         for (int i = 0; i < c.tries(); i++) {
@@ -106,7 +106,7 @@ public final class EdgeSpillFeature extends Feature<EdgeSpillFeature.Config> {
 
             // the spill reach varies smoothly with position
             double depth = Edges.width(level.m_7328_() ^ 0x5b111L, x, z, c.minReach(), c.maxReach());
-            var forest = Edges.nearest(level, sbox, x, z, (int) Math.ceil(depth), source, d);
+            var forest = Edges.nearest(level, generator, x, z, (int) Math.ceil(depth), source, d);
             if (forest == null) continue;                    // no source biome within reach
             // thinner the farther from the source biome
             if (random.m_188500_() >= c.chance() * (1.0 - d[0] / depth)) continue;
@@ -119,7 +119,7 @@ public final class EdgeSpillFeature extends Feature<EdgeSpillFeature.Config> {
             // Only the configured feature is placed; the placed feature's own modifiers, EdgeFade
             // included, are not applied here.
             any |= ((ConfiguredFeature<?, ?>) tree.f_191775_().m_203334_()).m_224953_(
-                    level, sbox, random, at);
+                    level, generator, random, at);
         }
         // True if at least one try placed something.
         return any;
