@@ -105,11 +105,11 @@ public final class EdgeSpillFeature extends Feature<EdgeSpillFeature.Config> {
                     || !level.m_6425_(at).m_76178_()) continue;
 
             // the spill reach varies smoothly with position
-            double depth = Edges.width(level.m_7328_() ^ 0x5b111L, x, z, c.minReach(), c.maxReach());
-            var forest = Edges.nearest(level, generator, x, z, (int) Math.ceil(depth), source, d);
+            double reach = Edges.width(level.m_7328_() ^ 0x5b111L, x, z, c.minReach(), c.maxReach());
+            var forest = Edges.nearest(level, generator, x, z, (int) Math.ceil(reach), source, d);
             if (forest == null) continue;                    // no source biome within reach
             // thinner the farther from the source biome
-            if (random.m_188500_() >= c.chance() * (1.0 - d[0] / depth)) continue;
+            if (random.m_188500_() >= c.chance() * (1.0 - d[0] / reach)) continue;
 
             var trees = trees(forest);
             if (trees.isEmpty()) continue;                   // the source biome has nothing to spill
