@@ -16,7 +16,6 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
@@ -118,7 +117,7 @@ public final class EdgeSpillFeature extends Feature<EdgeSpillFeature.Config> {
             var tree = trees.get(random.m_188503_(trees.size()));
             // Only the configured feature is placed; the placed feature's own modifiers, EdgeFade
             // included, are not applied here.
-            any |= ((ConfiguredFeature<?, ?>) tree.f_191775_().m_203334_()).m_224953_(
+            any |= tree.f_191775_().m_203334_().m_224953_(
                     level, generator, random, at);
         }
         // True if at least one try placed something.
