@@ -43,7 +43,7 @@ public class CenotePitFeature extends Feature<NoneFeatureConfiguration> {
         // wider than the lip unless the cap bites.
         double r0 = 3 + random.m_188500_() * 3;
         double r1 = Math.min(12.0, r0 + 2.5 + random.m_188500_() * 3.5);
-        int curve = 2 + random.m_188503_(2);
+        int lip = 2 + random.m_188503_(2);
         int height = 9 + random.m_188503_(6);
         int waterY = top - height;
         // The pool is 5 to 10 blocks deep below the water line, e.g. top 70, height 12 gives
@@ -77,11 +77,11 @@ public class CenotePitFeature extends Feature<NoneFeatureConfiguration> {
         for (int y = top + 1; y >= floor; y--) {
             int down = top - y;
             double r;
-            if (down <= curve) r = r0;                                // the wall, vertical
+            if (down <= lip) r = r0;                                  // the wall, vertical
             else if (y > waterY) {                                    // the belly, widening
                 // The 1.7 factor makes t reach 1 about 60% of the way down the belly, so the
                 // widest part sits well above the water line.
-                double t = Math.min(1.0, (double) (down - curve) / Math.max(1, height - curve) * 1.7);
+                double t = Math.min(1.0, (double) (down - lip) / Math.max(1, height - lip) * 1.7);
                 // Smoothstep of t, easing from r0 to r1 with no kink at either end.
                 r = r0 + (r1 - r0) * t * t * (3 - 2 * t);
             } else {                                                  // pool bowl
@@ -138,9 +138,9 @@ public class CenotePitFeature extends Feature<NoneFeatureConfiguration> {
                     && random.m_188501_() < 0.22f) level.m_7731_(at, roots, 2);
         }
 
-        // Vines start only in the vertical upper wall band, from the curve depth to one block
+        // Vines start only in the vertical upper wall band, from the lip depth to one block
         // lower.
-        for (var at : hollow) if (at.m_123342_() >= top - curve - 1 && at.m_123342_() <= top)
+        for (var at : hollow) if (at.m_123342_() >= top - lip - 1 && at.m_123342_() <= top)
             for (var d : Direction.Plane.HORIZONTAL) {
                 var wall = at.m_121945_(d);
                 if (!hollow.contains(wall) && level.m_8055_(wall).m_60783_(level, wall, d.m_122424_())) {
