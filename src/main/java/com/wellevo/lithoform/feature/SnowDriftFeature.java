@@ -110,7 +110,7 @@ public class SnowDriftFeature extends Feature<NoneFeatureConfiguration> {
                 if (!here.m_203656_(COVER)) {
                     continue;
                 }
-                boolean plains = here.m_203656_(DRIFTS);
+                boolean driftBiome = here.m_203656_(DRIFTS);
                 long roll = Mth.m_14130_(x, y, z);
                 BlockState top = level.m_8055_(p.m_122178_(x, y, z));
 
@@ -128,7 +128,7 @@ public class SnowDriftFeature extends Feature<NoneFeatureConfiguration> {
                         }
                         any = true;
                     }
-                } else if (plains && top.m_60713_(Blocks.f_50125_) && !ledge(heights, i, j, y)) {
+                } else if (driftBiome && top.m_60713_(Blocks.f_50125_) && !ledge(heights, i, j, y)) {
                     /* Drift biomes only: snow gets deeper the closer it lies
                        to higher ground; spots above a drop are skipped. */
                     int extra = Math.floorMod(roll >> 8, 2);
