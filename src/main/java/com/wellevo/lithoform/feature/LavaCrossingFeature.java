@@ -53,17 +53,17 @@ public class LavaCrossingFeature extends Feature<NoneFeatureConfiguration> {
                 }
                 // low mounds, only where no path was placed
                 if (top < 0 && Noise.fbm(seed + 6, x, z, 220.0, 2, 0.5) > 0.22) {
-                    double id = Noise.fbm(seed + 5, x, z, 13.0, 2, 0.5);
-                    if (id > 0.38) {
-                        // Height grows by one block per about 0.07 of id above 0.38, capped at 3;
-                        // id 0.5 gives (0.12 * 14) = 1, so top is y 33.
-                        top = SEA + Math.min(3, (int) ((id - 0.38) * 14.0));
-                        cap = id > 0.5 ? Blocks.f_50137_.m_49966_() : body;
+                    double mound = Noise.fbm(seed + 5, x, z, 13.0, 2, 0.5);
+                    if (mound > 0.38) {
+                        // Height grows by one block per about 0.07 of mound above 0.38, capped at 3;
+                        // mound 0.5 gives (0.12 * 14) = 1, so top is y 33.
+                        top = SEA + Math.min(3, (int) ((mound - 0.38) * 14.0));
+                        cap = mound > 0.5 ? Blocks.f_50137_.m_49966_() : body;
                     }
                 }
                 // small round columns, at most one per 3x3 cell, within their own zone
-                double keepClass = Noise.fbm(seed + 7, x, z, 150.0, 2, 0.5);
-                if (top < 0 && keepClass > 0.2) {
+                double zone = Noise.fbm(seed + 7, x, z, 150.0, 2, 0.5);
+                if (top < 0 && zone > 0.2) {
                     // floorDiv keeps 3x3 cells aligned for negative coordinates, where plain
                     // division would round towards zero.
                     int kx = Math.floorDiv(x, 3), kz = Math.floorDiv(z, 3);
@@ -74,7 +74,7 @@ public class LavaCrossingFeature extends Feature<NoneFeatureConfiguration> {
                     double ccz = kz * 3 + 0.5 + Noise.unit(kh, 16) * 2.0;
                     double r = 1.2 + 0.7 * Noise.unit(kh, 32);
                     // denser towards the middle of the zone
-                    double keepProb = Noise.smoothstep(0.2, 0.45, keepClass);
+                    double keepProb = Noise.smoothstep(0.2, 0.45, zone);
                     if (Noise.unit(kh, 48) < 0.2 + 0.75 * keepProb
                             && (x + 0.5 - ccx) * (x + 0.5 - ccx) + (z + 0.5 - ccz) * (z + 0.5 - ccz) < r * r) {
                         // column heights up to 4 blocks above the sea
