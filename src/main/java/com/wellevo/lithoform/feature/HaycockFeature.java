@@ -51,7 +51,7 @@ public class HaycockFeature extends Feature<NoneFeatureConfiguration> {
         base = low + (base - low) / 2;            // sink halfway toward the lowest rim point
 
         double height = radius * (0.6 + random.m_188500_() * 0.9);
-        // Spread plan: an elongated dome with a little smaller cone on its shoulder, so
+        // An elongated dome with a little smaller cone on its shoulder, so
         // haycocks read as piles rather than perfect bumps.
         double stretch = 0.75 + random.m_188500_() * 0.5;     // 0.75..1.25 along-axis half-width factor
         double axis = random.m_188500_() * Math.PI;
