@@ -37,7 +37,7 @@ final class Lattice {
 
     // the two nearest seeds: out holds x, z and distance of the nearest (0-2) and the
     // runner-up (3-5); keys holds their cell keys
-    static void two(long seed, double x, double z, double spacing, double[] out, long[] keys) {
+    static void nearestTwo(long seed, double x, double z, double spacing, double[] out, long[] keys) {
         double height = spacing * Math.sqrt(3.0) / 2.0;
         int cz = (int) Math.floor(z / height), cx = (int) Math.floor(x / spacing);
         out[2] = Double.MAX_VALUE; out[5] = Double.MAX_VALUE;

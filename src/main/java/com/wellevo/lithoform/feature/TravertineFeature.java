@@ -221,7 +221,7 @@ public class TravertineFeature extends Feature<NoneFeatureConfiguration> {
     /** Read the two pools from the lattice and decide one column's plan. */
     private Plan design(Work w, int x, int z) {
         Plan plan = new Plan();
-        Lattice.two(w.seed, x + 0.5, z + 0.5, POOL, w.pts, w.keys);
+        Lattice.nearestTwo(w.seed, x + 0.5, z + 0.5, POOL, w.pts, w.keys);
         int baseLevel = level(w, w.pts[0], w.pts[1]);
         if (baseLevel == Integer.MIN_VALUE) return plan;
         plan.natural = false;
