@@ -207,7 +207,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
                     }
                 } else { // bank around the pond
                     // The bank rises from the water level by 0.9 blocks per block of distance.
-                    int riser = water + (int) java.lang.Math.floor(r * 0.9);
+                    int riser = water + (int) Math.floor(r * 0.9);
                     // Only the ring next to the water is sealed, from the deepest possible floor
                     // up to the water level.
                     if (r <= 1.5) {
@@ -224,7 +224,7 @@ public class PondFeature extends Feature<NoneFeatureConfiguration> {
                             BlockState s = level.m_8055_(p.m_122178_(x, y, z));
                             // Logs are kept so trees standing on the bank are not cut through at
                             // the trunk.
-                            if (!s.m_204336_(net.minecraft.tags.BlockTags.f_13106_)) level.m_7731_(p, air, 2);
+                            if (!s.m_204336_(BlockTags.f_13106_)) level.m_7731_(p, air, 2);
                         }
                     } else if (g < riser) {
                         for (int y = g + 1; y < riser; y++) level.m_7731_(p.m_122178_(x, y, z), dirt, 2);

@@ -564,7 +564,7 @@ public final class TreeShapes {
                                  TreeConfiguration config, int maxHeight, FoliageAttachment attachment,
                                  int height, int radius, int offset) {
             // random horizontal shift of the panel centre
-            Direction lean = net.minecraft.core.Direction.Plane.HORIZONTAL.m_235690_(random);
+            Direction lean = Direction.Plane.HORIZONTAL.m_235690_(random);
             // With sweep 1 the shift is 0 or 1; with sweep 0 it is always 0.
             int shift = (this.sweep == 0) ? 0 : random.m_188503_(this.sweep + 1);
             // the shift stays below the radius so the panel still covers the trunk
@@ -702,7 +702,7 @@ public final class TreeShapes {
             // placers.
             m_226169_(level, setter, random, pos.m_7495_(), config);
             // One direction is used for the whole trunk, so the lean never zigzags.
-            var dir = net.minecraft.core.Direction.Plane.HORIZONTAL.m_235690_(random);
+            var dir = Direction.Plane.HORIZONTAL.m_235690_(random);
             // total is the target sideways offset at the top of the trunk. It is not always
             // reached, because the trunk moves at most one block per row and never on rows 0 and
             // 1.
@@ -728,7 +728,7 @@ public final class TreeShapes {
                 }
                 // After the last row p is one above the top log, so the crown sits just above the
                 // trunk.
-                p.m_122173_(net.minecraft.core.Direction.UP);
+                p.m_122173_(Direction.UP);
             }
             return ImmutableList.of(new FoliageAttachment(p.m_7949_(), 0, false));
         }
@@ -799,7 +799,7 @@ public final class TreeShapes {
             // branches start between 55% and 85% of the trunk height
             int count = this.branches.m_214085_(random);
             for (int b = 0; b < count; b++) {
-                Direction d = net.minecraft.core.Direction.Plane.HORIZONTAL.m_235690_(random);
+                Direction d = Direction.Plane.HORIZONTAL.m_235690_(random);
                 // Example: height 20 gives y from 11 to 16. The random value is below 1, so 17 is
                 // never reached. Branches can share a side and overlap, since nothing here checks
                 // for that.
