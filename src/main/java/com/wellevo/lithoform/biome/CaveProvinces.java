@@ -220,7 +220,7 @@ public final class CaveProvinces {
         double depth = climate(sampler.f_207849_(), point);
         int blockY = QuartPos.m_175402_(y);
         if (blockY >= 32) depth = Math.min(depth, 0.8);
-        depth += (MIN_DEPTH - 0) * Mth.m_14008_(-blockY / 32.0, 0.0, 1.0);
+        depth += MIN_DEPTH * Mth.m_14008_(-blockY / 32.0, 0.0, 1.0);
         if (depth < MIN_DEPTH) return null;
         // The megacave is checked before the Deep Dark cut, so its band can take deep low-erosion
         // ground first.

@@ -36,7 +36,7 @@ final class GorgeHead {
     static final double WOBBLE = 105.0;
 
     /** Water level of each reach, from the head down. */
-    static final double[] LEVELS = {112 + 0.0, 98, 90, 84};
+    static final double[] LEVELS = {112, 98, 90, 84};
 
     /** The s at which each reach falls to the next. */
     private static final int[] FALLS = {-30, 62, 150};

@@ -38,7 +38,7 @@ final class Sites {
     // Deterministic per-cell randomness: one 64-bit hash per lattice cell.
     static long hash(long seed, long i, long j) {
         // Multiplication binds tighter than XOR and plus, so this is seed ^ (i*c1 + j*c2).
-        return mix(seed ^ i * 0x9E3779B97F4A7C15L + j * -4417276706812531889L);
+        return mix(seed ^ i * 0x9E3779B97F4A7C15L + j * 0xC2B2AE3D27D4EB4FL);
     }
 
     static double unit(long h, int shift) {
