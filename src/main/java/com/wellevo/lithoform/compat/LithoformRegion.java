@@ -105,7 +105,7 @@ public class LithoformRegion extends Region {
      */
     private static final Climate.Parameter BOTTOM = Climate.Parameter.m_186820_(1.1F);
     /**
-     * Upper humidity band, shared by the dripstone point below.
+     * Upper humidity band, shared by the lush caves point below.
      */
     private static final Climate.Parameter WET = Climate.Parameter.m_186822_(0.7F, 1.0F);
 
@@ -129,8 +129,8 @@ public class LithoformRegion extends Region {
         // Cave points are added after OneMap's surface table, so they are extra entries beside it
         // and replace nothing in it.
         addBiome(mapper, Climate.m_186798_(FULL, FULL, Climate.Parameter.m_186822_(0.8F, 1.0F),
-                FULL, UNDERGROUND, FULL, 0.0f), Biomes.f_151784_); // lush caves
-        addBiome(mapper, Climate.m_186798_(FULL, WET, FULL, FULL, UNDERGROUND, FULL, 0.0f), Biomes.f_151785_); // dripstone
+                FULL, UNDERGROUND, FULL, 0.0f), Biomes.f_151784_); // dripstone
+        addBiome(mapper, Climate.m_186798_(FULL, WET, FULL, FULL, UNDERGROUND, FULL, 0.0f), Biomes.f_151785_); // lush caves
 
         // Only the erosion axis and the BOTTOM depth set this point apart; every other axis is
         // FULL.

@@ -138,8 +138,8 @@ public class OasisFeature extends Feature<NoneFeatureConfiguration> {
                     }
                     BlockState bed = t > 0.7 ? sand : (random.m_188501_() < 0.35 ? clay : mud);
                     level.m_7731_(p.m_122178_(x, floor, z), bed, 2);
-                    // p still points at the bed here, which was just set to a solid block. So this
-                    // check against air only matches if the bed placement was refused.
+                    // p now points one below the bed; where that block is air, it is filled with sand
+                    // so the bed does not float.
                     if (!sandy(level.m_8055_(p.m_122178_(x, floor - 1, z))) && level.m_8055_(p).m_60795_()) {
                         level.m_7731_(p, sand, 2);
                     }

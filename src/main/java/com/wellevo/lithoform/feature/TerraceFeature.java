@@ -130,7 +130,7 @@ public class TerraceFeature extends Feature<NoneFeatureConfiguration> {
           // Mud goes one below the terrace level, so the water or dripleaf at l sits in the bed.
           level.m_7731_(p.m_122178_(x, l - 1, z), mud, 2);
           double planted = crop.m_75464_(x / 36.0, z / 36.0);
-          // Three of the eight values of those bits plant; the other value leaves open water.
+          // Seven of the eight values of those bits plant; the other value leaves open water.
           if (planted > -0.3 && ((hash >>> 40) & 7) != 0) {
             Direction facing = Direction.m_122407_((int) ((hash >>> 20) & 3));
             level.m_7731_(p.m_122178_(x, l, z), Blocks.f_152547_.m_49966_()

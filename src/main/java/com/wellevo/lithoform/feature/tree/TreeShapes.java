@@ -281,8 +281,8 @@ public final class TreeShapes {
                     < Math.max(rows.get(rows.size() - 2), rows.get(rows.size() - 3))) {
                 // Continuing the example with a single spike row and count 10, the list becomes
                 // 0,1,1,1,2,1,1,2,1,2 once the cut to count is done. The final 2 is not below
-                // max(1, 1), so nothing more is dropped. A list ending 3,1 would lose the 1. At
-                // most four rows are always kept.
+                // max(1, 2), so nothing more is dropped. A list ending 3,1 would lose the 1. At
+                // least four rows are always kept.
                 rows.remove(rows.size() - 1);
             }
 
